@@ -1,0 +1,114 @@
+package app.checklist;
+
+import asn1.ObjectIdentifier;
+
+import certificate.CertificateBuilder;
+import certificate.CertificateHolder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.util.HashMap;
+import java.util.Map;
+
+import jca.X509CertificateBuilder;
+
+import operator.ContentSigner;
+
+import pkcs.Pkcs9Attributes;
+
+import x500.X500Name;
+
+import x509.AlgorithmIdentifier;
+import x509.ExtensionIds;
+import x509.ExtensionValue;
+import x509.ExtensionsBuilder;
+
+public class CertificateGenerator {
+
+
+    /**
+     * Buffers everything written to its stream and signs the whole buffer in one pass inside
+     * getSignature.
+     */
+    private static class RsaContentSigner implements ContentSigner {
+
+
+        private ByteArrayOutputStream buffer;
+        private Signature             signature;
+
+        private String                     algorithm;
+        /**
+         * Keys are lowercased so the lookup matches the lowercased name kept by each signer. Only
+         * these two algorithms have an identifier.
+         */
+        private static Map<String, AlgorithmIdentifier> algorithmIds = new HashMap<>();
+
+        static {
+            algorithmIds.put("SHA256withRSA".toLowerCase(), new AlgorithmIdentifier(new ObjectIdentifier("1.2.840.113549.1.1.11")));
+            algorithmIds.put("SHA1withRSA".toLowerCase(), new AlgorithmIdentifier(new ObjectIdentifier("1.2.840.113549.1.1.5")));
+        }
+
+        public RsaContentSigner(final PrivateKey key, final String algorithm)  {
+            try {
+                this.algorithm = algorithm.toLowerCase();
+                buffer = new ByteArrayOutputStream();
+                signature = Signature.getInstance(algorithm);
+                signature.initSign(key);
+            } catch (GeneralSecurityException e) {
+                // Security failures during setup are rethrown unchecked, carrying only the
+                // message.
+                throw new IllegalArgumentException(e.getMessage());
+            }
+        }
+
+        @Override
+        public OutputStream getOutputStream() {
+            return buffer;
+        }
+
+        @Override
+        public AlgorithmIdentifier getAlgorithmIdentifier() {
+            // An unsupported name is rejected here, not in the constructor, which accepts any
+            // algorithm the JCA provides.
+            final AlgorithmIdentifier algorithmIdentifier = algorithmIds.get(algorithm);
+            if (algorithmIdentifier == null) {
+                throw new IllegalArgumentException("Does not support algo: " + algorithm);
+            }
+            return algorithmIdentifier;
+        }
+
+        @Override
+        public byte[] getSignature() {
+            try {
+                signature.update(buffer.toByteArray());
+                return signature.sign();
+            } catch (GeneralSecurityException e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+    }
+
+    public static CertificateHolder generateCertificate(final KeyPair keyPair, final String signerName, final String serialNumber) {
+        final PrivateKey pk = keyPair.getPrivate();
+        // Signer name and serial number go into the DN verbatim, so a comma or '=' in either
+        // changes how the name parses.
+        final String DN = String.format("CN=%s, SERIALNUMBER=%s, O=Example Company, OU=Car Rental Software, C=IT, ST=Sampletown, L=Sampletown",
+                                 signerName, serialNumber);
+        final ContentSigner signatureGenerator = new RsaContentSigner(pk, "SHA256withRSA");
+        final X500Name x500Name = new X500Name(DN);
+        final CertificateBuilder builder = new X509CertificateBuilder(x500Name, keyPair.getPublic());
+        final ExtensionsBuilder extensionBuilder = new ExtensionsBuilder();
+        final ExtensionValue basicExtension = new ExtensionValue(true);
+        extensionBuilder.addExtension(ExtensionIds.BASIC_CONSTRAINTS, true, basicExtension);
+        // Basic constraints are attached as a PKCS#9 extension-request attribute, not directly as
+        // a certificate extension.
+        builder.addAttribute(Pkcs9Attributes.EXTENSION_REQUEST, extensionBuilder.generate());
+
+        return builder.build(signatureGenerator);
+    }
+}

@@ -1,0 +1,54 @@
+package app.checklist.model;
+
+import android.util.Base64;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DamageReport {
+    public double discount = 0.0d;
+    public ArrayList<PriceLine> positions = new ArrayList<>();
+    public byte[] signature = null;
+    public boolean otherDamages = false;
+    public String taxSystem = null;
+    public String taxSystemLaw = null;
+    public String terms = null;
+    public String termsTranslation = null;
+
+    /**
+     * Returns null if encoding fails. positions must not be null.
+     */
+    public JSONObject toJson() {
+        JSONObject jSONObject = new JSONObject();
+        try {
+            JSONArray jSONArray = new JSONArray();
+            Iterator<PriceLine> it = this.positions.iterator();
+            while (it.hasNext()) {
+                jSONArray.put(it.next().toJson());
+            }
+            // Sent as a string with two decimals and a US decimal point regardless of device
+            // locale, e.g. 12.5 becomes "12.50".
+            jSONObject.put("discount", String.format(Locale.US, "%.02f", Double.valueOf(this.discount)));
+            // Sent as 1 or 0 rather than a JSON boolean.
+            jSONObject.put("other_damages", this.otherDamages ? 1 : 0);
+            jSONObject.put("positions", jSONArray);
+            byte[] bArr = this.signature;
+            // Flag 0 is Base64.DEFAULT, which wraps lines. A null signature leaves the key out.
+            jSONObject.put("signature", bArr != null ? Base64.encodeToString(bArr, 0) : null);
+            jSONObject.put("tax_system", this.taxSystem);
+            jSONObject.put("tax_system_law", this.taxSystemLaw);
+            jSONObject.put("terms", this.terms);
+            jSONObject.put("terms_translation", this.termsTranslation);
+        } catch (JSONException e) {
+            Log.e(DamageReport.class.getName(), "Unable to encode damage report: " + e, e);
+            jSONObject = null;
+        }
+        return jSONObject;
+    }
+}

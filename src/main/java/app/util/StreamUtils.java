@@ -1,0 +1,56 @@
+package app.util;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+
+import app.io.StringSink;
+
+public class StreamUtils {
+    public static final char fileSeparator = File.separatorChar;
+    public static final String lineSeparator;
+
+    /**
+     * Returns -1 when more than Integer.MAX_VALUE bytes were copied; the stream is still copied in
+     * full either way.
+     */
+    public static int copyCapped(InputStream i, OutputStream o) throws IOException {
+        long copied = copy(i, o);
+        return (copied > Integer.MAX_VALUE) ? -1 : (int) copied;
+    }
+
+    public static long copyWithBufferSize(InputStream i, OutputStream o, int bufferSize) throws IOException {
+        return copyWithBuffer(i, o, new byte[bufferSize]);
+    }
+
+    public static long copy(InputStream i, OutputStream o) throws IOException {
+        return copyWithBufferSize(i, o, 4096);
+    }
+
+    /**
+     * Copies until read returns -1 and returns the byte count. Neither stream is closed or flushed
+     * here, so the caller keeps ownership of both.
+     */
+    public static long copyWithBuffer(InputStream i, OutputStream o, byte[] buffer) throws IOException {
+        int read;
+        long count = 0;
+        while ((read = i.read(buffer)) != -1) {
+            o.write(buffer, 0, read);
+            count += read;
+        }
+        return count;
+    }
+
+    static {
+        String temp;
+        // Taken from what PrintWriter.println writes, so it matches the platform line ending, such
+        // as "\n" or "\r\n".
+        try (StringSink sink = new StringSink(4); PrintWriter pw = new PrintWriter(sink)) {
+            pw.println();
+            temp = sink.toString();
+        }
+        lineSeparator = temp;
+    }
+}

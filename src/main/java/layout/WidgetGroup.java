@@ -1,0 +1,238 @@
+package layout;
+
+import java.util.HashSet;
+
+import measurement.Measure;
+
+/**
+ * Container of child elements that holds padding and measures its children through the measurer of
+ * its parent container.
+ */
+public class WidgetGroup extends IterableUtils {
+
+    private int paddingLeft;
+    private int paddingTop;
+    private int paddingRight;
+    private int paddingBottom;
+    private int paddingStart;
+
+    private int paddingEnd;
+    // left and right depends on LTR / RTL
+    private int resolvedLeft;
+    private int resolvedRight;
+    private boolean validated;
+    private int measuredWidth;
+    private int measuredHeight;
+    protected Measure.Request measure;
+
+    Measure.Measurer measurer;
+
+    public WidgetGroup() {
+        this.paddingLeft = 0;
+        this.paddingTop = 0;
+        this.paddingRight = 0;
+        this.paddingBottom = 0;
+        this.paddingStart = 0;
+        this.paddingEnd = 0;
+        this.resolvedLeft = 0;
+        this.resolvedRight = 0;
+        this.validated = false;
+        this.measuredWidth = 0;
+        this.measuredHeight = 0;
+        this.measure = new Measure.Request();
+        this.measurer = null;
+    }
+
+
+
+    public void setMeasuredDimension(final int n, final int n2) {
+        this.measuredWidth = n;
+        this.measuredHeight = n2;
+    }
+
+    /**
+     * Sets all six padding fields to one value; the resolved left and right values keep whatever
+     * they held before.
+     */
+    public void setPadding(final int paddingRight) {
+        this.paddingRight = paddingRight;
+        this.paddingLeft = paddingRight;
+        this.paddingBottom = paddingRight;
+        this.paddingTop = paddingRight;
+        this.paddingStart = paddingRight;
+        this.paddingEnd = paddingRight;
+    }
+
+    public void setPaddingTop(final int n) {
+        this.paddingTop = n;
+    }
+
+    public void setPaddingEnd(final int n) {
+        this.paddingEnd = n;
+    }
+
+    public void setPaddingRight(final int paddingRight) {
+        this.resolvedLeft = (this.paddingRight = paddingRight);
+    }
+
+    public void setPaddingBottom(final int paddingBottom) {
+        this.resolvedRight = (this.paddingBottom = paddingBottom);
+    }
+
+    /**
+     * Copies the start value into both resolved sides; resolvePaddingDirection overwrites them
+     * once start or end padding is positive.
+     */
+    public void setPaddingStart(final int resolvedLeft) {
+        this.resolvedRight = (this.resolvedLeft = (this.paddingStart = resolvedLeft));
+    }
+
+    public void setPaddingLeft(final int paddingLeft) {
+        this.paddingLeft = paddingLeft;
+    }
+
+    @Override
+    public void onUpdate(final LayoutContainer layoutContainer) {
+        // Any container update makes every child remeasure on its next frame.
+        this.invalidateChildren();
+    }
+
+    /**
+     * Takes effect only when start or end padding is positive, otherwise the resolved values stay
+     * as they are. When b is true the sides swap as for right-to-left: end goes to the left, start
+     * to the right.
+     */
+    public void resolvePaddingDirection(final boolean b) {
+        if (this.paddingStart > 0 || this.paddingEnd > 0) {
+            if (b) {
+                this.resolvedLeft = this.paddingEnd;
+                this.resolvedRight = this.paddingStart;
+            } else {
+                this.resolvedLeft = this.paddingStart;
+                this.resolvedRight = this.paddingEnd;
+            }
+        }
+    }
+
+    public void invalidateChildren() {
+        // Only the first childCount slots are visited, and null slots are skipped.
+        for (int i = 0; i < super.childCount; ++i) {
+            final LayoutElement layoutElement = super.children[i];
+            if (layoutElement != null) {
+                layoutElement.forceMeasureNextFrame(true);
+            }
+        }
+    }
+
+    public void setBounds(final int n, final int n2, final int n3, final int n4) {
+    }
+
+    public boolean containsAnyChild(final HashSet<LayoutElement> set) {
+        // Stops at the first child found in the set; with no children the result is false.
+        for (int i = 0; i < super.childCount; ++i) {
+            if (set.contains(super.children[i])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public int getMeasuredHeight() {
+        return this.measuredHeight;
+    }
+
+    public int getMeasuredWidth() {
+        return this.measuredWidth;
+    }
+
+    public int getPaddingTop() {
+        return this.paddingTop;
+    }
+
+    public int getResolvedLeft() {
+        return this.resolvedLeft;
+    }
+
+    public int getResolvedRight() {
+        return this.resolvedRight;
+    }
+
+    protected void measureWidget(final LayoutElement layoutElement, final LayoutElement.SizeBehavior horizontalBehavior, final int horizontalDimension, final LayoutElement.SizeBehavior verticalBehavior, final int verticalDimension) {
+        // The measurer is fetched from the parent once and cached for later calls.
+        while (this.measurer == null && getParent() != null) {
+            this.measurer = ((LayoutContainer) getParent()).getMeasurer();
+        }
+        // This request object is shared by every measurement of this group and overwritten on each
+        // call, so the results are copied out right after measuring.
+        final Measure.Request measure = this.measure;
+        measure.horizontalBehavior = horizontalBehavior;
+        measure.verticalBehavior = verticalBehavior;
+        measure.horizontalDimension = horizontalDimension;
+        measure.verticalDimension = verticalDimension;
+        this.measurer.measure(layoutElement, measure);
+        layoutElement.setMeasuredWidth(this.measure.measuredWidth);
+        layoutElement.setMeasuredHeight(this.measure.measuredHeight);
+        layoutElement.setHasBaseline(this.measure.hasBaseline);
+        layoutElement.setBaselineDistance(this.measure.baseline);
+    }
+
+    /**
+     * Returns false, measuring nothing, when there is no parent or the parent has no measurer.
+     * Guidelines are never measured.
+     */
+    protected boolean measureChildren() {
+        Measure.Measurer measurer = null;
+        if (this.parent != null) {
+            measurer = ((LayoutContainer) this.parent).getMeasurer();
+        }
+        if (measurer == null) {
+            return false;
+        }
+        for (int i = 0; i < super.childCount; ++i) {
+            final LayoutElement layoutElement = super.children[i];
+            if (layoutElement != null) {
+                if (!(layoutElement instanceof Guideline)) {
+                    LayoutElement.SizeBehavior sizeBehavior = layoutElement.getSizeBehavior(0);
+                    LayoutElement.SizeBehavior sizeBehavior2 = layoutElement.getSizeBehavior(1);
+                    final LayoutElement.SizeBehavior match_CONSTRAINT = LayoutElement.SizeBehavior.MATCH_CONSTRAINT;
+                    // A child is skipped only when both axes are MATCH_CONSTRAINT and neither
+                    // default equals 1. Otherwise any MATCH_CONSTRAINT axis is measured as
+                    // WRAP_CONTENT.
+                    if (sizeBehavior != match_CONSTRAINT || layoutElement.matchConstraintDefaultWidth == 1 || sizeBehavior2 != match_CONSTRAINT || layoutElement.matchConstraintDefaultHeight == 1) {
+                        if (sizeBehavior == match_CONSTRAINT) {
+                            sizeBehavior = LayoutElement.SizeBehavior.WRAP_CONTENT;
+                        }
+                        if (sizeBehavior2 == match_CONSTRAINT) {
+                            sizeBehavior2 = LayoutElement.SizeBehavior.WRAP_CONTENT;
+                        }
+                        final Measure.Request measure = this.measure;
+                        measure.horizontalBehavior = sizeBehavior;
+                        measure.verticalBehavior = sizeBehavior2;
+                        // The child's current size is passed as the dimension hint.
+                        measure.horizontalDimension = layoutElement.getWidth();
+                        measure.verticalDimension = layoutElement.getHeight();
+                        measurer.measure(layoutElement, this.measure);
+                        layoutElement.setMeasuredWidth(this.measure.measuredWidth);
+                        layoutElement.setMeasuredHeight(this.measure.measuredHeight);
+                        layoutElement.setBaselineDistance(this.measure.baseline);
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    public int getPaddingLeft()
+    {
+        return paddingLeft;
+    }
+
+
+    public boolean isValidated() {
+        return this.validated;
+    }
+
+    protected void setValidated(final boolean validated) {
+        this.validated = validated;
+    }
+}
