@@ -2,13 +2,17 @@ package layout;
 
 import java.util.HashSet;
 
-import measurement.Measure;
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
+import androidx.constraintlayout.core.widgets.ConstraintWidgetContainer;
+import androidx.constraintlayout.core.widgets.Guideline;
+import androidx.constraintlayout.core.widgets.HelperWidget;
+import androidx.constraintlayout.core.widgets.analyzer.BasicMeasure;
 
 /**
  * Container of child elements that holds padding and measures its children through the measurer of
  * its parent container.
  */
-public class WidgetGroup extends IterableUtils {
+public class WidgetGroup extends HelperWidget {
 
     private int paddingLeft;
     private int paddingTop;
@@ -23,9 +27,9 @@ public class WidgetGroup extends IterableUtils {
     private boolean validated;
     private int measuredWidth;
     private int measuredHeight;
-    protected Measure.Request measure;
+    protected BasicMeasure.Measure measure;
 
-    Measure.Measurer measurer;
+    BasicMeasure.Measurer measurer;
 
     public WidgetGroup() {
         this.paddingLeft = 0;
@@ -39,7 +43,7 @@ public class WidgetGroup extends IterableUtils {
         this.validated = false;
         this.measuredWidth = 0;
         this.measuredHeight = 0;
-        this.measure = new Measure.Request();
+        this.measure = new BasicMeasure.Measure();
         this.measurer = null;
     }
 
@@ -92,8 +96,8 @@ public class WidgetGroup extends IterableUtils {
     }
 
     @Override
-    public void onUpdate(final LayoutContainer layoutContainer) {
-        // Any container update makes every child remeasure on its next frame.
+    public void updateConstraints(final ConstraintWidgetContainer layoutContainer) {
+        // Any container update marks every child as placed by this virtual layout.
         this.invalidateChildren();
     }
 
@@ -116,10 +120,10 @@ public class WidgetGroup extends IterableUtils {
 
     public void invalidateChildren() {
         // Only the first childCount slots are visited, and null slots are skipped.
-        for (int i = 0; i < super.childCount; ++i) {
-            final LayoutElement layoutElement = super.children[i];
+        for (int i = 0; i < super.mWidgetsCount; ++i) {
+            final ConstraintWidget layoutElement = super.mWidgets[i];
             if (layoutElement != null) {
-                layoutElement.forceMeasureNextFrame(true);
+                layoutElement.setInVirtualLayout(true);
             }
         }
     }
@@ -127,10 +131,10 @@ public class WidgetGroup extends IterableUtils {
     public void setBounds(final int n, final int n2, final int n3, final int n4) {
     }
 
-    public boolean containsAnyChild(final HashSet<LayoutElement> set) {
+    public boolean containsAnyChild(final HashSet<ConstraintWidget> set) {
         // Stops at the first child found in the set; with no children the result is false.
-        for (int i = 0; i < super.childCount; ++i) {
-            if (set.contains(super.children[i])) {
+        for (int i = 0; i < super.mWidgetsCount; ++i) {
+            if (set.contains(super.mWidgets[i])) {
                 return true;
             }
         }
@@ -157,23 +161,23 @@ public class WidgetGroup extends IterableUtils {
         return this.resolvedRight;
     }
 
-    protected void measureWidget(final LayoutElement layoutElement, final LayoutElement.SizeBehavior horizontalBehavior, final int horizontalDimension, final LayoutElement.SizeBehavior verticalBehavior, final int verticalDimension) {
+    protected void measureWidget(final ConstraintWidget layoutElement, final ConstraintWidget.DimensionBehaviour horizontalBehavior, final int horizontalDimension, final ConstraintWidget.DimensionBehaviour verticalBehavior, final int verticalDimension) {
         // The measurer is fetched from the parent once and cached for later calls.
         while (this.measurer == null && getParent() != null) {
-            this.measurer = ((LayoutContainer) getParent()).getMeasurer();
+            this.measurer = ((ConstraintWidgetContainer) getParent()).getMeasurer();
         }
         // This request object is shared by every measurement of this group and overwritten on each
         // call, so the results are copied out right after measuring.
-        final Measure.Request measure = this.measure;
+        final BasicMeasure.Measure measure = this.measure;
         measure.horizontalBehavior = horizontalBehavior;
         measure.verticalBehavior = verticalBehavior;
         measure.horizontalDimension = horizontalDimension;
         measure.verticalDimension = verticalDimension;
         this.measurer.measure(layoutElement, measure);
-        layoutElement.setMeasuredWidth(this.measure.measuredWidth);
-        layoutElement.setMeasuredHeight(this.measure.measuredHeight);
-        layoutElement.setHasBaseline(this.measure.hasBaseline);
-        layoutElement.setBaselineDistance(this.measure.baseline);
+        layoutElement.setWidth(this.measure.measuredWidth);
+        layoutElement.setHeight(this.measure.measuredHeight);
+        layoutElement.setHasBaseline(this.measure.measuredHasBaseline);
+        layoutElement.setBaselineDistance(this.measure.measuredBaseline);
     }
 
     /**
@@ -181,40 +185,40 @@ public class WidgetGroup extends IterableUtils {
      * Guidelines are never measured.
      */
     protected boolean measureChildren() {
-        Measure.Measurer measurer = null;
-        if (this.parent != null) {
-            measurer = ((LayoutContainer) this.parent).getMeasurer();
+        BasicMeasure.Measurer measurer = null;
+        if (this.mParent != null) {
+            measurer = ((ConstraintWidgetContainer) this.mParent).getMeasurer();
         }
         if (measurer == null) {
             return false;
         }
-        for (int i = 0; i < super.childCount; ++i) {
-            final LayoutElement layoutElement = super.children[i];
+        for (int i = 0; i < super.mWidgetsCount; ++i) {
+            final ConstraintWidget layoutElement = super.mWidgets[i];
             if (layoutElement != null) {
                 if (!(layoutElement instanceof Guideline)) {
-                    LayoutElement.SizeBehavior sizeBehavior = layoutElement.getSizeBehavior(0);
-                    LayoutElement.SizeBehavior sizeBehavior2 = layoutElement.getSizeBehavior(1);
-                    final LayoutElement.SizeBehavior match_CONSTRAINT = LayoutElement.SizeBehavior.MATCH_CONSTRAINT;
+                    ConstraintWidget.DimensionBehaviour sizeBehavior = layoutElement.getDimensionBehaviour(0);
+                    ConstraintWidget.DimensionBehaviour sizeBehavior2 = layoutElement.getDimensionBehaviour(1);
+                    final ConstraintWidget.DimensionBehaviour match_CONSTRAINT = ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT;
                     // A child is skipped only when both axes are MATCH_CONSTRAINT and neither
                     // default equals 1. Otherwise any MATCH_CONSTRAINT axis is measured as
                     // WRAP_CONTENT.
-                    if (sizeBehavior != match_CONSTRAINT || layoutElement.matchConstraintDefaultWidth == 1 || sizeBehavior2 != match_CONSTRAINT || layoutElement.matchConstraintDefaultHeight == 1) {
+                    if (sizeBehavior != match_CONSTRAINT || layoutElement.mMatchConstraintDefaultWidth == 1 || sizeBehavior2 != match_CONSTRAINT || layoutElement.mMatchConstraintDefaultHeight == 1) {
                         if (sizeBehavior == match_CONSTRAINT) {
-                            sizeBehavior = LayoutElement.SizeBehavior.WRAP_CONTENT;
+                            sizeBehavior = ConstraintWidget.DimensionBehaviour.WRAP_CONTENT;
                         }
                         if (sizeBehavior2 == match_CONSTRAINT) {
-                            sizeBehavior2 = LayoutElement.SizeBehavior.WRAP_CONTENT;
+                            sizeBehavior2 = ConstraintWidget.DimensionBehaviour.WRAP_CONTENT;
                         }
-                        final Measure.Request measure = this.measure;
+                        final BasicMeasure.Measure measure = this.measure;
                         measure.horizontalBehavior = sizeBehavior;
                         measure.verticalBehavior = sizeBehavior2;
                         // The child's current size is passed as the dimension hint.
                         measure.horizontalDimension = layoutElement.getWidth();
                         measure.verticalDimension = layoutElement.getHeight();
                         measurer.measure(layoutElement, this.measure);
-                        layoutElement.setMeasuredWidth(this.measure.measuredWidth);
-                        layoutElement.setMeasuredHeight(this.measure.measuredHeight);
-                        layoutElement.setBaselineDistance(this.measure.baseline);
+                        layoutElement.setWidth(this.measure.measuredWidth);
+                        layoutElement.setHeight(this.measure.measuredHeight);
+                        layoutElement.setBaselineDistance(this.measure.measuredBaseline);
                     }
                 }
             }

@@ -1,11 +1,12 @@
 package app.checklist;
 
-import asn1.ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 
-import certificate.CertificateBuilder;
-import certificate.CertificateHolder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -14,18 +15,18 @@ import java.security.Signature;
 import java.util.HashMap;
 import java.util.Map;
 
-import jca.X509CertificateBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 
-import operator.ContentSigner;
+import org.bouncycastle.operator.ContentSigner;
 
-import pkcs.Pkcs9Attributes;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 
-import x500.X500Name;
+import org.bouncycastle.asn1.x500.X500Name;
 
-import x509.AlgorithmIdentifier;
-import x509.ExtensionIds;
-import x509.ExtensionValue;
-import x509.ExtensionsBuilder;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.ExtensionsGenerator;
 
 public class CertificateGenerator {
 
@@ -48,8 +49,8 @@ public class CertificateGenerator {
         private static Map<String, AlgorithmIdentifier> algorithmIds = new HashMap<>();
 
         static {
-            algorithmIds.put("SHA256withRSA".toLowerCase(), new AlgorithmIdentifier(new ObjectIdentifier("1.2.840.113549.1.1.11")));
-            algorithmIds.put("SHA1withRSA".toLowerCase(), new AlgorithmIdentifier(new ObjectIdentifier("1.2.840.113549.1.1.5")));
+            algorithmIds.put("SHA256withRSA".toLowerCase(), new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.113549.1.1.11")));
+            algorithmIds.put("SHA1withRSA".toLowerCase(), new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.113549.1.1.5")));
         }
 
         public RsaContentSigner(final PrivateKey key, final String algorithm)  {
@@ -93,7 +94,7 @@ public class CertificateGenerator {
         }
     }
 
-    public static CertificateHolder generateCertificate(final KeyPair keyPair, final String signerName, final String serialNumber) {
+    public static PKCS10CertificationRequest generateCertificate(final KeyPair keyPair, final String signerName, final String serialNumber) throws IOException {
         final PrivateKey pk = keyPair.getPrivate();
         // Signer name and serial number go into the DN verbatim, so a comma or '=' in either
         // changes how the name parses.
@@ -101,13 +102,13 @@ public class CertificateGenerator {
                                  signerName, serialNumber);
         final ContentSigner signatureGenerator = new RsaContentSigner(pk, "SHA256withRSA");
         final X500Name x500Name = new X500Name(DN);
-        final CertificateBuilder builder = new X509CertificateBuilder(x500Name, keyPair.getPublic());
-        final ExtensionsBuilder extensionBuilder = new ExtensionsBuilder();
-        final ExtensionValue basicExtension = new ExtensionValue(true);
-        extensionBuilder.addExtension(ExtensionIds.BASIC_CONSTRAINTS, true, basicExtension);
+        final PKCS10CertificationRequestBuilder builder = new JcaPKCS10CertificationRequestBuilder(x500Name, keyPair.getPublic());
+        final ExtensionsGenerator extensionBuilder = new ExtensionsGenerator();
+        final BasicConstraints basicExtension = new BasicConstraints(true);
+        extensionBuilder.addExtension(Extension.basicConstraints, true, basicExtension);
         // Basic constraints are attached as a PKCS#9 extension-request attribute, not directly as
         // a certificate extension.
-        builder.addAttribute(Pkcs9Attributes.EXTENSION_REQUEST, extensionBuilder.generate());
+        builder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, extensionBuilder.generate());
 
         return builder.build(signatureGenerator);
     }

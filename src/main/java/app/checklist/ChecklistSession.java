@@ -22,13 +22,17 @@ import android.util.Log;
 import android.util.Pair;
 import android.view.WindowManager;
 
-import d5.g_2;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.operator.OperatorCreationException;
 
 import app.core.BaseService;
 
 import app.net.WebClient;
 
-import app.util.JsonHelper;
+import app.json.JsonHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -376,7 +380,7 @@ public class ChecklistSession extends BaseService {
             kpg.initialize(2048);
 
             KeyPair keyPair = kpg.genKeyPair();
-            byte[] csrData = CertificateGenerator.generateCertificate(keyPair, baseManagerName, udid).a();
+            byte[] csrData = CertificateGenerator.generateCertificate(keyPair, baseManagerName, udid).getEncoded();
             // Flag 0 wraps the Base64 at 76 characters, which gives a PEM body; trim drops the
             // final newline before the end marker.
             String csr = "-----BEGIN CERTIFICATE REQUEST-----\n"+ android.util.Base64.encodeToString(csrData, 0).trim()+"\n-----END CERTIFICATE REQUEST-----";
@@ -625,12 +629,12 @@ public class ChecklistSession extends BaseService {
                         for (DamageSheetItemType dmst : checklist.damageSheetItemTypes.values()) {
                             String encBase64Str = WebClient.getInstance().getFileContent(context, dmst.imageUrl, dmst.lastModified);
                             if (encBase64Str != null) {
-                                dmst.imageBitmap = ChecklistSession.getInstance().loadBitmap(context, encBase64Str, (int)(30 * scale));
+                                dmst.imageBitmap = ChecklistSession.getInstance().loadScaledBitmap(context, Uri.fromFile(new File(context.getFilesDir(), encBase64Str)), (int)(30 * scale));
                             }
 
                             encBase64Str = WebClient.getInstance().getFileContent(context, dmst.exImageUrl, dmst.lastModified);
                             if (encBase64Str != null) {
-                                dmst.exImageBitmap = ChecklistSession.getInstance().loadBitmap(context, encBase64Str, (int)(30 * scale));
+                                dmst.exImageBitmap = ChecklistSession.getInstance().loadScaledBitmap(context, Uri.fromFile(new File(context.getFilesDir(), encBase64Str)), (int)(30 * scale));
                             }
                         }
 
@@ -676,12 +680,12 @@ public class ChecklistSession extends BaseService {
                         for (DamageSheetItemType dmst : checklist.damageSheetItemTypes.values()) {
                             String encBase64Str = WebClient.getInstance().getFileContent(context, dmst.imageUrl, dmst.lastModified);
                             if (encBase64Str != null) {
-                                dmst.imageBitmap = ChecklistSession.getInstance().loadBitmap(context, encBase64Str, (int)(30 * scale));
+                                dmst.imageBitmap = ChecklistSession.getInstance().loadScaledBitmap(context, Uri.fromFile(new File(context.getFilesDir(), encBase64Str)), (int)(30 * scale));
                             }
 
                             encBase64Str = WebClient.getInstance().getFileContent(context, dmst.exImageUrl, dmst.lastModified);
                             if (encBase64Str != null) {
-                                dmst.exImageBitmap = ChecklistSession.getInstance().loadBitmap(context, encBase64Str, (int)(30 * scale));
+                                dmst.exImageBitmap = ChecklistSession.getInstance().loadScaledBitmap(context, Uri.fromFile(new File(context.getFilesDir(), encBase64Str)), (int)(30 * scale));
                             }
                         }
 
@@ -1131,14 +1135,14 @@ public class ChecklistSession extends BaseService {
             // The chain starts with the device certificate, followed by each PEM block from the
             // record with the split marker added back. Empty pieces, such as text before the first
             // marker, are skipped.
-            for (String pem : documentRecord.certificateChain.split("-----BEGIN CERTIFICATE-----\n")) {
+            for (String pem : documentRecord.certChain.split("-----BEGIN CERTIFICATE-----\n")) {
                 if (!pem.trim().isEmpty()) {
                     String certificateStr = "-----BEGIN CERTIFICATE-----\n" + pem;
                     certificateChain.add(factory.generateCertificate(new ByteArrayInputStream(certificateStr.getBytes(StandardCharsets.UTF_8))));
                 }
             }
 
-            byte[] signedDocument = new PdfSigner().sign(context, pdfData, baseManagerName, privKey, certificate, certificateChain);
+            byte[] signedDocument = new PdfSigner().signPdf(context, pdfData, baseManagerName, privKey, certificate, certificateChain);
             // doc_hash is the SHA-256 of the signed bytes, Base64 encoded without the trailing
             // newline.
             byte[] documentHash = MessageDigest.getInstance("SHA-256").digest(signedDocument);
@@ -1162,7 +1166,7 @@ public class ChecklistSession extends BaseService {
             params.put("data", documentRecord.toJson().toString());
             params.put("document", documentStr);
             WebClient.getInstance().requestJson(context, WebClient.HttpMethod.POST, "gateway.php", params, (e, o) -> onSignedResponse(fields, signatures, callback, documentStr, e, o));
-        } catch (IOException | JSONException | ParseException | CertificateException | PdfSigner.PdfSignException | NoSuchAlgorithmException | SignatureException | InvalidKeyException | g_2 | v4.b_2 ex) {
+        } catch (IOException | JSONException | ParseException | CertificateException | PdfSigner.PdfSignException | NoSuchAlgorithmException | OperatorCreationException | CMSException ex) {
             ex.printStackTrace();
             callback.onResult(ex.getLocalizedMessage(), null);
         }
@@ -1360,13 +1364,13 @@ public class ChecklistSession extends BaseService {
             // trimmed before the value is stored.
             String passwordHash = android.util.Base64.encodeToString(hashBytes, 0);
 
-            y4.b_2 digest = new y4.b_2();
-            z4.a_2 keyGenerator = new z4.a_2(digest);
+            SHA256Digest digest = new SHA256Digest();
+            PKCS5S2ParametersGenerator keyGenerator = new PKCS5S2ParametersGenerator(digest);
             // The derivation is fed the SHA-256 of the OTP, not the OTP itself, together with the
             // decoded salt. The same derived key decrypts the content and encrypts the key hash
             // below.
-            keyGenerator.a(hashBytes, salt, 128);
-            byte[] derivedKey = ((b5.a_2) keyGenerator.d(128)).a();
+            keyGenerator.init(hashBytes, salt, 128);
+            byte[] derivedKey = ((KeyParameter) keyGenerator.generateDerivedParameters(128)).getKey();
             SecretKeySpec aesKey = new SecretKeySpec(derivedKey, "AES");
             String cryptoKey = android.util.Base64.encodeToString(derivedKey, 0);
 

@@ -2,9 +2,9 @@ package app.checklist;
 
 import android.content.Context;
 
-import asn1.ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 
-import algorithms.Digests;
+import org.bouncycastle.cms.CMSAlgorithm;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateEncodingException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -23,22 +24,22 @@ import java.util.TimeZone;
 
 import app.util.StreamUtils;
 
-import holder.SignerIdentifier;
+import org.bouncycastle.cert.X509CertificateHolder;
 
-import operator.ContentSigner;
-import operator.DigestCalculatorProvider;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.DigestCalculatorProvider;
+import org.bouncycastle.operator.OperatorCreationException;
 
-import signerinfo.SignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 
-import signing.ContentSignerBuilder;
-import signing.DigestProviderBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
-import store.CertificateStore;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
 
-import x509.CertificateId;
-
-import cms.SignedDataGenerator;
-import cms.StreamSource;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.CMSTypedData;
 
 /**
  * Rewrites a PDF that has one classic xref table into a new file. It adds an AcroForm, a signature
@@ -53,29 +54,29 @@ public class PdfSigner {
     }
 
     /**
-     * Defaults to SHA-256. writeTo consumes and closes the stream, so a source can be written only
+     * Defaults to SHA-256. write consumes and closes the stream, so a source can be written only
      * once.
      */
-    static class InputStreamSource implements StreamSource {
+    static class InputStreamSource implements CMSTypedData {
 
-        private final ObjectIdentifier algorithmIdentifier;
+        private final ASN1ObjectIdentifier algorithmIdentifier;
         private       InputStream      stream;
         InputStreamSource(InputStream stream) {
-            this(new ObjectIdentifier(Digests.SHA256.oid()), stream);
+            this(new ASN1ObjectIdentifier(CMSAlgorithm.SHA256.getId()), stream);
         }
 
-        InputStreamSource(ObjectIdentifier algorithmIdentifier, InputStream stream) {
+        InputStreamSource(ASN1ObjectIdentifier algorithmIdentifier, InputStream stream) {
             this.algorithmIdentifier = algorithmIdentifier;
             this.stream = stream;
         }
 
         @Override
-        public ObjectIdentifier getAlgorithmIdentifier() {
+        public ASN1ObjectIdentifier getContentType() {
             return algorithmIdentifier;
         }
 
         @Override
-        public void writeTo(OutputStream outputStream) throws IOException {
+        public void write(OutputStream outputStream) throws IOException {
             StreamUtils.copyCapped(stream, outputStream);
             stream.close();
         }
@@ -136,7 +137,7 @@ public class PdfSigner {
      * Expects LF line endings, one xref subsection starting at object 0, and objects that each end
      * in "\nendobj\n".
      */
-    public byte[] signPdf(final Context context, final byte [] unsigned, final String signerName, final PrivateKey pk, final Certificate cert, final ArrayList<Certificate> signerCerts) throws Exception {
+    public byte[] signPdf(final Context context, final byte [] unsigned, final String signerName, final PrivateKey pk, final Certificate cert, final ArrayList<Certificate> signerCerts) throws PdfSignException, IOException, CertificateEncodingException, OperatorCreationException, CMSException {
 
         final int locEof     = indexOfBytes(unsigned,"%%EOF", unsigned.length - 1, true);
         assertFound(locEof, "NO EOF");
@@ -384,15 +385,15 @@ public class PdfSigner {
         final byte[] signData = new byte[allDataUnsigned.length - sghexBytes.length];
         System.arraycopy(allDataUnsigned, 0, signData, 0, bfrstart);
         System.arraycopy(allDataUnsigned, bfrlen, signData, bfrstart, allDataUnsigned.length - bfrlen);
-        final CertificateStore certStore = new CertificateStore(signerCerts);
-        final SignedDataGenerator dataGen = new SignedDataGenerator();
+        final JcaCertStore certStore = new JcaCertStore(signerCerts);
+        final CMSSignedDataGenerator dataGen = new CMSSignedDataGenerator();
         // The signer is identified by the first certificate in signerCerts, so the list must not
         // be empty.
-        final CertificateId issuerTest = CertificateId.fromEncoded(signerCerts.get(0).getEncoded());
-        final ContentSigner sigGen = new ContentSignerBuilder("SHA256WithRSA").build(pk);
-        final DigestCalculatorProvider digestProvider = new DigestProviderBuilder().build();
+        final org.bouncycastle.asn1.x509.Certificate issuerTest = org.bouncycastle.asn1.x509.Certificate.getInstance(signerCerts.get(0).getEncoded());
+        final ContentSigner sigGen = new JcaContentSignerBuilder("SHA256WithRSA").build(pk);
+        final DigestCalculatorProvider digestProvider = new JcaDigestCalculatorProviderBuilder().build();
 
-        dataGen.addSignerInfo(new SignerInfoGeneratorBuilder(digestProvider).addSigner(sigGen, new SignerIdentifier(issuerTest)));
+        dataGen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(digestProvider).build(sigGen, new X509CertificateHolder(issuerTest)));
         dataGen.addCertificates(certStore);
         final ByteArrayInputStream signBytes = new ByteArrayInputStream(signData);
         final byte[] encEncodedSigned = dataGen.generate(new InputStreamSource(signBytes), false).getEncoded();

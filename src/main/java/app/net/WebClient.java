@@ -30,7 +30,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import app.res.ButtonLabels;
+import net.melronex.appcore.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,7 +93,7 @@ public class WebClient {
     public void fetchFile(Context context, String url, Date minimumDate, CacheCallback callback) {
         if (!this.initialized) {
             if (!initialize(context)) {
-                callback.onResult(context.getString(ButtonLabels.initializationFailed), null);
+                callback.onResult(context.getString(R.string.initializationFailed), null);
                 return;
             }
         }
@@ -109,7 +109,7 @@ public class WebClient {
     public void downloadFile(Context context, String url, Date minimumDate, CacheCallback callback) {
         if (!this.initialized) {
             if (!initialize(context)) {
-                callback.onResult(context.getString(ButtonLabels.initializationFailed), null);
+                callback.onResult(context.getString(R.string.initializationFailed), null);
                 return;
             }
         }
@@ -169,7 +169,7 @@ public class WebClient {
                     while ((bytes = connInput.read(data)) > 0) {
                         errorContent.append(new String(data, 0, bytes));
                     }
-                    errorMessage = String.format(context.getString(ButtonLabels.downloadFailed), errorContent);
+                    errorMessage = String.format(context.getString(R.string.downloadFailed), errorContent);
                     Log.e(LOG_TAG, errorMessage);
                     connInput.close();
                 } else {
@@ -188,7 +188,7 @@ public class WebClient {
             }
         } catch (Exception e) {
             // Any failure reports the target URL and a null file name.
-            errorMessage = String.format(context.getString(ButtonLabels.downloadFailed), urlData);
+            errorMessage = String.format(context.getString(R.string.downloadFailed), urlData);
             Log.e(LOG_TAG, errorMessage, e);
             cacheFileName = null;
         }
@@ -273,7 +273,7 @@ public class WebClient {
     public void requestJsonWithFlags(Context context, HttpMethod method, String url, HashMap<String, String> params, boolean uuid, JsonCallback callback) {
         if (!this.initialized) {
             if (!initialize(context)) {
-                callback.onJsonResult(context.getString(ButtonLabels.initializationFailed), null);
+                callback.onJsonResult(context.getString(R.string.initializationFailed), null);
                 return;
             }
         }
@@ -532,12 +532,12 @@ public class WebClient {
                                 }
                             }
                         } catch (JSONException e) {
-                            errorMessage = context.getString(ButtonLabels.invalidResponse);
+                            errorMessage = context.getString(R.string.invalidResponse);
                             Log.e(LOG_TAG, String.format("JSON exception for response: %s%n", stringBuilder.toString()), e);
                         }
                     }
                 } catch (IOException e) {
-                    errorMessage = context.getString(ButtonLabels.requestFailed);
+                    errorMessage = context.getString(R.string.requestFailed);
                     Log.e(LOG_TAG, errorMessage, e);
                 }
             }
@@ -575,10 +575,10 @@ public class WebClient {
                     }
                 } catch (JSONException e) {
                     Log.w(LOG_TAG, "JSONException triggered", e);
-                    this.callback.onJsonResult(context.getString(ButtonLabels.requestFailed), null);
+                    this.callback.onJsonResult(context.getString(R.string.requestFailed), null);
                 }
             } else if (!this.errorReported) {
-                this.callback.onJsonResult(context.getString(ButtonLabels.requestFailed), null);
+                this.callback.onJsonResult(context.getString(R.string.requestFailed), null);
             }
 
             return resultJson;

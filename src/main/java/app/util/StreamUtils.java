@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 
-import app.io.StringSink;
+import org.apache.commons.io.output.StringBuilderWriter;
 
 public class StreamUtils {
     public static final char fileSeparator = File.separatorChar;
@@ -47,7 +47,7 @@ public class StreamUtils {
         String temp;
         // Taken from what PrintWriter.println writes, so it matches the platform line ending, such
         // as "\n" or "\r\n".
-        try (StringSink sink = new StringSink(4); PrintWriter pw = new PrintWriter(sink)) {
+        try (StringBuilderWriter sink = new StringBuilderWriter(4); PrintWriter pw = new PrintWriter(sink)) {
             pw.println();
             temp = sink.toString();
         }

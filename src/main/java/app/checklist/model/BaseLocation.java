@@ -2,7 +2,7 @@ package app.checklist.model;
 
 import android.util.Log;
 
-import json.JsonHelper;
+import app.json.JsonHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.util.TreeMap;
 
-import json.JsonHelper;
+import app.json.JsonHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;

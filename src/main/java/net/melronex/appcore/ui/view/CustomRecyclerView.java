@@ -50,7 +50,7 @@ public class CustomRecyclerView extends RecyclerView {
                     // The count taken here is compared again when the gesture completes. An insert
                     // or removal in between cancels the click.
                     listener.itemCount = recyclerView.getAdapter().getItemCount();
-                    listener.position = recyclerView.h0(listener.touchedView);
+                    listener.position = recyclerView.getChildAdapterPosition(listener.touchedView);
                     // Only events over a child reach the detector. Touches on empty space never
                     // produce a click.
                     gestureDetector.onTouchEvent(event);
@@ -102,7 +102,7 @@ public class CustomRecyclerView extends RecyclerView {
             
         };
         
-        j(onItemTouchListener);
+        addOnItemTouchListener(onItemTouchListener);
     }
     
     public OnItemTouchListener getOnItemTouchListener() {

@@ -19,8 +19,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import i2.ButtonLabels;
-import i2.StyleableAttrs;
+import net.melronex.appcore.R;
 
 import java.io.FileNotFoundException;
 import java.util.Date;
@@ -347,14 +346,14 @@ public class LoadingImageView extends FrameLayout {
                             }
                             // Only reached when the decoded bounds were not positive.
                             loadingIndicator.setVisibility(GONE);
-                            String msg = ctx.getString(ButtonLabels.error_message, "No bitmap dimensions");
+                            String msg = ctx.getString(R.string.error_message, "No bitmap dimensions");
                             Log.w(TAG, msg);
                             if (callbackOuter != null) {
                                 callbackOuter.onResult(msg, null);
                             }
                         } catch (FileNotFoundException ex) {
                             loadingIndicator.setVisibility(GONE);
-                            String msg4 = ctx.getString(ButtonLabels.error_message, ex.toString());
+                            String msg4 = ctx.getString(R.string.error_message, ex.toString());
                             Log.w(TAG, msg4);
                             if (callbackOuter != null) {
                                 callbackOuter.onResult(msg4, null);
@@ -363,7 +362,7 @@ public class LoadingImageView extends FrameLayout {
                     } else {
                         // The fetch itself reported an error.
                         loadingIndicator.setVisibility(GONE);
-                        String msg5 = ctx.getString(ButtonLabels.error_message, errorMessage);
+                        String msg5 = ctx.getString(R.string.error_message, errorMessage);
                         Log.w(TAG, msg5);
                         if (callbackOuter != null) {
                             callbackOuter.onResult(msg5, null);
@@ -518,16 +517,16 @@ public class LoadingImageView extends FrameLayout {
             boolean defaultUseImageView, boolean defaultUseShapeImage) {
         super(context, attrs);
         
-        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, StyleableAttrs.LOADING_IMAGE_VIEW, 0, 0);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.LoadingImageView, 0, 0);
         
-        float ratio = styledAttrs.getFloat(StyleableAttrs.RATIO, defaultRatio);
-        boolean forceVertical = styledAttrs.getBoolean(StyleableAttrs.FORCE_VERTICAL, defaultForceVertical);
+        float ratio = styledAttrs.getFloat(R.styleable.LoadingImageView_ratio, defaultRatio);
+        boolean forceVertical = styledAttrs.getBoolean(R.styleable.LoadingImageView_forceVertical, defaultForceVertical);
         // The default and the attribute are OR-ed, so the attribute cannot turn off a true
         // default. The same holds for the shape flag.
         boolean useImageView = defaultUseImageView
-                || styledAttrs.getBoolean(StyleableAttrs.USE_IMAGE_VIEW, false);
+                || styledAttrs.getBoolean(R.styleable.LoadingImageView_useImageView, false);
         boolean useShapeImageView = defaultUseShapeImage
-                || styledAttrs.getBoolean(StyleableAttrs.USE_SHAPE_IMAGE, false);
+                || styledAttrs.getBoolean(R.styleable.LoadingImageView_useShapeImage, false);
         
         this.context = context;
         // instantiate the image view
@@ -538,13 +537,13 @@ public class LoadingImageView extends FrameLayout {
         
         // add loading indicator
         loadingIndicator = new LoadingIndicator(context, null);
-        int tint = styledAttrs.getColor(StyleableAttrs.INDICATOR_TINT, Color.BLACK);
+        int tint = styledAttrs.getColor(R.styleable.LoadingImageView_indicatorTint, Color.BLACK);
         loadingIndicator.setImageTintList(ColorStateList.valueOf(tint));
         
         if (useImageView) {
             // The attribute holds a ScaleType ordinal. With no match, the image view keeps its own
             // scale type and scaleType stays null.
-            int typeOrdinal = styledAttrs.getInt(StyleableAttrs.SCALE_TYPE,
+            int typeOrdinal = styledAttrs.getInt(R.styleable.LoadingImageView_scaleType,
                     ImageView.ScaleType.CENTER.ordinal());
             for (ImageView.ScaleType value : ImageView.ScaleType.values()) {
                 if (value.ordinal() == typeOrdinal) {
@@ -560,11 +559,11 @@ public class LoadingImageView extends FrameLayout {
                 ((ImageView) imageView).setAdjustViewBounds(false);
             }
         } else {
-            ((l2.RoundedImageView) imageView).setCornerRadius(styledAttrs.getDimension(StyleableAttrs.CORNER_RADIUS, 0));
-            ((l2.RoundedImageView) imageView).setCornerRadiusBottomLeft(styledAttrs.getDimension(StyleableAttrs.CORNER_RADIUS_BOTTOM_LEFT, -1));
-            ((l2.RoundedImageView) imageView).setCornerRadiusBottomRight(styledAttrs.getDimension(StyleableAttrs.CORNER_RADIUS_BOTTOM_RIGHT, -1));
-            ((l2.RoundedImageView) imageView).setCornerRadiusTopLeft(styledAttrs.getDimension(StyleableAttrs.CORNER_RADIUS_TOP_LEFT, -1));
-            ((l2.RoundedImageView) imageView).setCornerRadiusTopRight(styledAttrs.getDimension(StyleableAttrs.CORNER_RADIUS_TOP_RIGHT, -1));
+            ((l2.RoundedImageView) imageView).setCornerRadius(styledAttrs.getDimension(R.styleable.LoadingImageView_cornerRadius, 0));
+            ((l2.RoundedImageView) imageView).setCornerRadiusBottomLeft(styledAttrs.getDimension(R.styleable.LoadingImageView_cornerRadiusBottomLeft, -1));
+            ((l2.RoundedImageView) imageView).setCornerRadiusBottomRight(styledAttrs.getDimension(R.styleable.LoadingImageView_cornerRadiusBottomRight, -1));
+            ((l2.RoundedImageView) imageView).setCornerRadiusTopLeft(styledAttrs.getDimension(R.styleable.LoadingImageView_cornerRadiusTopLeft, -1));
+            ((l2.RoundedImageView) imageView).setCornerRadiusTopRight(styledAttrs.getDimension(R.styleable.LoadingImageView_cornerRadiusTopRight, -1));
             if (attrs != null && attrs.getAttributeBooleanValue("android", "adjustViewBounds", true)) {
                 ((RoundedImageView) imageView).setAdjustViewBounds(true);
             } else {
@@ -583,8 +582,8 @@ public class LoadingImageView extends FrameLayout {
         addView(imageView, params);
         
         int size = LayoutParams.WRAP_CONTENT;
-        if (styledAttrs.hasValue(StyleableAttrs.INDICATOR_SIZE)) {
-            size = (int) styledAttrs.getDimension(StyleableAttrs.INDICATOR_SIZE, size);
+        if (styledAttrs.hasValue(R.styleable.LoadingImageView_indicatorSize)) {
+            size = (int) styledAttrs.getDimension(R.styleable.LoadingImageView_indicatorSize, size);
         }
         params = new LayoutParams(size, size);
         params.gravity = Gravity.CENTER;

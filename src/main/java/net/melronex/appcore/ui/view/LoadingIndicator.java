@@ -6,14 +6,14 @@ import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
-import i2.DrawableIds;
+import net.melronex.appcore.R;
 
 /**
  * Image that spins continuously while visible.
  */
-public class LoadingIndicator extends r_2 {
+public class LoadingIndicator extends AppCompatImageView {
     
     private static final String TAG = LoadingIndicator.class.getName();
     
@@ -33,7 +33,7 @@ public class LoadingIndicator extends r_2 {
         
         // Only uses the default image when none was set from attributes.
         if (this.getDrawable() == null) {
-            setImageResource(DrawableIds.LOADING_INDICATOR);
+            setImageResource(R.drawable.appcore_loading_indicator);
         }
 
         startAnimation(rotateAnimation);

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import i2.StyleableAttrs;
+import net.melronex.appcore.R;
 
 /**
  * A layout which measures itself less or equal to a given max dimension and, optionally, to a fraction of its
@@ -24,12 +24,12 @@ public class MaxWidthLinearLayout extends LinearLayout {
         super(context, attributeSet);
 
         TypedArray styledAttributes = getContext().obtainStyledAttributes(attributeSet,
-                StyleableAttrs.MAX_WIDTH_LINEAR_LAYOUT);
+                R.styleable.MaxWidthLinearLayout);
 
-        maxHeight = styledAttributes.getDimensionPixelSize(StyleableAttrs.MAX_HEIGHT, Integer.MAX_VALUE);
-        maxWidth = styledAttributes.getDimensionPixelSize(StyleableAttrs.MAX_WIDTH, Integer.MAX_VALUE);
-        relativeHeight = styledAttributes.getFloat(StyleableAttrs.RELATIVE_HEIGHT, 1.0f);
-        relativeWidth = styledAttributes.getFloat(StyleableAttrs.RELATIVE_WIDTH, 1.0f);
+        maxHeight = styledAttributes.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_maxHeight, Integer.MAX_VALUE);
+        maxWidth = styledAttributes.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_maxWidth, Integer.MAX_VALUE);
+        relativeHeight = styledAttributes.getFloat(R.styleable.MaxWidthLinearLayout_relativeHeight, 1.0f);
+        relativeWidth = styledAttributes.getFloat(R.styleable.MaxWidthLinearLayout_relativeWidth, 1.0f);
 
         styledAttributes.recycle();
     }

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import strings.ButtonLabels;
+import net.melronex.appcore.R;
 
 import java.io.ByteArrayOutputStream;
 
@@ -51,7 +51,7 @@ public class PaintingCanvas extends FrameLayout
         paint.setColor(Color.BLACK);
 
         Button clearBtn = new Button(context);
-        clearBtn.setText(ButtonLabels.clearLabel);
+        clearBtn.setText(R.string.clearLabel);
         clearBtn.setTextColor(Color.BLACK);
         clearBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         clearBtn.setBackgroundColor(Color.TRANSPARENT);

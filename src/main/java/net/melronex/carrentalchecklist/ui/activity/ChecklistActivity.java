@@ -64,7 +64,7 @@ import net.melronex.carrentalchecklist.ui.view.ZoomableFrameLayout;
  * side. The categories list holds checklist.categories, then one unnamed separator, then the
  * damage sheets, so any index at or above checklist.categories.size() is not an item page.
  */
-public class ChecklistActivity extends BaseActivity implements CustomRecyclerView.OnItemClickListener {
+public class ChecklistActivity extends ChecklistActivity2 implements CustomRecyclerView.OnItemClickListener {
   private CustomRecyclerView categoriesList;
   private ChecklistCategoryAdapter categoryAdapter;
   private ArrayList<Category> categories;
@@ -369,7 +369,7 @@ public class ChecklistActivity extends BaseActivity implements CustomRecyclerVie
     }
     while(damageItemsHolder.getChildCount() > 1) damageItemsHolder.removeViewAt(1);
     damageSheetView.resetZoom();
-    damageSheetImage.loadImageWithCallback(image, checklist.issueDate, new WebClient.CacheCallback() {
+    damageSheetImage.loadImageWithCallback(image, checklist.date, new WebClient.CacheCallback() {
       @Override
       public void onStart() {
       }
@@ -718,51 +718,51 @@ public class ChecklistActivity extends BaseActivity implements CustomRecyclerVie
       // Side order differs between the two app types. It fixes the category order, and
       // damageSheetPairs and damageSheetKeys must stay aligned with it index for index.
       if(ChecklistSession.isCharterApp) {
-        if(checklist.vehicle.damageSheet.front != null && !checklist.vehicle.damageSheet.front.isEmpty()) {
+        if(checklist.vehicle.vehicleType.frontImageUrl != null && !checklist.vehicle.vehicleType.frontImageUrl.isEmpty()) {
           categories.add(new Category(getString(R.string.checklist_damage_front)));
           damageSheetPairs.add(new Pair<ArrayList<DamageSheetItem>, Integer>(checklist.frontItems, checklist.frontCount));
-          damageSheetKeys.add(checklist.vehicle.damageSheet.front);
+          damageSheetKeys.add(checklist.vehicle.vehicleType.frontImageUrl);
         }
-        if(checklist.vehicle.damageSheet.back != null && !checklist.vehicle.damageSheet.back.isEmpty()) {
+        if(checklist.vehicle.vehicleType.backImageUrl != null && !checklist.vehicle.vehicleType.backImageUrl.isEmpty()) {
           categories.add(new Category(getString(R.string.checklist_damage_back)));
           damageSheetPairs.add(new Pair<ArrayList<DamageSheetItem>, Integer>(checklist.backItems, checklist.backCount));
-          damageSheetKeys.add(checklist.vehicle.damageSheet.back);
+          damageSheetKeys.add(checklist.vehicle.vehicleType.backImageUrl);
         }
-        if(checklist.vehicle.damageSheet.left != null && !checklist.vehicle.damageSheet.left.isEmpty()) {
+        if(checklist.vehicle.vehicleType.leftImageUrl != null && !checklist.vehicle.vehicleType.leftImageUrl.isEmpty()) {
           categories.add(new Category(getString(R.string.checklist_damage_left)));
           damageSheetPairs.add(new Pair<ArrayList<DamageSheetItem>, Integer>(checklist.leftItems, checklist.leftCount));
-          damageSheetKeys.add(checklist.vehicle.damageSheet.left);
+          damageSheetKeys.add(checklist.vehicle.vehicleType.leftImageUrl);
         }
-        if(checklist.vehicle.damageSheet.right != null && !checklist.vehicle.damageSheet.right.isEmpty()) {
+        if(checklist.vehicle.vehicleType.rightImageUrl != null && !checklist.vehicle.vehicleType.rightImageUrl.isEmpty()) {
           categories.add(new Category(getString(R.string.checklist_damage_right)));
           damageSheetPairs.add(new Pair<ArrayList<DamageSheetItem>, Integer>(checklist.rightItems, checklist.rightCount));
-          damageSheetKeys.add(checklist.vehicle.damageSheet.right);
+          damageSheetKeys.add(checklist.vehicle.vehicleType.rightImageUrl);
         }
       } else {
-        if(checklist.vehicle.damageSheet.front != null && !checklist.vehicle.damageSheet.front.isEmpty()) {
+        if(checklist.vehicle.vehicleType.frontImageUrl != null && !checklist.vehicle.vehicleType.frontImageUrl.isEmpty()) {
           categories.add(new Category(getString(R.string.checklist_damage_front)));
           damageSheetPairs.add(new Pair<ArrayList<DamageSheetItem>, Integer>(checklist.frontItems, checklist.frontCount));
-          damageSheetKeys.add(checklist.vehicle.damageSheet.front);
+          damageSheetKeys.add(checklist.vehicle.vehicleType.frontImageUrl);
         }
-        if(checklist.vehicle.damageSheet.right != null && !checklist.vehicle.damageSheet.right.isEmpty()) {
+        if(checklist.vehicle.vehicleType.rightImageUrl != null && !checklist.vehicle.vehicleType.rightImageUrl.isEmpty()) {
           categories.add(new Category(getString(R.string.checklist_damage_right)));
           damageSheetPairs.add(new Pair<ArrayList<DamageSheetItem>, Integer>(checklist.rightItems, checklist.rightCount));
-          damageSheetKeys.add(checklist.vehicle.damageSheet.right);
+          damageSheetKeys.add(checklist.vehicle.vehicleType.rightImageUrl);
         }
-        if(checklist.vehicle.damageSheet.back != null && !checklist.vehicle.damageSheet.back.isEmpty()) {
+        if(checklist.vehicle.vehicleType.backImageUrl != null && !checklist.vehicle.vehicleType.backImageUrl.isEmpty()) {
           categories.add(new Category(getString(R.string.checklist_damage_back)));
           damageSheetPairs.add(new Pair<ArrayList<DamageSheetItem>, Integer>(checklist.backItems, checklist.backCount));
-          damageSheetKeys.add(checklist.vehicle.damageSheet.back);
+          damageSheetKeys.add(checklist.vehicle.vehicleType.backImageUrl);
         }
-        if(checklist.vehicle.damageSheet.left != null && !checklist.vehicle.damageSheet.left.isEmpty()) {
+        if(checklist.vehicle.vehicleType.leftImageUrl != null && !checklist.vehicle.vehicleType.leftImageUrl.isEmpty()) {
           categories.add(new Category(getString(R.string.checklist_damage_left)));
           damageSheetPairs.add(new Pair<ArrayList<DamageSheetItem>, Integer>(checklist.leftItems, checklist.leftCount));
-          damageSheetKeys.add(checklist.vehicle.damageSheet.left);
+          damageSheetKeys.add(checklist.vehicle.vehicleType.leftImageUrl);
         }
-        if(checklist.vehicle.damageSheet.roof != null && !checklist.vehicle.damageSheet.roof.isEmpty()) {
+        if(checklist.vehicle.vehicleType.topImageUrl != null && !checklist.vehicle.vehicleType.topImageUrl.isEmpty()) {
           categories.add(new Category(getString(R.string.checklist_damage_roof)));
           damageSheetPairs.add(new Pair<ArrayList<DamageSheetItem>, Integer>(checklist.topItems, checklist.topCount));
-          damageSheetKeys.add(checklist.vehicle.damageSheet.roof);
+          damageSheetKeys.add(checklist.vehicle.vehicleType.topImageUrl);
         }
       }
 

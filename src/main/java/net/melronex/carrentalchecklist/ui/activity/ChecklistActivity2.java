@@ -1,6 +1,7 @@
 package net.melronex.carrentalchecklist.ui.activity;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -8,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.util.Pair;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -195,7 +197,7 @@ public class ChecklistActivity2 extends AppCompatActivity implements ViewTreeObs
         // This is checked again with the short title's width. If it still overlaps, the title is
         // no longer centred and keeps 45dp clear on the right.
         boolean overlap = holderWidth / 2f + titleWidth / 2f > button_holder.getLeft();
-        ((ConstraintLayout.LayoutParams) holder.getLayoutParams()).G = overlap ? 0 : 0.5f;
+        ((ConstraintLayout.LayoutParams) holder.getLayoutParams()).horizontalBias = overlap ? 0 : 0.5f;
         ((ConstraintLayout.LayoutParams) holder.getLayoutParams()).rightMargin = (int) ((overlap ? 45 : 0) * getResources().getDisplayMetrics().density);
 
         // Passes are only counted once the buttons have a position, so early passes never use up
@@ -237,9 +239,9 @@ public class ChecklistActivity2 extends AppCompatActivity implements ViewTreeObs
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            M().u(false);
-            M().s(false);
-            M().t(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayShowCustomEnabled(true);
 
             String img_url = ChecklistSession.getInstance().docImageUrl;
 
@@ -302,8 +304,8 @@ public class ChecklistActivity2 extends AppCompatActivity implements ViewTreeObs
 
             ((TextView) findViewById(R.id.checklist_headerBase)).setText(checklist.base.name);
             ((TextView) headerLayout.findViewById(R.id.checklist_headerBase)).setText(checklist.base.name);
-            ((TextView) findViewById(R.id.checklist_headerVehicle)).setText(checklist.vehicle.name);
-            ((TextView) headerLayout.findViewById(R.id.checklist_headerVehicle)).setText(checklist.vehicle.name);
+            ((TextView) findViewById(R.id.checklist_headerVehicle)).setText(checklist.vehicle.licensePlate);
+            ((TextView) headerLayout.findViewById(R.id.checklist_headerVehicle)).setText(checklist.vehicle.licensePlate);
 
             LinearLayout checklist_header = findViewById(R.id.checklist_header);
 
@@ -471,7 +473,7 @@ public class ChecklistActivity2 extends AppCompatActivity implements ViewTreeObs
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
-        } else if (!(this instanceof IntroActivity) && !(this instanceof IntroAuthActivity) && !(this instanceof HomeActivity) && !(this instanceof VehiclesActivity) && checklist == null) {
+        } else if (!(this instanceof IntroActivity) && !(this instanceof IntroAuthActivity) && !(this instanceof HomeActivity) && !(this instanceof VehiclesActivity) && !(this instanceof SignatureActivity) && !(this instanceof ConfirmationActivity) && checklist == null) {
             Intent intent = new Intent(this, HomeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
@@ -548,4 +550,168 @@ public class ChecklistActivity2 extends AppCompatActivity implements ViewTreeObs
         popupBackground.setVisibility(View.VISIBLE);
     }
 
+	private static void updateProgress(ProgressDialog dialog, Double progress)
+	{
+		// The upload fills 0 to 900 of the 1000 maximum, leaving room for the email step's 950.
+		// For example, 0.5 becomes 450, and a null progress resets the bar to 0.
+		dialog.setProgress(progress!=null?(int)(progress*900):0);
+	}
+	
+	/**
+	 * The message is ignored, and only the progress is shown.
+	 */
+	private void updateProgressOnUiThread(ProgressDialog dialog, String message, Double progress)
+	{
+		runOnUiThread(()->updateProgress(dialog,progress));
+	}
+	
+	private void navigateHome(DialogInterface dialogInterface, int which)
+	{
+		// Clearing the task removes the whole back stack. When autoReset is set, the flow restarts
+		// at IntroAuthActivity instead of HomeActivity.
+		startActivity(new Intent(this,ChecklistSession.getInstance().autoReset?IntroAuthActivity.class:HomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK));
+		finish();
+	}
+	
+	private void showDiscardDialog(DialogInterface dialogInterface, int which)
+	{
+		new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.dialog_discardConfirm).setPositiveButton(R.string.label_discardChecklist,this::navigateHome).setNegativeButton(R.string.label_cancel,null).show();
+	}
+	
+	private void onSubmitResult(String message, Pair<String,Double> data, ProgressDialog dialog)
+	{
+		// The upload succeeded only when there is no message and the data is present. Its first
+		// value is the submission id and its second is the penalties, and both are passed on to
+		// the email step.
+		if (message==null&&data!=null)
+			submitSignatures(data.first,data.second,dialog);
+		
+		else
+		{
+			dialog.dismiss();
+			// Retry only closes the alert. Pressing next again starts a fresh upload.
+			new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.dialog_submissionError).setPositiveButton(R.string.label_retry,null).setNegativeButton(R.string.label_discardChecklist,this::showDiscardDialog).show();
+		}
+	}
+	
+	private void postSubmitResult(ProgressDialog dialog, String message, Pair<String,Double> data)
+	{
+		runOnUiThread(()->onSubmitResult(message,data,dialog));
+	}
+	
+	private void goToConfirmation(DialogInterface dialogInterface, int which)
+	{
+		startActivity(new Intent(this,ConfirmationActivity.class));
+	}
+	
+	/**
+	 * This retries only the email step, with the same submission id and penalties. The upload is
+	 * not repeated.
+	 */
+	private void retrySubmit(String submissionId, double penalties, ProgressDialog dialog, DialogInterface dialogInterface, int which)
+	{
+		submitSignatures(submissionId,penalties,dialog);
+	}
+	
+	private void discardChecklistAndGoHome(DialogInterface dialogInterface, int which)
+	{
+		hideKeyboard();
+		// Same navigation as navigateHome, with the keyboard closed first.
+		startActivity(new Intent(this,ChecklistSession.getInstance().autoReset?IntroAuthActivity.class:HomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK));
+		finish();
+	}
+	
+	private void showRetryOrDiscardDialog(String submissionId, double penalties, ProgressDialog dialog, DialogInterface dialogInterface, int which)
+	{
+		new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.dialog_submissionError).setPositiveButton(R.string.label_retry,(di,w)->retrySubmit(submissionId,penalties,dialog,di,w)).
+				setNegativeButton(R.string.label_cancel,this::discardChecklistAndGoHome).show();
+	}
+	
+	/**
+	 * Same as retrySubmit: the email step is rerun without uploading again.
+	 */
+	private void retrySubmitFromDialog(String submissionId, double penalties, ProgressDialog dialog, DialogInterface dialogInterface, int which)
+	{
+		submitSignatures(submissionId,penalties,dialog);
+	}
+	
+	private void abandonSubmissionAndGoHome(DialogInterface dialogInterface, int which)
+	{
+		hideKeyboard();
+		startActivity(new Intent(this,ChecklistSession.getInstance().autoReset?IntroAuthActivity.class:HomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK));
+		finish();
+	}
+	
+	private void showSubmissionResult(String message, Boolean result, ProgressDialog dialog, double penalties, String submissionId)
+	{
+		// Any message, or a null or false result, counts as a failure. Penalties are still shown
+		// first when they are above zero.
+		if (message!=null||result==null||!result)
+		{
+			dialog.dismiss();
+			
+			if (penalties>0)
+			{
+				// Show the penalties first, then offer to retry or discard.
+				new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(getString(R.string.dialog_penalties,penalties)).setPositiveButton(R.string.label_ok,(dialogInterface, which)->showRetryOrDiscardDialog(submissionId,penalties,dialog,dialogInterface,which)).show();
+			}
+			
+			else
+			{
+				new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.dialog_submissionError).setPositiveButton(R.string.label_retry,(dialogInterface, which)->retrySubmitFromDialog(submissionId,penalties,dialog,dialogInterface,which))
+						.setNegativeButton(R.string.label_cancel,(dialogInterface, which)->abandonSubmissionAndGoHome(dialogInterface,which)).show();
+			}
+		}
+		
+		else
+		{
+			dialog.dismiss();
+			
+			if (penalties>0)
+				new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(getString(R.string.dialog_penalties,penalties)).setPositiveButton(R.string.label_ok,(dialogInterface,which)->goToConfirmation(dialogInterface,which)).show();
+			
+			else startActivity(new Intent(this,ConfirmationActivity.class));
+		}
+	}
+	
+	private void postSubmissionResult(ProgressDialog dialog, double penalties, String submissionId, String message, Boolean result)
+	{
+		runOnUiThread(()->showSubmissionResult(message,result,dialog,penalties,submissionId));
+	}
+	
+	private static void setProgressAlmostDone(ProgressDialog dialog)
+	{
+		// This marks that the upload is finished and the email step is running, at 950 of 1000.
+		dialog.setProgress(950);
+	}
+	
+	public void submitSignatures(String submissionId, double penalties, ProgressDialog dialog)
+	{
+		runOnUiThread(()->setProgressAlmostDone(dialog));
+		// The email step runs only after a successful upload. Its result is handled through
+		// runOnUiThread before any dialog is touched.
+		ChecklistSession.getInstance().emailChecklist(this,submissionId,(msg,result)->postSubmissionResult(dialog,penalties,submissionId,msg,result));
+	}
+	
+	/**
+	 * Uploads and emails the checklist with a progress dialog, then shows the penalties and the
+	 * confirmation, or offers to retry or discard.
+	 */
+	void submitChecklist()
+	{
+		final ProgressDialog dialog=new ProgressDialog(this);
+		
+		dialog.setMessage(getString(R.string.submission_submitting));
+		// The dialog cannot be cancelled, which keeps the user on this screen until the upload or
+		// email result arrives.
+		dialog.setCancelable(false);
+		dialog.setIndeterminate(false);
+		dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		dialog.setProgressNumberFormat(null);
+		dialog.setMax(1000);
+		dialog.setProgress(0);
+		dialog.show();
+		
+		ChecklistSession.getInstance().uploadChecklist(this,checklist,(msg,progress)->updateProgressOnUiThread(dialog,msg,progress),(message,data)->postSubmitResult(dialog,message,data));
+	}
 }

@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.core.app.b_2;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -89,7 +89,7 @@ public class ChecklistPhotosActivity extends ChecklistActivity2 {
 	private LinearLayoutManager layoutManager;
 	private PhotoStripAdapter photoAdapter;
 
-	private androidx.activity.result.c_2<Intent> pickerLauncher;
+	private androidx.activity.result.ActivityResultLauncher<Intent> pickerLauncher;
 	private boolean listVisible = true;
 
 	private int currentIndex = 0;
@@ -130,7 +130,7 @@ public class ChecklistPhotosActivity extends ChecklistActivity2 {
 			photoList.setAdapter(photoAdapter);
 
 			layoutManager = new LinearLayoutManager(this);
-			layoutManager.B2(LinearLayoutManager.VERTICAL);
+			layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 			photoList.setLayoutManager(layoutManager);
 			photoList.setOnItemClickListener(this::onPhotoItemClick);
 
@@ -162,7 +162,7 @@ public class ChecklistPhotosActivity extends ChecklistActivity2 {
 			photoView = (LoadingImageView)findViewById(R.id.checklist_photo);
 			shutterLabel = (TextView)findViewById(R.id.checklist_photo_shutter);
 			listButton = (ImageButton)findViewById(R.id.checklist_listButton);
-			pickerLauncher = A(new ActivityResultContracts.StartActivityForResult(), this::onPickerResult);
+			pickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onPickerResult);
 
 			// Index 0 is the first photo, or the shutter when the checklist has no photos yet,
 			// because the shutter index equals photos.size().
@@ -177,7 +177,7 @@ public class ChecklistPhotosActivity extends ChecklistActivity2 {
 	 * position size + 1 maps to index size. Items of type 1 are ignored.
 	 */
 	private void onPhotoItemClick(View view, int position) {
-		if(photoAdapter.getItemType(position) != 1)
+		if(photoAdapter.getItemViewType(position) != 1)
 			showPhoto(position - 1);
 	}
 
@@ -248,12 +248,12 @@ public class ChecklistPhotosActivity extends ChecklistActivity2 {
 	 * camera temp URI is pending. The data string wins, then the first clip item, then the temp
 	 * file. photoUri can still end up null.
 	 */
-	private void onPickerResult(androidx.activity.result.a_2 result) {
+	private void onPickerResult(androidx.activity.result.ActivityResult result) {
 		//photo has been chosen (either from gallery or by taking a photo now)
-		if(result != null && result.l() != null || tempPhotoUri != null) {
+		if(result != null && result.getData() != null || tempPhotoUri != null) {
 			final Uri photoUri;
 
-			Intent data = result != null ? result.l() : null;
+			Intent data = result != null ? result.getData() : null;
 			if(data != null && data.getDataString() != null) {
 				String uriString = data.getDataString();
 				photoUri = uriString == null ? null : Uri.parse(uriString);
@@ -355,12 +355,12 @@ public class ChecklistPhotosActivity extends ChecklistActivity2 {
 	private void onPickFromGallery(DialogInterface dialog, int which) {
 		//pick a photo from the gallery
 		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		pickerLauncher.a(intent);
+		pickerLauncher.launch(intent);
 	}
 	private void onPickFromGalleryFallback(DialogInterface dialog, int which) {
 		//pick a photo from the gallery
 		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		pickerLauncher.a(intent);
+		pickerLauncher.launch(intent);
 	}
 
 	private void onTakePhoto(DialogInterface dialog, int which) {
@@ -375,7 +375,7 @@ public class ChecklistPhotosActivity extends ChecklistActivity2 {
 			// The temp file lives in the app's files directory so it can be deleted after
 			// conversion.
 			if(tempPhotoFile.exists() || tempPhotoFile.createNewFile())
-				tempPhotoUri = FileProvider.f(ChecklistPhotosActivity.this, getApplicationContext().getPackageName() + ".provider", tempPhotoFile);
+				tempPhotoUri = FileProvider.getUriForFile(ChecklistPhotosActivity.this, getApplicationContext().getPackageName() + ".provider", tempPhotoFile);
 
 			// The camera app must be allowed to write the full-size image to tempPhotoUri.
 			takePicture.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -383,7 +383,7 @@ public class ChecklistPhotosActivity extends ChecklistActivity2 {
 
 			takePicture.putExtra(MediaStore.EXTRA_OUTPUT, tempPhotoUri);
 
-			pickerLauncher.a(takePicture);
+			pickerLauncher.launch(takePicture);
 		} catch(IOException e) {
 			Log.e(ChecklistPhotosActivity.class.getName(), "Unable to create temporary file: " + e, e);
 			//use picture from gallery
@@ -410,7 +410,7 @@ public class ChecklistPhotosActivity extends ChecklistActivity2 {
 		photoAdapter.notifyItemChanged(oldIndex + 1);
 		photoAdapter.notifyItemChanged(currentIndex + 1);
 		// Only scroll when the row lies outside the bounds reported by the layout manager.
-		if(currentIndex + 1 < layoutManager.b2() || currentIndex + 1 >= layoutManager.d2())
+		if(currentIndex + 1 < layoutManager.findFirstVisibleItemPosition() || currentIndex + 1 >= layoutManager.findLastVisibleItemPosition())
 			photoList.scrollToPosition(currentIndex + 1);
 
 		if(newIndex < checklist.photos.size()) {
@@ -421,7 +421,7 @@ public class ChecklistPhotosActivity extends ChecklistActivity2 {
 
 			String photoPath = checklist.photos.get(currentIndex);
 			// Remote entries have the form "vehicle_photo:<id>" optionally followed by "/<date>".
-			// The date is passed to loadUrl and stays null if parsing fails.
+			// The date is passed to loadImage and stays null if parsing fails.
 			if(photoPath != null && photoPath.startsWith("vehicle_photo:")) {
 				Date fileModDate = null;
 				if(photoPath.indexOf("/") != -1) {
@@ -435,7 +435,7 @@ public class ChecklistPhotosActivity extends ChecklistActivity2 {
 
 					photoPath = photoPath.substring(0, photoPath.indexOf("/"));
 				}
-				photoView.loadUrl(String.format(Locale.US, "%s/gateway.php?cmd=checklist_photo&uuid=%s&udid=%s&uid=%s&pid=%s",
+				photoView.loadImage(String.format(Locale.US, "%s/gateway.php?cmd=checklist_photo&uuid=%s&udid=%s&uid=%s&pid=%s",
 						WebClient.getInstance().getBaseUrl(this),
 						WebClient.getInstance().getUuid(),
 						ChecklistSession.getInstance().udid,
@@ -488,7 +488,7 @@ public class ChecklistPhotosActivity extends ChecklistActivity2 {
 	public boolean checkCameraPermission(int permission) {
 		//check for the camera permission
 		boolean granted = true;
-		if(androidx.core.content.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+		if(androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			//ask the user on the UI thread
 			runOnUiThread(() -> showCameraPermissionRationale(permission));
 			granted = false;
@@ -498,7 +498,7 @@ public class ChecklistPhotosActivity extends ChecklistActivity2 {
 
 	private void onRequestCameraPermission(int permission, DialogInterface dialog, int which) {
 		//request the camera permission
-		b_2.l(this, new String[] { Manifest.permission.CAMERA }, permission);
+		ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, permission);
 	}
 
 	private void showCameraPermissionRationale(int permission) {
@@ -655,7 +655,7 @@ public class ChecklistPhotosActivity extends ChecklistActivity2 {
 
 		@Override
 		public void onBindViewHolder(CustomRecyclerView.PlainViewHolder holder, int position) {
-			if(getItemType(position) == 0) {
+			if(getItemViewType(position) == 0) {
 				LoadingImageView photoView = (LoadingImageView)holder.itemView.findViewById(R.id.checklist_photo);
 				Log.d(ChecklistPhotosActivity.class.getName(), "Using view with tag: " + photoView.getTag() + " for photo " + position);
 				photoView.setTag(position);
@@ -674,7 +674,7 @@ public class ChecklistPhotosActivity extends ChecklistActivity2 {
 
 						photoPath = photoPath.substring(0, photoPath.indexOf("/"));
 					}
-					photoView.loadUrl(String.format(Locale.US, "%s/gateway.php?cmd=checklist_photo&uuid=%s&udid=%s&uid=%s&pid=%s",
+					photoView.loadImage(String.format(Locale.US, "%s/gateway.php?cmd=checklist_photo&uuid=%s&udid=%s&uid=%s&pid=%s",
 							WebClient.getInstance().getBaseUrl(ChecklistPhotosActivity.this),
 							WebClient.getInstance().getUuid(),
 							ChecklistSession.getInstance().udid,

@@ -37,8 +37,8 @@ public class ConfirmationActivity extends ChecklistActivity2 {
 
 		setContentView(R.layout.activity_confirmation);
 		initViews();
-		//check whether we really have a checklist object
-		if(checklist != null) {
+		//check whether we really have a checklist object or a signature confirmation
+		if(checklist != null || getIntent().getBooleanExtra("signature_confirm", false)) {
 			// The extra defaults to false, so the check-in or check-out texts are used unless a
 			// signature confirmation was requested.
 			if(getIntent() != null && getIntent().getBooleanExtra("signature_confirm", false)) {

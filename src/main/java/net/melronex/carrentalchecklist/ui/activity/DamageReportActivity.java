@@ -80,7 +80,7 @@ public class DamageReportActivity extends ChecklistActivity2
 
     private void onCategoryClick(View view, int position)
     {
-        if (categoriesAdapter.f(position) == 0)
+        if (categoriesAdapter.getItemViewType(position) == 0)
         {
             // position - 1 turns the adapter position into a category index, as CategoryAdapter.o
             // does.
@@ -133,9 +133,9 @@ public class DamageReportActivity extends ChecklistActivity2
             {
                 law = damageItem.taxSystem;
             }
-            else if (checklist.taxSystem != null && !checklist.taxSystem.isEmpty())
+            else if (checklist.damageReportTaxSystem != null && !checklist.damageReportTaxSystem.isEmpty())
             {
-                law = checklist.taxSystem;
+                law = checklist.damageReportTaxSystem;
             }
             else
             {
@@ -293,7 +293,7 @@ public class DamageReportActivity extends ChecklistActivity2
             damageItem.costsNoDamage = Double.parseDouble(costsInput.getText()
                                                                     .toString()
                                                                     .replaceAll(",", "."));
-            itemsAdapter.j(itemIndex);
+            itemsAdapter.notifyItemChanged(itemIndex);
         }
     }
 
@@ -301,7 +301,7 @@ public class DamageReportActivity extends ChecklistActivity2
                                       int itemIndex, DialogInterface dialogInterface, int which)
     {
         damageItem.name = descriptionInput.getText().toString();
-        itemsAdapter.j(itemIndex);
+        itemsAdapter.notifyItemChanged(itemIndex);
     }
 
     private void applyDamageType(DamageItem damageItem,
@@ -311,7 +311,7 @@ public class DamageReportActivity extends ChecklistActivity2
         // Reads the shared picker at submit time; the value indexes the list built when this
         // dialog opened.
         damageItem.intensity = intensities.get(valuePicker.getValue());
-        itemsAdapter.j(itemIndex);
+        itemsAdapter.notifyItemChanged(itemIndex);
     }
 
     private static boolean onDoneKeyDialog(AlertDialog dialog, TextView v, int actionId,
@@ -368,7 +368,7 @@ public class DamageReportActivity extends ChecklistActivity2
     private void deleteItem(int itemIndex, DialogInterface dialogInterface, int which)
     {
         categories.get(currentCategory).items.remove(itemIndex);
-        itemsAdapter.m(itemIndex);
+        itemsAdapter.notifyItemRemoved(itemIndex);
     }
 
     /**
@@ -400,11 +400,11 @@ public class DamageReportActivity extends ChecklistActivity2
 
             currentCategory = index;
             // Adapter positions are one ahead of category indices, matching
-            // categories.get(position - 1) in CategoryAdapter.o.
-            categoriesAdapter.j(oldCategory + 1);
-            categoriesAdapter.j(currentCategory + 1);
+            // categories.get(position - 1) in CategoryAdapter.onBindViewHolder.
+            categoriesAdapter.notifyItemChanged(oldCategory + 1);
+            categoriesAdapter.notifyItemChanged(currentCategory + 1);
 
-            categoriesList.y1(currentCategory + 1);
+            categoriesList.scrollToPosition(currentCategory + 1);
 
             // Circle 0 is made before the loop in onCreate and stays selected. Circle n belongs to
             // the n-th unnamed category and lights once index reaches it. Example: for [A, sep, B,
@@ -425,8 +425,8 @@ public class DamageReportActivity extends ChecklistActivity2
                 }
             }
 
-            itemsAdapter.i();
-            itemsList.y1(0);
+            itemsAdapter.notifyDataSetChanged();
+            itemsList.scrollToPosition(0);
 
             // On narrow layouts with listHidden set, choosing a category also toggles the panel
             // through onListClick.
@@ -475,20 +475,20 @@ public class DamageReportActivity extends ChecklistActivity2
         if (checklist == null) return;
 
         // Drop damage items previously generated from checklist items
-        for (int i = 0; i < checklist.damageReports.size(); ++i)
+        for (int i = 0; i < checklist.damageReportClasses.size(); ++i)
         {
             // Walks backwards so that removing at j leaves the lower, still unvisited indices in
             // place.
-            for (int j = checklist.damageReports.get(i).items.size() - 1; j >= 0; --j)
+            for (int j = checklist.damageReportClasses.get(i).items.size() - 1; j >= 0; --j)
             {
                 // Generated items carry uids starting with "I". Purging them first means
                 // re-entering the screen rebuilds them from current values instead of adding them
                 // again.
-                if (checklist.damageReports.get(i).items.get(j).uid != null &&
-                        !checklist.damageReports.get(i).items.get(j).uid.isEmpty() &&
-                        checklist.damageReports.get(i).items.get(j).uid.substring(0, 1).compareTo("I") == 0)
+                if (checklist.damageReportClasses.get(i).items.get(j).uid != null &&
+                        !checklist.damageReportClasses.get(i).items.get(j).uid.isEmpty() &&
+                        checklist.damageReportClasses.get(i).items.get(j).uid.substring(0, 1).compareTo("I") == 0)
                 {
-                    checklist.damageReports.get(i).items.remove(j);
+                    checklist.damageReportClasses.get(i).items.remove(j);
                 }
             }
         }
@@ -520,18 +520,18 @@ public class DamageReportActivity extends ChecklistActivity2
                     // The prefix marks the item as generated; for example, item uid "42" gives
                     // "I42".
                     String uid = String.format(Locale.getDefault(), "I%s", item.uid);
-                    for (int l = 0; l < checklist.damageReports.size(); ++l)
+                    for (int l = 0; l < checklist.damageReportClasses.size(); ++l)
                     {
                         // The item is added only to damage reports whose uid equals its
                         // damageReportClassId.
-                        if (checklist.damageReports.get(l).uid.compareTo(item.damageReportClassId) == 0)
+                        if (checklist.damageReportClasses.get(l).uid.compareTo(item.damageReportClassId) == 0)
                         {
                             boolean found = false;
 
-                            for (int m = checklist.damageReports.get(l).items.size() - 1; m >= 0; --m)
+                            for (int m = checklist.damageReportClasses.get(l).items.size() - 1; m >= 0; --m)
                             {
-                                if (checklist.damageReports.get(l).items.get(m).uid != null &&
-                                        checklist.damageReports.get(l).items.get(m).uid.compareTo("uid") == 0)
+                                if (checklist.damageReportClasses.get(l).items.get(m).uid != null &&
+                                        checklist.damageReportClasses.get(l).items.get(m).uid.compareTo("uid") == 0)
                                 {
                                     found = true;
                                     break;
@@ -557,7 +557,7 @@ public class DamageReportActivity extends ChecklistActivity2
                             newItem.taxSystemLaw = item.unitPriceTaxSystemLaw;
                             newItem.uid = uid;
 
-                            checklist.damageReports.get(l).items.add(newItem);
+                            checklist.damageReportClasses.get(l).items.add(newItem);
                         }
                     }
                 }
@@ -579,9 +579,9 @@ public class DamageReportActivity extends ChecklistActivity2
 
         categories = new ArrayList<>();
 
-        for (int i = 0; i < checklist.damageReports.size(); ++i)
+        for (int i = 0; i < checklist.damageReportClasses.size(); ++i)
         {
-            DamageReport2 category = checklist.damageReports.get(i);
+            DamageReport2 category = checklist.damageReportClasses.get(i);
             // Reports with no items are left out unless hasEmptyItem lets the user add some.
             if ((category.items == null || category.items.isEmpty()) && !category.hasEmptyItem)
                 continue;
@@ -601,7 +601,7 @@ public class DamageReportActivity extends ChecklistActivity2
         categoriesAdapter = new CategoryAdapter();
         categoriesList.setAdapter(categoriesAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.B2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         categoriesList.setLayoutManager(layoutManager);
         categoriesList.setOnItemClickListener(
                 (view, position) -> onCategoryClick(view, position));
@@ -626,7 +626,7 @@ public class DamageReportActivity extends ChecklistActivity2
         itemsAdapter = new ItemAdapter();
         itemsList.setAdapter(itemsAdapter);
         LinearLayoutManager itemsLayoutManager = new LinearLayoutManager(this);
-        itemsLayoutManager.B2(RecyclerView.VERTICAL);
+        itemsLayoutManager.setOrientation(RecyclerView.VERTICAL);
         itemsList.setLayoutManager(itemsLayoutManager);
         itemsList.setFooterView(new CustomRecyclerView.PlainViewHolder(
                 inflater.inflate(R.layout.view_checklist_buttons, itemsList, false)));
@@ -649,7 +649,7 @@ public class DamageReportActivity extends ChecklistActivity2
             @Override
             public void onGlobalLayout()
             {
-                itemsAdapter.i();
+                itemsAdapter.notifyDataSetChanged();
                 holderView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
@@ -690,7 +690,7 @@ public class DamageReportActivity extends ChecklistActivity2
                 // In the narrow layout the items panel takes the parent's full width.
                 itemsLayoutParams.width = ((ViewGroup) itemsHolder.getParent()).getMeasuredWidth();
                 itemsList.requestLayout();
-                itemsAdapter.l(0, itemsAdapter.d());
+                itemsAdapter.notifyItemRangeChanged(0, itemsAdapter.getItemCount());
             }
         }
         else if (holderWidth >= widthBreakpoint)
@@ -714,14 +714,14 @@ public class DamageReportActivity extends ChecklistActivity2
                 {
                     itemsLayoutParams.width = width;
                     itemsHolder.requestLayout();
-                    itemsAdapter.l(0, itemsAdapter.d());
+                    itemsAdapter.notifyItemRangeChanged(0, itemsAdapter.getItemCount());
                 }
             }
         }
 
         if (holderSizeChanged)
         {
-            itemsAdapter.i();
+            itemsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -854,7 +854,7 @@ public class DamageReportActivity extends ChecklistActivity2
                                                                 .toString()
                                                                 .replaceAll(",", "."));
         categories.get(currentCategory).items.add(damageItem);
-        itemsAdapter.k(categories.size() - 1);
+        itemsAdapter.notifyItemInserted(categories.size() - 1);
     }
 
     /**
@@ -871,14 +871,14 @@ public class DamageReportActivity extends ChecklistActivity2
         }
 
         @Override
-        public void o(CustomRecyclerView.PlainViewHolder holder, int position)
+        public void onBindViewHolder(CustomRecyclerView.PlainViewHolder holder, int position)
         {
-            if (f(position) == 0)
+            if (getItemViewType(position) == 0)
             {
                 DamageReport2 category = categories.get(position - 1);
 
-                Button titleWidget = (Button) holder.a.findViewById(R.id.checklist_title);
-                View   dividerView = holder.a.findViewById(R.id.checklist_divider);
+                Button titleWidget = (Button) holder.itemView.findViewById(R.id.checklist_title);
+                View   dividerView = holder.itemView.findViewById(R.id.checklist_divider);
 
                 if (category.name == null || category.name.isEmpty())
                 {
@@ -896,9 +896,9 @@ public class DamageReportActivity extends ChecklistActivity2
         }
 
         @Override
-        public CustomRecyclerView.PlainViewHolder q(ViewGroup parent, int viewType)
+        public CustomRecyclerView.PlainViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
-            CustomRecyclerView.PlainViewHolder holder = super.q(parent, viewType);
+            CustomRecyclerView.PlainViewHolder holder = super.onCreateViewHolder(parent, viewType);
 
             // View type 0 gets the category row; any other type keeps the holder the base class
             // made.
@@ -912,10 +912,10 @@ public class DamageReportActivity extends ChecklistActivity2
         }
 
         @Override
-        public int d()
+        public int getItemCount()
         {
             // One row per category plus whatever the base adapter counts.
-            return categories.size() + super.d();
+            return categories.size() + super.getItemCount();
         }
     }
 
@@ -932,10 +932,10 @@ public class DamageReportActivity extends ChecklistActivity2
         {
             this.inflater = LayoutInflater.from(DamageReportActivity.this);
             // One listener pair serves every row; each row's position is read from the view tag
-            // set in o.
+            // set in onBindViewHolder.
             damageButtonListener = (v, event) -> onDamageButtonTouch(v, event);
             titleListener = (v, event) -> onTitleTouch(v, event);
-            x(false);
+            setHasStableIds(false);
         }
 
         private boolean onDamageButtonTouch(View v, MotionEvent event)
@@ -953,10 +953,10 @@ public class DamageReportActivity extends ChecklistActivity2
                 {
                     v.performClick();
 
-                    // The tag holds the bound position and is checked against d() before use.
+                    // The tag holds the bound position and is checked against getItemCount() before use.
                     int itemIndex = (int) v.getTag();
 
-                    if (itemIndex >= 0 && itemIndex < d() && f(itemIndex) == 0)
+                    if (itemIndex >= 0 && itemIndex < getItemCount() && getItemViewType(itemIndex) == 0)
                     {
                         DamageItem     damageItem = getItem(itemIndex);
                         showDamageTypeDialog(v, itemIndex);
@@ -985,7 +985,7 @@ public class DamageReportActivity extends ChecklistActivity2
                     ViewGroup viewGroup = (ViewGroup) v;
                     int       itemIndex = (int) v.getTag();
 
-                    if (itemIndex >= 0 && itemIndex < d() && f(itemIndex) == 0)
+                    if (itemIndex >= 0 && itemIndex < getItemCount() && getItemViewType(itemIndex) == 0)
                     {
                         DamageItem     damageItem = getItem(itemIndex);
 
@@ -1012,16 +1012,16 @@ public class DamageReportActivity extends ChecklistActivity2
         }
 
         @Override
-        public void o(CustomRecyclerView.PlainViewHolder _holder, int position)
+        public void onBindViewHolder(CustomRecyclerView.PlainViewHolder _holder, int position)
         {
-            if (f(position) == 0)
+            if (getItemViewType(position) == 0)
             {
                 DamageItem item = getItem(position);
 
                 // The tags carry the position for the shared touch listeners.
-                _holder.a.findViewById(R.id.checklist_titleHolder).setTag(position);
-                _holder.a.findViewById(R.id.damage_report_button).setTag(position);
-                ((TextView) _holder.a.findViewById(R.id.checklist_title)).setText(item.name);
+                _holder.itemView.findViewById(R.id.checklist_titleHolder).setTag(position);
+                _holder.itemView.findViewById(R.id.damage_report_button).setTag(position);
+                ((TextView) _holder.itemView.findViewById(R.id.checklist_title)).setText(item.name);
 
                 ArrayList<DamageItem.DamageIntensity> intensities   = new ArrayList<>();
                 ArrayList<String>                     intensityTexts = new ArrayList<>();
@@ -1061,9 +1061,9 @@ public class DamageReportActivity extends ChecklistActivity2
                     {
                         law = item.taxSystem;
                     }
-                    else if (checklist.taxSystem != null && !checklist.taxSystem.isEmpty())
+                    else if (checklist.damageReportTaxSystem != null && !checklist.damageReportTaxSystem.isEmpty())
                     {
-                        law = checklist.taxSystem;
+                        law = checklist.damageReportTaxSystem;
                     }
                     else
                     {
@@ -1093,14 +1093,14 @@ public class DamageReportActivity extends ChecklistActivity2
                                      intensities.get(i) == DamageItem.DamageIntensity.NoDamage) ||
                                 item.intensity == intensities.get(i))
                         {
-                            ((Button) _holder.a.findViewById(R.id.damage_report_button))
+                            ((Button) _holder.itemView.findViewById(R.id.damage_report_button))
                                     .setText(intensityTexts.get(i));
                         }
                     }
                 }
                 else
                 {
-                    ((Button) _holder.a.findViewById(R.id.damage_report_button))
+                    ((Button) _holder.itemView.findViewById(R.id.damage_report_button))
                             .setText(String.format(Locale.getDefault(),
                                                    "\u20ac %.02f", item.costsNoDamage));
                 }
@@ -1108,17 +1108,17 @@ public class DamageReportActivity extends ChecklistActivity2
         }
 
         @Override
-        public CustomRecyclerView.PlainViewHolder q(ViewGroup parent, int viewType)
+        public CustomRecyclerView.PlainViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
-            CustomRecyclerView.PlainViewHolder holder = super.q(parent, viewType);
+            CustomRecyclerView.PlainViewHolder holder = super.onCreateViewHolder(parent, viewType);
 
             if (viewType == 0)
             {
                 holder = new CustomRecyclerView.PlainViewHolder((ViewGroup) this.inflater.inflate(
                         R.layout.view_damage_report_item, parent, false));
-                holder.a.findViewById(R.id.checklist_titleHolder).setOnTouchListener(
+                holder.itemView.findViewById(R.id.checklist_titleHolder).setOnTouchListener(
                         titleListener);
-                holder.a.findViewById(R.id.damage_report_button).setOnTouchListener(
+                holder.itemView.findViewById(R.id.damage_report_button).setOnTouchListener(
                         damageButtonListener);
             }
 
@@ -1126,9 +1126,9 @@ public class DamageReportActivity extends ChecklistActivity2
         }
 
         @Override
-        public int d()
+        public int getItemCount()
         {
-            int       count    = super.d();
+            int       count    = super.getItemCount();
             DamageReport2 category = null;
 
             // Returns only the base count while categories is unset or empty.

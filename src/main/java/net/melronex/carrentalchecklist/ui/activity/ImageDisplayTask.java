@@ -2,7 +2,10 @@ package net.melronex.carrentalchecklist.ui.activity;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
+
+import java.io.File;
 
 import app.checklist.ChecklistSession;
 
@@ -33,7 +36,7 @@ class ImageDisplayTask implements Runnable {
     Object img = callback.activity.imageView.getTag();
     // only show the image if it still belongs to the opened category
     if(imagePath != null && img != null && callback.category.imageUrl.compareTo((String) img) == 0) {
-      Bitmap bmp = ChecklistSession.getInstance().loadScaledImage(callback.activity, imagePath, maxWidth);
+      Bitmap bmp = ChecklistSession.getInstance().loadScaledBitmap(callback.activity, Uri.fromFile(new File(callback.activity.getFilesDir(), imagePath)), maxWidth);
       if(bmp != null) {
         int calcHeight = (int) (((float) bmp.getHeight() / (float) bmp.getWidth()) * maxWidth);
         if (calcHeight > maxHeight) {

@@ -2,19 +2,16 @@ package net.melronex.carrentalchecklist.ui.activity;
 
 import static app.checklist.model.Checklist.CheckMode.CHECKIN;
 import static app.checklist.model.Checklist.CheckMode.CHECKOUT;
-import static app.checklist.model.Checklist.OperationType.CRV;
-import static app.checklist.model.Checklist.OperationType.RENTAL;
+import static app.checklist.model.Checklist.CheckoutOperation.CRV;
+import static app.checklist.model.Checklist.CheckoutOperation.RENTAL;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
-import android.util.Pair;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -93,141 +90,6 @@ public class SignaturesActivity extends ChecklistActivity2 implements TextWatche
 		}
 	}
 	
-	private static void updateProgress(ProgressDialog dialog, Double progress)
-	{
-		// The upload fills 0 to 900 of the 1000 maximum, leaving room for the email step's 950.
-		// For example, 0.5 becomes 450, and a null progress resets the bar to 0.
-		dialog.setProgress(progress!=null?(int)(progress*900):0);
-	}
-	
-	/**
-	 * The message is ignored, and only the progress is shown.
-	 */
-	private void updateProgressOnUiThread(ProgressDialog dialog, String message, Double progress)
-	{
-		runOnUiThread(()->updateProgress(dialog,progress));
-	}
-	
-	private void navigateHome(DialogInterface dialogInterface, int which)
-	{
-		// Clearing the task removes the whole back stack. When autoReset is set, the flow restarts
-		// at IntroAuthActivity instead of HomeActivity.
-		startActivity(new Intent(this,ChecklistSession.getInstance().autoReset?IntroAuthActivity.class:HomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK));
-		finish();
-	}
-	
-	private void showDiscardDialog(DialogInterface dialogInterface, int which)
-	{
-		new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.dialog_discardConfirm).setPositiveButton(R.string.label_discardChecklist,this::navigateHome).setNegativeButton(R.string.label_cancel,null).show();
-	}
-	
-	private void onSubmitResult(String message, Pair<String,Double> data, ProgressDialog dialog)
-	{
-		// The upload succeeded only when there is no message and the data is present. Its first
-		// value is the submission id and its second is the penalties, and both are passed on to
-		// the email step.
-		if (message==null&&data!=null)
-			submitSignatures(data.first,data.second,dialog);
-		
-		else
-		{
-			dialog.dismiss();
-			// Retry only closes the alert. Pressing next again starts a fresh upload.
-			new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.dialog_submissionError).setPositiveButton(R.string.label_retry,null).setNegativeButton(R.string.label_discardChecklist,this::showDiscardDialog).show();
-		}
-	}
-	
-	private void postSubmitResult(ProgressDialog dialog, String message, Pair<String,Double> data)
-	{
-		runOnUiThread(()->onSubmitResult(message,data,dialog));
-	}
-	
-	private void goToConfirmation(DialogInterface dialogInterface, int which)
-	{
-		startActivity(new Intent(this,ConfirmationActivity.class));
-	}
-	
-	/**
-	 * This retries only the email step, with the same submission id and penalties. The upload is
-	 * not repeated.
-	 */
-	private void retrySubmit(String submissionId, double penalties, ProgressDialog dialog, DialogInterface dialogInterface, int which)
-	{
-		submitSignatures(submissionId,penalties,dialog);
-	}
-	
-	private void discardChecklistAndGoHome(DialogInterface dialogInterface, int which)
-	{
-		hideKeyboard();
-		// Same navigation as navigateHome, with the keyboard closed first.
-		startActivity(new Intent(this,ChecklistSession.getInstance().autoReset?IntroAuthActivity.class:HomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK));
-		finish();
-	}
-	
-	private void showRetryOrDiscardDialog(String submissionId, double penalties, ProgressDialog dialog, DialogInterface dialogInterface, int which)
-	{
-		new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.dialog_submissionError).setPositiveButton(R.string.label_retry,(di,w)->retrySubmit(submissionId,penalties,dialog,di,w)).
-				setNegativeButton(R.string.label_cancel,this::discardChecklistAndGoHome).show();
-	}
-	
-	/**
-	 * Same as retrySubmit: the email step is rerun without uploading again.
-	 */
-	private void retrySubmitFromDialog(String submissionId, double penalties, ProgressDialog dialog, DialogInterface dialogInterface, int which)
-	{
-		submitSignatures(submissionId,penalties,dialog);
-	}
-	
-	private void abandonSubmissionAndGoHome(DialogInterface dialogInterface, int which)
-	{
-		hideKeyboard();
-		startActivity(new Intent(this,ChecklistSession.getInstance().autoReset?IntroAuthActivity.class:HomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK));
-		finish();
-	}
-	
-	private void showSubmissionResult(String message, Boolean result, ProgressDialog dialog, double penalties, String submissionId)
-	{
-		// Any message, or a null or false result, counts as a failure. Penalties are still shown
-		// first when they are above zero.
-		if (message!=null||result==null||!result)
-		{
-			dialog.dismiss();
-			
-			if (penalties>0)
-			{
-				// Show the penalties first, then offer to retry or discard.
-				new AlertDialog.Builder(SignaturesActivity.this).setTitle(R.string.app_name).setMessage(getString(R.string.dialog_penalties,penalties)).setPositiveButton(R.string.label_ok,(dialogInterface, which)->showRetryOrDiscardDialog(submissionId,penalties,dialog,dialogInterface,which)).show();
-			}
-			
-			else
-			{
-				new AlertDialog.Builder(SignaturesActivity.this).setTitle(R.string.app_name).setMessage(R.string.dialog_submissionError).setPositiveButton(R.string.label_retry,(dialogInterface, which)->retrySubmitFromDialog(submissionId,penalties,dialog,dialogInterface,which))
-						.setNegativeButton(R.string.label_cancel,(dialogInterface, which)->abandonSubmissionAndGoHome(dialogInterface,which)).show();
-			}
-		}
-		
-		else
-		{
-			dialog.dismiss();
-			
-			if (penalties>0)
-				new AlertDialog.Builder(SignaturesActivity.this).setTitle(R.string.app_name).setMessage(getString(R.string.dialog_penalties,penalties)).setPositiveButton(R.string.label_ok,(dialogInterface,which)->goToConfirmation(dialogInterface,which)).show();
-			
-			else startActivity(new Intent(SignaturesActivity.this,ConfirmationActivity.class));
-		}
-	}
-	
-	private void postSubmissionResult(ProgressDialog dialog, double penalties, String submissionId, String message, Boolean result)
-	{
-		runOnUiThread(()->showSubmissionResult(message,result,dialog,penalties,submissionId));
-	}
-	
-	private static void setProgressAlmostDone(ProgressDialog dialog)
-	{
-		// This marks that the upload is finished and the email step is running, at 950 of 1000.
-		dialog.setProgress(950);
-	}
-	
 	// HELPERS
 	
 	@Override
@@ -237,14 +99,6 @@ public class SignaturesActivity extends ChecklistActivity2 implements TextWatche
 		// field's current text.
 		if (s.hashCode()==notesInput.getText().hashCode())
 			checklist.notes=s.toString();
-	}
-	
-	public void submitSignatures(String submissionId, double penalties, ProgressDialog dialog)
-	{
-		runOnUiThread(()->setProgressAlmostDone(dialog));
-		// The email step runs only after a successful upload. Its result is handled through
-		// runOnUiThread before any dialog is touched.
-		ChecklistSession.getInstance().emailChecklist(this,submissionId,(msg,result)->postSubmissionResult(dialog,penalties,submissionId,msg,result));
 	}
 	
 	// USER INTERFACE
@@ -454,20 +308,7 @@ public class SignaturesActivity extends ChecklistActivity2 implements TextWatche
 			return;
 		}
 		
-		final ProgressDialog dialog=new ProgressDialog(SignaturesActivity.this);
-		
-		dialog.setMessage(getString(R.string.submission_submitting));
-		// The dialog cannot be cancelled, which keeps the user on this screen until the upload or
-		// email result arrives.
-		dialog.setCancelable(false);
-		dialog.setIndeterminate(false);
-		dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		dialog.setProgressNumberFormat(null);
-		dialog.setMax(1000);
-		dialog.setProgress(0);
-		dialog.show();
-		
-		ChecklistSession.getInstance().uploadChecklist(this,checklist,(msg,progress)->updateProgressOnUiThread(dialog,msg,progress),(message,data)->postSubmitResult(dialog,message,data));
+		submitChecklist();
 	}
 	
 	/**

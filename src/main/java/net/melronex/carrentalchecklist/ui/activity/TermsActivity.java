@@ -48,16 +48,16 @@ public class TermsActivity extends ChecklistActivity2
 		// The flags overload of fromHtml exists only from API 24. Newlines become <br /> because
 		// HTML parsing would otherwise collapse them.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-			terms.setText(Html.fromHtml(checklist.terms.replaceAll("\n", "<br />"), Html.FROM_HTML_MODE_LEGACY));
+			terms.setText(Html.fromHtml(checklist.textTerms.replaceAll("\n", "<br />"), Html.FROM_HTML_MODE_LEGACY));
 		else
-			terms.setText(Html.fromHtml(checklist.terms.replaceAll("\n", "<br />")));
+			terms.setText(Html.fromHtml(checklist.textTerms.replaceAll("\n", "<br />")));
 
-		if (checklist.termsTranslation != null && !checklist.termsTranslation.isEmpty())
+		if (checklist.textTermsTranslation != null && !checklist.textTermsTranslation.isEmpty())
 		{
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-				termsTranslation.setText(Html.fromHtml(checklist.termsTranslation.replaceAll("\n", "<br />"), Html.FROM_HTML_MODE_LEGACY));
+				termsTranslation.setText(Html.fromHtml(checklist.textTermsTranslation.replaceAll("\n", "<br />"), Html.FROM_HTML_MODE_LEGACY));
 			else
-				termsTranslation.setText(Html.fromHtml(checklist.termsTranslation.replaceAll("\n", "<br />")));
+				termsTranslation.setText(Html.fromHtml(checklist.textTermsTranslation.replaceAll("\n", "<br />")));
 		}
 		else
 			termsTranslation.setVisibility(View.GONE);
@@ -147,7 +147,7 @@ public class TermsActivity extends ChecklistActivity2
 	 */
 	public void onNextClick(View view)
 	{
-		if (checklist.authRequired)
+		if (checklist.requestPinToClose)
 			startActivity(new Intent(this, AuthActivity.class));
 		else
 			startActivity(new Intent(this, SignaturesActivity.class));

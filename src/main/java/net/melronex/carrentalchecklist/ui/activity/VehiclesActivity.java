@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import app.checklist.ChecklistSession;
 
-import model.Vehicle;
+import app.checklist.model.Vehicle;
 
 import net.melronex.appcore.ui.view.CustomRecyclerView;
 import net.melronex.carrentalchecklist.R;
