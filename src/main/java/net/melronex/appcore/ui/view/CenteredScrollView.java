@@ -33,10 +33,14 @@ public class CenteredScrollView extends ScrollView {
                         // The child's params are FrameLayout params because ScrollView is a
                         // FrameLayout.
                         FrameLayout.LayoutParams params = (LayoutParams) getChildAt(0).getLayoutParams();
+                        // Set only on a change: setLayoutParams requests another layout pass,
+                        // which runs this listener again.
+                        if (params.gravity == Gravity.CENTER) return;
                         params.gravity = Gravity.CENTER;
                         getChildAt(0).setLayoutParams(params);
                     } else {
                         FrameLayout.LayoutParams params = (LayoutParams) getChildAt(0).getLayoutParams();
+                        if (params.gravity == Gravity.CENTER_HORIZONTAL) return;
                         params.gravity = Gravity.CENTER_HORIZONTAL;
                         getChildAt(0).setLayoutParams(params);
                     }
