@@ -854,7 +854,7 @@ public class DamageReportActivity extends ChecklistActivity2
                                                                 .toString()
                                                                 .replaceAll(",", "."));
         categories.get(currentCategory).items.add(damageItem);
-        itemsAdapter.notifyItemInserted(categories.size() - 1);
+        itemsAdapter.notifyItemInserted(categories.get(currentCategory).items.size() - 1);
     }
 
     /**
