@@ -118,6 +118,12 @@ public class Checklist {
             checklist.textTerms = JsonHelper.getString(jSONObject, "text_terms");
             checklist.textTermsTranslation = JsonHelper.getString(jSONObject, "text_terms_translation");
             checklist.vatIncl = JsonHelper.getBoolean(jSONObject, "vat_incl", false);
+            // Flag image URLs by language key, for the translation popup.
+            JSONObject textMap = jSONObject.optJSONObject("text_map");
+            for (Iterator<String> keys = textMap != null ? textMap.keys() : null; keys != null && keys.hasNext(); ) {
+                String key = keys.next();
+                checklist.textMap.put(key, textMap.getString(key));
+            }
             // A missing or non-object vehicle throws here, which makes the whole parse return
             // null.
             checklist.vehicle = Vehicle.fromJson(jSONObject.getJSONObject("vehicle"));

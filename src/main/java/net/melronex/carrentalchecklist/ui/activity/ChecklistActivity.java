@@ -246,7 +246,7 @@ public class ChecklistActivity extends ChecklistActivity2 implements CustomRecyc
             int numericValue = value - delta;
             // Converts the value to a picker index. Example: min 0, max 10, value 7 gives index 10
             // - 7 = 3, which is labelled 10 - 3 = 7.
-            numericValue = checklist.numericValuesDescending && item.numeric ? item.maxValue - numericValue : numericValue;
+            numericValue = checklist.numericValuesDescending && item.numeric ? item.maxValue - value : numericValue;
             // The range is reset to 0 before the new labels are set, and the maximum is raised
             // only after. This way the range never gets longer than the label array the picker
             // holds.
@@ -1040,6 +1040,8 @@ public class ChecklistActivity extends ChecklistActivity2 implements CustomRecyc
             }
           }
           itemAdapter.notifyDataSetChanged();
+          // The count switches the pane; a hidden items list is not laid out, so it would never ask.
+          itemAdapter.getItemCount();
           itemsList.scrollToPosition(0);
           // On narrow layouts, the items panel slides over the list when the category changes.
           if (listOpen && holderWidth < widthBreakpoint) onListClick(listToggleButton);
