@@ -76,11 +76,11 @@ public class WidgetGroup extends HelperWidget {
     }
 
     public void setPaddingRight(final int paddingRight) {
-        this.resolvedLeft = (this.paddingRight = paddingRight);
+        this.resolvedRight = (this.paddingRight = paddingRight);
     }
 
     public void setPaddingBottom(final int paddingBottom) {
-        this.resolvedRight = (this.paddingBottom = paddingBottom);
+        this.paddingBottom = paddingBottom;
     }
 
     /**
@@ -92,7 +92,7 @@ public class WidgetGroup extends HelperWidget {
     }
 
     public void setPaddingLeft(final int paddingLeft) {
-        this.paddingLeft = paddingLeft;
+        this.resolvedLeft = (this.paddingLeft = paddingLeft);
     }
 
     @Override

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.checklist.ChecklistSession;
@@ -135,7 +136,9 @@ public class ChecklistActivityTest {
         assertEquals(0, item(0, 0, 0).value);
     }
 
+    /** Native graphics runs NumberPicker's own label code, which fails on labels shorter than its range. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pickerSetsBoundedNumericDescendingAndOption() throws Exception {
         TestSupport.gateway().data().getJSONObject("checklist").put("numeric_values_descending", true);
         ChecklistActivity activity;
@@ -155,9 +158,13 @@ public class ChecklistActivityTest {
         assertEquals(3, item(0, 1, 0).value);
         assertEquals("3", text(row(activity, 4), R.id.checklist_numericButton));
 
+        // Options longer than the previous picker's labels, stored on the last one.
+        item(0, 0, 1).options = new String[]{"Good", "Worn", "Damaged", "Missing", "Replaced"};
+        item(0, 0, 1).value = 4;
         tapTitle(activity, 2);
+        assertEquals(4, picker.getValue());
         picker.setValue(2);
-        assertArrayEquals(new String[]{"Good", "Worn", "Damaged"}, picker.getDisplayedValues());
+        assertArrayEquals(item(0, 0, 1).options, picker.getDisplayedValues());
         clickOk(null);
         assertEquals(2, item(0, 0, 1).value);
         assertEquals("Damaged", text(row(activity, 2), R.id.checklist_numericButton));

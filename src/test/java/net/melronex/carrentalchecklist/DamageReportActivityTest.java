@@ -98,5 +98,8 @@ public class DamageReportActivityTest {
         values.setValue(2);
         click(picker, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Front bumper=Heavy scratch|Windscreen=No damage", rows(activity));
+        // The custom price carries the VAT rate of the item's tax system.
+        values = (NumberPicker) shadowOf(tap(activity, 1, R.id.damage_report_button)).getView();
+        assertEquals("Custom: € 100.00 + VAT 22%", values.getDisplayedValues()[2]);
     }
 }

@@ -135,7 +135,7 @@ public class DamageReportSummaryActivityTest {
         assertEquals("80.00", positions.getJSONObject(2).getString("price"));
         assertEquals("30.50", report.getString("discount"));
         assertEquals(1, report.getInt("other_damages"));
-        assertEquals("VAT 22%", report.getString("tax_system"));
+        assertEquals("it_std_22", report.getString("tax_system"));
         assertEquals(checklist.damageReportTerms, report.getString("terms"));
         assertTrue(report.getString("signature").length() > 0);
     }

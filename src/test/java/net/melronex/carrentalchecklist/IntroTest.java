@@ -92,13 +92,14 @@ public class IntroTest {
         useUdid(activity, udid);
         type(activity, "1234");
 
-        // Cancel on the register offer only clears the auth error.
+        // Cancel on the register offer clears the auth error and leaves the keypad usable.
         activity.findViewById(R.id.intro_submit).performClick();
         TestSupport.waitFor(() -> "This device is not registered for this identifier.".equals(latestMessage()));
         assertTrue(ChecklistSession.getInstance().authError);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ChecklistSession.getInstance().authError);
+        assertEquals(View.GONE, activity.findViewById(R.id.intro_progressBar).getVisibility());
 
         activity.findViewById(R.id.intro_submit).performClick();
         TestSupport.waitFor(() -> latestMessage() != null);
@@ -116,6 +117,7 @@ public class IntroTest {
         TestSupport.waitFor(() -> activity.getString(R.string.dialog_deviceRegistered).equals(latestMessage()));
         assertFalse(popup.isShowing());
         assertTrue(gateway.device(udid).getBoolean("confirmed"));
+        assertEquals(View.GONE, activity.findViewById(R.id.intro_progressBar).getVisibility());
     }
 
     @Test

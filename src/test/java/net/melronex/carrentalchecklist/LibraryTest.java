@@ -82,6 +82,11 @@ public class LibraryTest {
         group.resolvePaddingDirection(true);
         assertEquals(9, group.getResolvedLeft());
         assertEquals(4, group.getResolvedRight());
+        group.setPaddingLeft(3);
+        group.setPaddingRight(8);
+        group.setPaddingBottom(5);
+        assertEquals(3, group.getResolvedLeft());
+        assertEquals(8, group.getResolvedRight());
     }
 
     @Test

@@ -149,6 +149,7 @@ public class SignatureRequestsTest {
         ConfirmationActivity confirmation = Robolectric.buildActivity(ConfirmationActivity.class, intent).setup().get();
         assertFalse(confirmation.isFinishing());
         assertEquals(home.getString(R.string.signatureRequest_confirm_top), ((TextView) confirmation.findViewById(R.id.confirmation_title)).getText().toString());
+        assertNull("no checklist, no header", confirmation.findViewById(R.id.checklist_header));
 
         JSONObject request = gateway.signatureRequest("102");
         assertEquals("signed", request.getString("status"));

@@ -257,12 +257,14 @@ public class ChecklistActivity extends ChecklistActivity2 implements CustomRecyc
             numberPicker.setValue(numericValue);
           } else {
             numberPicker.invalidate();
-            numberPicker.setValue(item.minValue);
+            // Ordered as above, so the range never gets longer than the labels the picker holds.
+            numberPicker.setMinValue(0);
+            numberPicker.setValue(numberPicker.getMinValue());
+            numberPicker.setDisplayedValues(item.options);
             numberPicker.setMaxValue(item.options.length - 1);
             numberPicker.setMinValue(item.minValue);
             // An option index outside the options array starts the picker on option 0.
             numberPicker.setValue(item.value >= 0 && item.value < item.options.length ? item.value : 0);
-            numberPicker.setDisplayedValues(item.options);
           }
           new AlertDialog.Builder(this).setTitle(R.string.app_name)
               .setView(numberPicker)

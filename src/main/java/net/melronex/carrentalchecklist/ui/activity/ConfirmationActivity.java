@@ -3,6 +3,7 @@ package net.melronex.carrentalchecklist.ui.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.checklist.ChecklistSession;
@@ -37,6 +38,11 @@ public class ConfirmationActivity extends ChecklistActivity2 {
 
 		setContentView(R.layout.activity_confirmation);
 		initViews();
+		// Without a checklist (a signature request) the header view is taken out, as in SignatureActivity.
+		if (checklist == null) {
+			View header = findViewById(R.id.checklist_header);
+			((ViewGroup) header.getParent()).removeView(header);
+		}
 		//check whether we really have a checklist object or a signature confirmation
 		if(checklist != null || getIntent().getBooleanExtra("signature_confirm", false)) {
 			// The extra defaults to false, so the check-in or check-out texts are used unless a

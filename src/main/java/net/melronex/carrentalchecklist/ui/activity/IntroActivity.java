@@ -293,12 +293,11 @@ public class IntroActivity extends ChecklistActivity2 {
                         return;
                     runOnUiThread(() -> {
                         if (error != null || r == null || !r) {
-                            // A session-flagged auth error hands over to the register dialog. Only
-                            // the other failure branch hides progressBar here.
+                            // A session-flagged auth error hands over to the register dialog.
+                            progressBar.setVisibility(View.GONE);
                             if (ChecklistSession.getInstance().authError)
                                 showRegisterDialog(error);
                             else {
-                                progressBar.setVisibility(View.GONE);
                                 new AlertDialog.Builder(IntroActivity.this)
                                         .setTitle(R.string.app_name)
                                         .setMessage(error)

@@ -78,11 +78,11 @@ public class IntroAuthActivity extends ChecklistActivity2 {
      */
     private void onAuthResult(String error, Boolean r) {
         if (error != null || r == null || !r) {
+            progressBar.setVisibility(View.GONE);
             if (ChecklistSession.getInstance().authError) {
                 showRegisterDialog(error);
             }
             else {
-                progressBar.setVisibility(View.GONE);
                 new AlertDialog.Builder(IntroAuthActivity.this)
                         .setTitle(R.string.app_name)
                         .setMessage(error)
