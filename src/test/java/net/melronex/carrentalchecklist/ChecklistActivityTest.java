@@ -158,7 +158,11 @@ public class ChecklistActivityTest {
         assertEquals(3, item(0, 1, 0).value);
         assertEquals("3", text(row(activity, 4), R.id.checklist_numericButton));
 
-        // Options longer than the previous picker's labels, stored on the last one.
+        // One option after the four labels above, then five options stored on the last one.
+        item(0, 0, 1).options = new String[]{"Good"};
+        tapTitle(activity, 2);
+        assertArrayEquals(new String[]{"Good"}, picker.getDisplayedValues());
+        clickOk(null);
         item(0, 0, 1).options = new String[]{"Good", "Worn", "Damaged", "Missing", "Replaced"};
         item(0, 0, 1).value = 4;
         tapTitle(activity, 2);
@@ -168,6 +172,13 @@ public class ChecklistActivityTest {
         clickOk(null);
         assertEquals(2, item(0, 0, 1).value);
         assertEquals("Damaged", text(row(activity, 2), R.id.checklist_numericButton));
+
+        // A numeric item with one label after the five options.
+        item(0, 1, 0).minValue = 2;
+        item(0, 1, 0).maxValue = 2;
+        tapTitle(activity, 4);
+        assertArrayEquals(new String[]{"2"}, picker.getDisplayedValues());
+        assertEquals(0, picker.getValue());
     }
 
     @Test

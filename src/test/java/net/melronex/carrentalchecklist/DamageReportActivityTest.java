@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import net.melronex.carrentalchecklist.ui.activity.DamageReportActivity;
@@ -87,6 +88,7 @@ public class DamageReportActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theDamageTypePickerOffersThePricedTypesAndSetsTheChosenOne() throws Exception {
         open(context, "1111", "EF456GH", true);
         DamageReportActivity activity = Robolectric.setupActivity(DamageReportActivity.class);
@@ -95,11 +97,16 @@ public class DamageReportActivityTest {
         AlertDialog picker = tap(activity, 0, R.id.damage_report_button);
         NumberPicker values = (NumberPicker) shadowOf(picker).getView();
         assertArrayEquals(new String[]{"No damage", "Light scratch", "Heavy scratch", "Light dent", "Heavy dent", "Replacement"}, values.getDisplayedValues());
-        values.setValue(2);
+        values.setValue(4);
         click(picker, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Front bumper=Heavy scratch|Windscreen=No damage", rows(activity));
+        assertEquals("Front bumper=Heavy dent|Windscreen=No damage", rows(activity));
         // The custom price carries the VAT rate of the item's tax system.
-        values = (NumberPicker) shadowOf(tap(activity, 1, R.id.damage_report_button)).getView();
+        picker = tap(activity, 1, R.id.damage_report_button);
         assertEquals("Custom: € 100.00 + VAT 22%", values.getDisplayedValues()[2]);
+        click(picker, DialogInterface.BUTTON_POSITIVE);
+        // Opened again after Windscreen's three labels, the picker shows the stored type.
+        tap(activity, 0, R.id.damage_report_button);
+        assertEquals(6, values.getDisplayedValues().length);
+        assertEquals(4, values.getValue());
     }
 }

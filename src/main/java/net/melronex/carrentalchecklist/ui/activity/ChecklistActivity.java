@@ -247,21 +247,22 @@ public class ChecklistActivity extends ChecklistActivity2 implements CustomRecyc
             // Converts the value to a picker index. Example: min 0, max 10, value 7 gives index 10
             // - 7 = 3, which is labelled 10 - 3 = 7.
             numericValue = checklist.numericValuesDescending && item.numeric ? item.maxValue - value : numericValue;
-            // The range is reset to 0 before the new labels are set, and the maximum is raised
-            // only after. This way the range never gets longer than the label array the picker
-            // holds.
+            // The previous labels are cleared before the range changes, and the new ones are set
+            // once the range matches them. This way the picker never reads a label it lacks.
+            numberPicker.setDisplayedValues(null);
             numberPicker.setMinValue(0);
             numberPicker.setValue(numberPicker.getMinValue());
-            numberPicker.setDisplayedValues(values);
             numberPicker.setMaxValue(values.length - 1);
+            numberPicker.setDisplayedValues(values);
             numberPicker.setValue(numericValue);
           } else {
             numberPicker.invalidate();
-            // Ordered as above, so the range never gets longer than the labels the picker holds.
+            // Ordered as above, so the picker never reads a label it lacks.
+            numberPicker.setDisplayedValues(null);
             numberPicker.setMinValue(0);
             numberPicker.setValue(numberPicker.getMinValue());
-            numberPicker.setDisplayedValues(item.options);
             numberPicker.setMaxValue(item.options.length - 1);
+            numberPicker.setDisplayedValues(item.options);
             numberPicker.setMinValue(item.minValue);
             // An option index outside the options array starts the picker on option 0.
             numberPicker.setValue(item.value >= 0 && item.value < item.options.length ? item.value : 0);

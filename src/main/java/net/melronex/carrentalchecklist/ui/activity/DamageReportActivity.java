@@ -166,9 +166,12 @@ public class DamageReportActivity extends ChecklistActivity2
             }
             valuePicker.invalidate();
 
-            // The value is reset to 0 before the range changes so it stays valid under both the
-            // old and the new range. The labels are set last because setDisplayedValues rejects an
-            // array shorter than max - min + 1.
+            // The previous dialog's labels are cleared first, because the picker reads its labels
+            // around the current value whenever the value or range changes. The value is reset to
+            // 0 before the range changes so it stays valid under both the old and the new range.
+            // The labels are set last because setDisplayedValues rejects an array shorter than
+            // max - min + 1.
+            valuePicker.setDisplayedValues(null);
             valuePicker.setMinValue(0);
             valuePicker.setValue(0);
             valuePicker.setMaxValue(intensities.size() - 1);
