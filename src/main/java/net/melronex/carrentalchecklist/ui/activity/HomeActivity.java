@@ -100,11 +100,7 @@ public class HomeActivity extends ChecklistActivity2 {
         hideKeyboard();
         String plate = plateInput.getText().toString().trim();
         if (plate.isEmpty()) {
-            new AlertDialog.Builder(this)
-                    .setTitle(R.string.app_name)
-                    .setMessage(R.string.home_noPlate)
-                    .setPositiveButton(R.string.label_ok, null)
-                    .show();
+            showMessage(getString(R.string.home_noPlate));
             return;
         }
         progressBar.setVisibility(View.VISIBLE);
