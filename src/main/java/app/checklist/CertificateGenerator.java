@@ -1,6 +1,7 @@
 package app.checklist;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERUTF8String;
 
 import org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
@@ -22,6 +23,7 @@ import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
 
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -96,10 +98,10 @@ public class CertificateGenerator {
 
     public static PKCS10CertificationRequest generateCertificate(final KeyPair keyPair, final String signerName, final String serialNumber) throws IOException {
         final PrivateKey pk = keyPair.getPrivate();
-        // Signer name and serial number go into the DN verbatim, so a comma or '=' in either
-        // changes how the name parses.
+        // Signer name and serial number are escaped, so a comma, '+' or '=' in either stays part
+        // of its value.
         final String DN = String.format("CN=%s, SERIALNUMBER=%s, O=Example Company, OU=Car Rental Software, C=IT, ST=Sampletown, L=Sampletown",
-                                 signerName, serialNumber);
+                                 IETFUtils.valueToString(new DERUTF8String(signerName)), IETFUtils.valueToString(new DERUTF8String(serialNumber)));
         final ContentSigner signatureGenerator = new RsaContentSigner(pk, "SHA256withRSA");
         final X500Name x500Name = new X500Name(DN);
         final PKCS10CertificationRequestBuilder builder = new JcaPKCS10CertificationRequestBuilder(x500Name, keyPair.getPublic());

@@ -723,6 +723,7 @@ public class ChecklistSession extends BaseService {
 
             JSONObject checklistJson = checklist.toJson();
             if (checklistJson == null) {
+                outputStream.close();
                 Log.e(ChecklistSession.class.getName(), "Unable to store checklist");
                 callback.onResult(context.getString(R.string.dialog_submissionError), null);
                 return;
@@ -1123,11 +1124,14 @@ public class ChecklistSession extends BaseService {
             document.writeTo(signedOutputStream);
             signedOutputStream.close();
             document.close();
+            renderer.close();
+            inputFile.delete();
 
             FileInputStream signedInputStream = new FileInputStream(signedFile);
             byte[] pdfData = new byte[(int) signedFile.length()];
             signedInputStream.read(pdfData);
             signedInputStream.close();
+            signedFile.delete();
 
             ArrayList<Certificate> certificateChain = new ArrayList<>();
             certificateChain.add(certificate);
@@ -1209,9 +1213,9 @@ public class ChecklistSession extends BaseService {
         // bytes long, is sent with done=1.
         int sz = 76800;
         int done = 0;
-        // done is 1 only when less than a full chunk remains. sz is then cut to the remaining byte
-        // count, so the read stops at the end of the file.
-        if (offset + sz > chunkSize) {
+        // done is 1 only when no more than a full chunk remains. sz is then cut to the remaining
+        // byte count, so the read stops at the end of the file.
+        if (offset + sz >= chunkSize) {
             sz = (int) (chunkSize - offset);
             done = 1;
         }
@@ -1475,7 +1479,9 @@ public class ChecklistSession extends BaseService {
             // The bounds-only pass reads the dimensions without allocating pixels. The stream is
             // then opened again for the real decode.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(context.getContentResolver().openInputStream(fileLoc), null, options);
+            InputStream boundsStream = context.getContentResolver().openInputStream(fileLoc);
+            BitmapFactory.decodeStream(boundsStream, null, options);
+            boundsStream.close();
             if (options.outHeight <= 0 || options.outWidth <= 0) {
                 Log.w(ChecklistSession.class.getName(), context.getString(R.string.connector_fileDownloadError, "No bitmap dimensions"));
                 return null;
@@ -1514,8 +1520,10 @@ public class ChecklistSession extends BaseService {
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             options.inSampleSize = factor;
             options.inScaled = false;
-            bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(fileLoc), null, options);
-        } catch (FileNotFoundException ex) {
+            InputStream imageStream = context.getContentResolver().openInputStream(fileLoc);
+            bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+            imageStream.close();
+        } catch (IOException ex) {
             Log.w(ChecklistSession.class.getName(), "Unable to load image: " + ex);
         }
 

@@ -347,7 +347,7 @@ public class PdfSigner {
         assertFound(index,"NO SIZE IN TRAILER");
         final int locSizeIdx = index;
         index+=6;
-        while (!trailer.substring(index, index+1).trim().isEmpty() && index < trailer.length()) {
+        while (index < trailer.length() && Character.isDigit(trailer.charAt(index))) {
             index+=1;
         }
         if (index == trailer.length()) {
@@ -401,6 +401,9 @@ public class PdfSigner {
         dstr.append("<");
         for (byte b : encEncodedSigned) {
             dstr.append(String.format("%02X", b));
+        }
+        if (dstr.length() > sghex.length() - 1) {
+            throw new PdfSignException("SIGNATURE TOO LARGE");
         }
         // Zero padding keeps the written length equal to the placeholder's, so no offsets move.
         while (dstr.length() < sghex.length() - 1) {

@@ -157,6 +157,8 @@ public class WebClient {
                 URL obj = new URL(outputLocation);
                 HttpURLConnection con = (HttpURLConnection) obj.openConnection();
                 con.setRequestMethod("GET");
+                con.setReadTimeout(WebClient.readTimeout);
+                con.setConnectTimeout(WebClient.connectTimeout);
                 con.connect();
                 // For a non-200 response, the error body goes into the message and no file is
                 // written.
@@ -187,9 +189,12 @@ public class WebClient {
                 }
             }
         } catch (Exception e) {
-            // Any failure reports the target URL and a null file name.
+            // Any failure reports the target URL and a null file name, and drops a partly written
+            // cache file.
             errorMessage = String.format(context.getString(R.string.downloadFailed), urlData);
             Log.e(LOG_TAG, errorMessage, e);
+            if (cacheFileName != null)
+                context.deleteFile(cacheFileName);
             cacheFileName = null;
         }
 
@@ -499,7 +504,8 @@ public class WebClient {
                             }
                             // The body is read before the status is checked. A non-200 status with
                             // a readable body turns that body into the error message. Only 200
-                            // responses to GET are written to the cache.
+                            // responses to GET are written to the cache, and a failure reply is
+                            // removed again below.
                             if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
                                 errorMessage = stringBuilder.toString();
                             } else if (!post && cacheFileName != null) {
@@ -510,7 +516,9 @@ public class WebClient {
                         } catch (FileNotFoundException e) {
                             // getInputStream throws FileNotFoundException for some error statuses.
                             // That error body is then parsed as JSON below, because errorMessage
-                            // is still null at this point.
+                            // is still null at this point. Without a body the request failed.
+                            if (con.getErrorStream() == null)
+                                throw e;
                             bufferedReader = new BufferedReader(new InputStreamReader(con.getErrorStream(), UTF_8), 8);
                             stringBuilder = new StringBuilder();
                             String currentLine;
@@ -530,8 +538,13 @@ public class WebClient {
                                 if (resultJson.has("error")) {
                                     errorMessage = resultJson.getString("error");
                                 }
+                                // a failure reply is not kept in the cache
+                                if (!post && cacheFileName != null)
+                                    context.deleteFile(cacheFileName);
                             }
                         } catch (JSONException e) {
+                            if (!post && cacheFileName != null)
+                                context.deleteFile(cacheFileName);
                             errorMessage = context.getString(R.string.invalidResponse);
                             Log.e(LOG_TAG, String.format("JSON exception for response: %s%n", stringBuilder.toString()), e);
                         }

@@ -22,7 +22,7 @@ public class Category {
     public String name;
     public String translationInline;
     public String uid;
-    public ArrayList<Group> groups = null;
+    public ArrayList<Group> groups = new ArrayList<>();
 
     /**
      * Instances come from fromJson or the public constructor only.
@@ -54,8 +54,7 @@ public class Category {
                 // A missing translation becomes an empty string, not null.
                 category2.translationInline = (!jSONObject.has("translation_inline") || jSONObject.isNull("translation_inline")) ? "" : jSONObject.getString("translation_inline");
                 category2.uid = jSONObject.getString("uid");
-                // groups stays null when the key is absent, and toJson then fails on the null
-                // list. Groups that fail to parse are dropped.
+                // groups stays empty when the key is absent. Groups that fail to parse are dropped.
                 if (jSONObject.has("groups") && !jSONObject.isNull("groups")) {
                     JSONArray jSONArray = jSONObject.getJSONArray("groups");
                     category2.groups = new ArrayList<>();

@@ -247,12 +247,12 @@ public class Checklist {
     }
 
     /**
-     * Only these eight lower-case strings are recognised. Anything else, including other casing,
+     * Only these nine lower-case strings are recognised. Anything else, including other casing,
      * gives NONE.
      */
     public static CheckoutOperation parseCheckoutOperation(String str) {
         CheckoutOperation checkoutOperation = CheckoutOperation.NONE;
-        return str.compareTo("checkin") == 0 ? CheckoutOperation.CHECKIN : str.compareTo("cleaning") == 0 ? CheckoutOperation.CLEANING : str.compareTo("disposal") == 0 ? CheckoutOperation.DISPOSAL : str.compareTo("maintenance") == 0 ? CheckoutOperation.MAINTENANCE : str.compareTo("refuelling") == 0 ? CheckoutOperation.REFUELLING : str.compareTo("rental") == 0 ? CheckoutOperation.RENTAL : str.compareTo("reparation") == 0 ? CheckoutOperation.REPARATION : str.compareTo("transfer") == 0 ? CheckoutOperation.TRANSFER : checkoutOperation;
+        return str.compareTo("checkin") == 0 ? CheckoutOperation.CHECKIN : str.compareTo("cleaning") == 0 ? CheckoutOperation.CLEANING : str.compareTo("crv") == 0 ? CheckoutOperation.CRV : str.compareTo("disposal") == 0 ? CheckoutOperation.DISPOSAL : str.compareTo("maintenance") == 0 ? CheckoutOperation.MAINTENANCE : str.compareTo("refuelling") == 0 ? CheckoutOperation.REFUELLING : str.compareTo("rental") == 0 ? CheckoutOperation.RENTAL : str.compareTo("reparation") == 0 ? CheckoutOperation.REPARATION : str.compareTo("transfer") == 0 ? CheckoutOperation.TRANSFER : checkoutOperation;
     }
 
     /**

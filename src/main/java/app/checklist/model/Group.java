@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * A named set of items inside a category.
  */
 public class Group {
-    public ArrayList<Item> items;
+    public ArrayList<Item> items = new ArrayList<>();
     public String name;
     public String translationInline;
     public String uid;
@@ -34,8 +34,7 @@ public class Group {
                 // A missing translation becomes an empty string, not null.
                 group2.translationInline = (!jSONObject.has("translation_inline") || jSONObject.isNull("translation_inline")) ? "" : jSONObject.getString("translation_inline");
                 group2.uid = jSONObject.getString("uid");
-                // items stays null when the key is absent, and toJson iterates it without a null
-                // check.
+                // items stays empty when the key is absent.
                 if (jSONObject.has("items") && !jSONObject.isNull("items")) {
                     JSONArray jSONArray = jSONObject.getJSONArray("items");
                     group2.items = new ArrayList<>();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,15 +31,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.checklist.CertificateGenerator;
 import app.checklist.ChecklistSession;
+import app.checklist.PdfSigner;
 import app.checklist.model.DocumentRecord;
 import device.AndroidKeyStoreProvider;
 import device.ShadowPdfDocument;
@@ -127,6 +135,23 @@ public class SignatureRequestsTest {
         assertTrue(new JcaX509CertificateHolder(certificate).getSubject().toString().startsWith("CN=Anna Verdi,SERIALNUMBER=test-udid-2,"));
         assertEquals(((RSAPublicKey) certificate.getPublicKey()).getModulus(), ((RSAPrivateKey) keyStore.getKey(alias, null)).getModulus());
         assertEquals(View.VISIBLE, home.findViewById(R.id.home_signatureRequests).getVisibility());
+        // a comma in the name stays in the common name
+        assertEquals("Verdi, Anna", CertificateGenerator.generateCertificate(KeyPairGenerator.getInstance("RSA").generateKeyPair(), "Verdi, Anna", "test-udid-2")
+                .getSubject().getRDNs(BCStyle.CN)[0].getFirst().getValue().toString());
+    }
+
+    /** The trailer keeps /Root when /Size runs into it, and a signature past its placeholder is refused. */
+    @Test
+    public void signerKeepsTheTrailerAndRefusesASignatureLargerThanItsPlaceholder() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        PrivateKey key = (PrivateKey) keyStore.getKey(alias, null);
+        Certificate certificate = keyStore.getCertificate(alias);
+        byte[] pdf = gateway.data().getString("signature_pdf").replace("/Size 6 /Root", "/Size 6/Root").getBytes(ISO_8859_1);
+        String signed = new String(new PdfSigner().signPdf(home, pdf, "Anna Verdi", key, certificate, new ArrayList<>(Collections.singletonList(certificate))), ISO_8859_1);
+        assertTrue(signed, signed.matches("(?s).*trailer\\n<< /Size \\d+/Root 1 0 R >>.*"));
+        ArrayList<Certificate> chain = new ArrayList<>(Collections.nCopies(12, certificate));
+        assertThrows(PdfSigner.PdfSignException.class, () -> new PdfSigner().signPdf(home, pdf, "Anna Verdi", key, certificate, chain));
     }
 
     @Test

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.checklist.ChecklistSession;
 import app.checklist.model.BaseLocation;
+import app.checklist.model.Category;
 import app.checklist.model.Checklist;
 import app.checklist.model.DamageReport;
 import app.checklist.model.JobInfo;
@@ -252,6 +253,32 @@ public class SubmissionTest {
         Intent home = shadowOf(done).getNextStartedActivity();
         assertEquals(IntroAuthActivity.class.getName(), home.getComponent().getClassName());
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    /** Uploads the checklist as SignaturesActivity does, and gives the gateway's new latest submission. */
+    private GatewayServer.Submission upload(GatewayServer gateway, Checklist checklist) throws Exception {
+        GatewayServer.Submission before = gateway.latestSubmission("AB123CD");
+        AtomicReference<String> result = new AtomicReference<>();
+        ChecklistSession.getInstance().uploadChecklist(context, checklist, (error, progress) -> {}, (error, done) -> result.set("" + error));
+        TestSupport.waitFor(() -> result.get() != null);
+        assertEquals("null", result.get());
+        assertTrue("stored", before != gateway.latestSubmission("AB123CD"));
+        return gateway.latestSubmission("AB123CD");
+    }
+
+    /** A file of exactly one chunk still ends the upload; empty categories and groups and a CRV operation go along. */
+    @Test
+    public void aFileOfWholeChunksIsStoredWithEmptyCategoriesAndItsOperation() throws Exception {
+        GatewayServer gateway = TestSupport.gateway();
+        Checklist checklist = open(context, "1111", "AB123CD", false);
+        checklist.categories.add(Category.fromJson(new JSONObject("{\"uid\": \"C8\"}"), false));
+        checklist.categories.add(Category.fromJson(new JSONObject("{\"uid\": \"C9\", \"groups\": [{\"uid\": \"G9\"}]}"), false));
+        checklist.checkoutOperation = Checklist.CheckoutOperation.CRV;
+        checklist.notes = "";
+        checklist.notes = "x".repeat(76800 - upload(gateway, checklist).upload.length);
+        GatewayServer.Submission submission = upload(gateway, checklist);
+        assertEquals(76800, submission.upload.length);
+        assertEquals(Checklist.CheckoutOperation.CRV, Checklist.parseCheckoutOperation(submission.checklist.getString("checkout_operation")));
     }
 
     @Test
