@@ -199,6 +199,18 @@ public class ChecklistActivityTest {
     }
 
     @Test
+    public void doneOnTheEmptyFieldStoresZero() throws Exception {
+        ChecklistActivity activity = open("AB123CD", false);
+        activity.onNextClick(null);
+        item(1, 0, 1).value = 7;
+        tapTitle(activity, 2);
+        EditText field = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.checklist_item_number);
+        field.setText("");
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertEquals(0, item(1, 0, 1).value);
+    }
+
+    @Test
     public void notesWriteCheckinNotesAtCheckoutAndCheckoutNotesAtCheckin() throws Exception {
         ChecklistActivity activity = open("AB123CD", false);
         tapIcon(activity, 1, R.id.checklist_notesButton);
@@ -293,6 +305,17 @@ public class ChecklistActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.checklist_popupBackground).getVisibility());
         assertEquals("Milano Centrale", text(popup(activity), R.id.checklist_headerBase));
         assertEquals("C-1001", text(popup(activity), R.id.checklist_headerContract));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void longTitleGivesWayToAppNameAndSubtitle() throws Exception {
+        start("AB123CD", false);
+        ChecklistSession.getInstance().baseManagerName = "Maria Antonietta Bianchi";
+        ChecklistActivity activity = Robolectric.buildActivity(ChecklistActivity.class).setup().get();
+        assertEquals("Demo Rent", text(activity.findViewById(R.id.toolbar), R.id.action_bar_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.action_bar_subtitle).getVisibility());
     }
 
     private static View sheet(ChecklistActivity activity) throws Exception {

@@ -111,6 +111,20 @@ public class ChecklistPhotosActivityTest {
     }
 
     @Test
+    public void firstPhotoJoinsTheStripBelowTheClock() throws Exception {
+        ChecklistPhotosActivity activity = open("AB123CD", false, true);
+        shutter(activity);
+        click(DialogInterface.BUTTON_NEUTRAL);
+        File picked = new File(activity.getCacheDir(), "picked.png");
+        Files.copy(Paths.get("stubs/gateway/img/photo.png"), picked.toPath());
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        TestSupport.waitFor(() -> ChecklistSession.getInstance().checklist.photos.size() == 1);
+        RecyclerView list = activity.findViewById(R.id.checklist_categoriesList);
+        assertNotNull(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.checklist_clock));
+        assertNotNull(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.checklist_photo));
+    }
+
+    @Test
     public void limitDialogAtMaxImageNo() throws Exception {
         TestSupport.gateway().data().getJSONObject("checklist").put("max_image_no", 1);
         ChecklistPhotosActivity activity;

@@ -7,6 +7,7 @@ import static net.melronex.carrentalchecklist.SubmissionTest.started;
 import static net.melronex.carrentalchecklist.SubmissionTest.touch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,6 +21,8 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.checklist.model.DamageReport2;
 import net.melronex.carrentalchecklist.ui.activity.DamageReportActivity;
 
 /** The damage report of a check-in with a contract (EF456GH, whose check-out had items 101, 103, 201 and 203 full). */
@@ -85,6 +89,44 @@ public class DamageReportActivityTest {
         enter(ShadowAlertDialog.getLatestAlertDialog(), "Mirror");
         enter(ShadowAlertDialog.getLatestAlertDialog(), "40");
         assertEquals("Spare wheel missing=€ 120.50|Hubcaps=€ 100.00|Fuel level (eighths)=€ 80.00|Mirror=€ 40.00", rows(activity));
+    }
+
+    @Test
+    public void anAmountThatIsNoNumberChangesNothing() throws Exception {
+        open(context, "1111", "EF456GH", true);
+        DamageReportActivity activity = Robolectric.setupActivity(DamageReportActivity.class);
+        rows(activity);
+        enter(tap(activity, 0, R.id.damage_report_button), "-");
+        activity.findViewById(R.id.checklist_add).performClick();
+        enter(ShadowAlertDialog.getLatestAlertDialog(), "Mirror");
+        enter(ShadowAlertDialog.getLatestAlertDialog(), ".");
+        assertEquals("Spare wheel=€ 150.00|Hubcaps=€ 100.00|Fuel level (eighths)=€ 80.00|Warning triangle=€ 30.00", rows(activity));
+    }
+
+    @Test
+    public void aRowBelowADeletedItemEditsItsOwnItem() throws Exception {
+        open(context, "1111", "EF456GH", true);
+        DamageReportActivity activity = Robolectric.setupActivity(DamageReportActivity.class);
+        rows(activity);
+        enter(tap(activity, 0, R.id.damage_report_button), "");
+        click(dialog(context.getString(R.string.damageReport_deleteConfirm)), DialogInterface.BUTTON_POSITIVE);
+        rows(activity);
+        enter(tap(activity, 0, R.id.damage_report_button), "1");
+        assertEquals("Hubcaps=€ 1.00|Fuel level (eighths)=€ 80.00|Warning triangle=€ 30.00", rows(activity));
+    }
+
+    @Test
+    public void aLeadingSeparatorIsSteppedOverAndBackFromTheNextCategoryLeaves() throws Exception {
+        DamageReport2 separator = new DamageReport2();
+        separator.name = "";
+        separator.uid = "0";
+        separator.items = new ArrayList<>();
+        separator.hasEmptyItem = true;
+        open(context, "1111", "EF456GH", true).damageReportClasses.add(0, separator);
+        DamageReportActivity activity = Robolectric.setupActivity(DamageReportActivity.class);
+        assertEquals("Spare wheel=€ 150.00|Hubcaps=€ 100.00|Fuel level (eighths)=€ 80.00|Warning triangle=€ 30.00", rows(activity));
+        activity.findViewById(R.id.checklist_back).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -32,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The intro screens: identifier, device registration, tutorial and contact form, login. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,6 +181,23 @@ public class IntroTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(height, ((FrameLayout.LayoutParams) panel.getLayoutParams()).topMargin);
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void closingTheScreenWithTheContactRequestPendingDismissesItsProgress() throws Exception {
+        ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class).setup();
+        ViewPager pager = controller.get().findViewById(R.id.intro_tutorial);
+        pager.setCurrentItem(5, false);
+        int[] fields = {R.id.contact_name, R.id.contact_city, R.id.contact_email, R.id.contact_text};
+        String[] values = {"Paolo Bruni", "Torino", "paolo.bruni@example.com", "Please call me"};
+        for (int i = 0; i < fields.length; i++)
+            ((EditText) pager.findViewById(fields[i])).setText(values[i]);
+        int sent = gateway.contactRequests().size();
+        pager.findViewById(R.id.contact_submit).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        TestSupport.waitFor(() -> gateway.contactRequests().size() > sent);
     }
 
     @Test

@@ -282,14 +282,13 @@ public class ChecklistActivity extends ChecklistActivity2 implements CustomRecyc
             final EditText input = numericLayout.findViewById(R.id.checklist_item_number);
             // Zero and negative values start with an empty field.
             input.setText(item.value > 0 ? String.valueOf(item.value) : "");
-            // The keyboard's Done action stores the value without pressing OK. Returning true
-            // consumes the action.
+            // The keyboard's Done action stores the value as OK does, without pressing OK.
+            // Returning true consumes the action.
             input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
               @Override
               public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                  item.value = Integer.parseInt(input.getText().toString());
-                  itemAdapter.notifyItemChanged(index);
+                  onNumericEntered(input, item, index, null, 0);
                   return true;
                 }
                 return false;

@@ -183,9 +183,11 @@ public class ChecklistActivity2 extends AppCompatActivity implements ViewTreeObs
         // overlaps buttons that start at 750.
         if (holderWidth / 2f + titleWidth / 2f > button_holder.getLeft()) {
             String appName = ChecklistSession.getInstance().appName;
-            paint.getTextBounds(appName, 0, appName.length(), bounds);
+            // Measured apart, so bounds keeps the full title's size for the next pass.
+            Rect shortBounds = new Rect();
+            paint.getTextBounds(appName, 0, appName.length(), shortBounds);
 
-            titleWidth = bounds.width() + img.getMeasuredWidth() + imgMargin;
+            titleWidth = shortBounds.width() + img.getMeasuredWidth() + imgMargin;
             title.setText(ChecklistSession.getInstance().appName);
             subtitle.setText(String.format("%s %s", getString(R.string.checklist_headerBaseManager), ChecklistSession.getInstance().baseManagerName));
             subtitle.setVisibility(View.VISIBLE);

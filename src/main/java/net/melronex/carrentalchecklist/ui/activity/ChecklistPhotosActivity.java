@@ -244,13 +244,13 @@ public class ChecklistPhotosActivity extends ChecklistActivity2 {
 	}
 
 	/**
-	 * Because && binds tighter than ||, this runs when the result carries an Intent or when a
-	 * camera temp URI is pending. The data string wins, then the first clip item, then the temp
-	 * file. photoUri can still end up null.
+	 * Runs only when the picker or camera returned OK, and then when the result carries an Intent
+	 * or a camera temp URI is pending. The data string wins, then the first clip item, then the
+	 * temp file. photoUri can still end up null.
 	 */
 	private void onPickerResult(androidx.activity.result.ActivityResult result) {
 		//photo has been chosen (either from gallery or by taking a photo now)
-		if(result != null && result.getData() != null || tempPhotoUri != null) {
+		if(result != null && result.getResultCode() == RESULT_OK && (result.getData() != null || tempPhotoUri != null)) {
 			final Uri photoUri;
 
 			Intent data = result != null ? result.getData() : null;
@@ -280,14 +280,14 @@ public class ChecklistPhotosActivity extends ChecklistActivity2 {
 
 	/**
 	 * Runs on the UI thread. The new photo is appended, so it takes the index the shutter held,
-	 * which is currentIndex here.
+	 * which is currentIndex here, at adapter position currentIndex + 1 below the clock header.
 	 */
 	private void onPhotoConverted(ProgressDialog progress, File fileOutput) {
 		progress.dismiss();
 		try {
 			checklist.photos.add("file://" + fileOutput.getAbsolutePath());
 
-			photoAdapter.notifyItemInserted(currentIndex);
+			photoAdapter.notifyItemInserted(currentIndex + 1);
 			showPhoto(currentIndex);
 		} catch(IndexOutOfBoundsException e) {
 			photoAdapter.notifyDataSetChanged();
@@ -319,8 +319,7 @@ public class ChecklistPhotosActivity extends ChecklistActivity2 {
 			if(fileOutput.exists())
 				fileOutput = null;
 		}
-		try {
-			FileOutputStream fos = openFileOutput(newName, MODE_PRIVATE);
+		try(FileOutputStream fos = openFileOutput(newName, MODE_PRIVATE)) {
 			// imageQuality is a fraction, e.g. 0.8 becomes 80.
 			scaledBitmap.compress(Bitmap.CompressFormat.PNG, (int)(checklist.imageQuality * 100.0), fos);
 			fos.close();
@@ -333,6 +332,7 @@ public class ChecklistPhotosActivity extends ChecklistActivity2 {
 			runOnUiThread(() -> onPhotoConverted(progress, savedFile));
 		} catch(IOException | NullPointerException e) {
 			Log.e(ChecklistPhotosActivity.class.getName(), "Unable to convert photo " + uri + ": " + e, e);
+			deleteFile(newName);
 			runOnUiThread(() -> showConvertError(progress));
 		}
 	}
@@ -520,8 +520,9 @@ public class ChecklistPhotosActivity extends ChecklistActivity2 {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		// Only grantResults[0] is checked, since just one permission is requested.
-		if(requestCode == 1 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+		// Only grantResults[0] is checked, since just one permission is requested. An interrupted
+		// request has no results and counts as refused.
+		if(requestCode == 1 && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
 			showPhoto(checklist.photos.size() + 2);
 			finish();
 		}

@@ -292,10 +292,18 @@ public class DamageReportActivity extends ChecklistActivity2
         else
         {
             // Double.parseDouble accepts only a point as the decimal separator, so "12,50" becomes
-            // "12.50" and parses to 12.5.
-            damageItem.costsNoDamage = Double.parseDouble(costsInput.getText()
-                                                                    .toString()
-                                                                    .replaceAll(",", "."));
+            // "12.50" and parses to 12.5. Text that is no number, such as "-" alone, changes
+            // nothing.
+            try
+            {
+                damageItem.costsNoDamage = Double.parseDouble(costsInput.getText()
+                                                                        .toString()
+                                                                        .replaceAll(",", "."));
+            }
+            catch (NumberFormatException e)
+            {
+                return;
+            }
             itemsAdapter.notifyItemChanged(itemIndex);
         }
     }
@@ -372,15 +380,19 @@ public class DamageReportActivity extends ChecklistActivity2
     {
         categories.get(currentCategory).items.remove(itemIndex);
         itemsAdapter.notifyItemRemoved(itemIndex);
+        // The rows below move up one, so they are bound again to carry their new position tags.
+        itemsAdapter.notifyItemRangeChanged(itemIndex, itemsAdapter.getItemCount() - itemIndex);
     }
 
     /**
      * Moves to the given category. Unnamed categories are stepped over in the direction of travel,
-     * and any index at or past the end opens the summary instead.
+     * any index at or past the end opens the summary instead, and one before the first leaves the
+     * screen as back does at the first category.
      */
     public void selectCategory(int index, boolean backward)
     {
-        if (index < categories.size())
+        if (index < 0) finish();
+        else if (index < categories.size())
         {
             DamageReport2 category = categories.get(index);
 
@@ -608,9 +620,6 @@ public class DamageReportActivity extends ChecklistActivity2
         categoriesList.setLayoutManager(layoutManager);
         categoriesList.setOnItemClickListener(
                 (view, position) -> onCategoryClick(view, position));
-        // This runs before itemsAdapter and listButton are assigned, so it relies on the early
-        // return in selectCategory for an unchanged index 0.
-        selectCategory(0, false);
         ViewGroup headerView = (ViewGroup) inflater.inflate(
                 R.layout.view_checklist_clock, categoriesList, false);
         clockText = (TextView) headerView.findViewById(R.id.checklist_clock);
@@ -635,6 +644,9 @@ public class DamageReportActivity extends ChecklistActivity2
                 inflater.inflate(R.layout.view_checklist_buttons, itemsList, false)));
 
         listButton = (ImageButton) findViewById(R.id.checklist_listButton);
+        // This runs once itemsAdapter and listButton are assigned, because an unnamed category 0
+        // moves the selection on to the next category.
+        selectCategory(0, false);
 
         valuePicker = new NumberPicker(this);
         // Keeps the picker's inner text field from taking focus, so labels are chosen by scrolling
@@ -846,16 +858,23 @@ public class DamageReportActivity extends ChecklistActivity2
     private void addCostItem(final EditText costsInput, final EditText labelInput,
                              DialogInterface dialogInterface, int which)
     {
-        // An empty amount adds nothing.
+        // An empty amount adds nothing, and so does one that is no number, such as "." alone.
         if (costsInput.getText().length() == 0) return;
 
         // No uid is set here; onCreate purges only items whose uid starts with "I".
         DamageItem damageItem = new DamageItem();
         damageItem.damageClassId = categories.get(currentCategory).uid;
         damageItem.name = labelInput.getText().toString();
-        damageItem.costsNoDamage = Double.parseDouble(costsInput.getText()
-                                                                .toString()
-                                                                .replaceAll(",", "."));
+        try
+        {
+            damageItem.costsNoDamage = Double.parseDouble(costsInput.getText()
+                                                                    .toString()
+                                                                    .replaceAll(",", "."));
+        }
+        catch (NumberFormatException e)
+        {
+            return;
+        }
         categories.get(currentCategory).items.add(damageItem);
         itemsAdapter.notifyItemInserted(categories.get(currentCategory).items.size() - 1);
     }

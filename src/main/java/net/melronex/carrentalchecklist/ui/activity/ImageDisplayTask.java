@@ -54,7 +54,7 @@ class ImageDisplayTask implements Runnable {
         // A file that does not decode to a bitmap closes the overlay.
         callback.activity.onImageCloseClick(null);
       }
-    } else if(errorMessage != null) {
+    } else if(errorMessage != null && callback.category.imageUrl.equals(img)) {
       new AlertDialog.Builder(callback.activity)
               .setTitle(R.string.app_name)
               .setMessage(errorMessage)

@@ -46,6 +46,10 @@ public class IntroActivity extends ChecklistActivity2 {
      * never when the animation starts.
      */
     private boolean tutorialOpen;
+    /**
+     * The contact request's progress dialog, dismissed with the screen if the request is pending.
+     */
+    private ProgressDialog contactProgress;
 
     /**
      * Six pages. The first five use the image layout and the last one holds the contact form, so
@@ -171,7 +175,7 @@ public class IntroActivity extends ChecklistActivity2 {
             request.name = name;
             request.phone = phone;
             request.text = msg;
-            final ProgressDialog progressDialog = ProgressDialog.show(this, null, getString(R.string.contact_submitting));
+            final ProgressDialog progressDialog = contactProgress = ProgressDialog.show(this, null, getString(R.string.contact_submitting));
             ChecklistSession.getInstance().sendContactRequest(this, request, new ChecklistSession.ResultCallback<Boolean>() {
                 @Override
                 public void onResult(String error, Boolean r) {
@@ -180,6 +184,9 @@ public class IntroActivity extends ChecklistActivity2 {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A result arriving after the activity is destroyed is dropped.
+                            if (isDestroyed())
+                                return;
                             progressDialog.dismiss();
 
                             // A null or false result counts as failure even without an error text.
@@ -279,6 +286,13 @@ public class IntroActivity extends ChecklistActivity2 {
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (contactProgress != null)
+            contactProgress.dismiss();
     }
 
     public void onSubmitClick(View v) {

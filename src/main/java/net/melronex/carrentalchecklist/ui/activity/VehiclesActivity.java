@@ -50,7 +50,7 @@ public class VehiclesActivity extends ChecklistActivity2 implements TextWatcher
 		setResult(Activity.RESULT_OK, intent);
 		finish();
 		// Called after finish so the closing screen uses the slide-out animation.
-		overridePendingTransition(R.anim.slide_out, R.anim.none);
+		overridePendingTransition(R.anim.none, R.anim.slide_out);
 	}
 
 	public void onCloseClick(View view)
