@@ -162,9 +162,13 @@ public class WidgetGroup extends HelperWidget {
     }
 
     protected void measureWidget(final ConstraintWidget layoutElement, final ConstraintWidget.DimensionBehaviour horizontalBehavior, final int horizontalDimension, final ConstraintWidget.DimensionBehaviour verticalBehavior, final int verticalDimension) {
-        // The measurer is fetched from the parent once and cached for later calls.
-        while (this.measurer == null && getParent() != null) {
+        // The measurer is fetched from the parent once and cached for later calls. Without one,
+        // nothing is measured, as in measureChildren.
+        if (this.measurer == null && getParent() != null) {
             this.measurer = ((ConstraintWidgetContainer) getParent()).getMeasurer();
+        }
+        if (this.measurer == null) {
+            return;
         }
         // This request object is shared by every measurement of this group and overwritten on each
         // call, so the results are copied out right after measuring.

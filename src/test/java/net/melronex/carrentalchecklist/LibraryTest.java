@@ -1,9 +1,20 @@
 package net.melronex.carrentalchecklist;
 
+import static android.view.View.MeasureSpec.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import androidx.constraintlayout.core.widgets.ConstraintWidget;
 import androidx.constraintlayout.core.widgets.ConstraintWidget.DimensionBehaviour;
@@ -13,6 +24,8 @@ import androidx.constraintlayout.core.widgets.analyzer.BasicMeasure;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,12 +34,15 @@ import animation.InterpolatorUtils;
 import app.collections.CollectionUtilsKt;
 import app.util.StreamUtils;
 import layout.WidgetGroup;
+import net.melronex.appcore.ui.view.LoadingImageView;
+import net.melronex.appcore.ui.view.MaxWidthLinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The library parts that no screen uses: WidgetGroup, CollectionUtilsKt, InterpolatorUtils, StreamUtils. */
+/** The library parts: WidgetGroup, CollectionUtilsKt, InterpolatorUtils, StreamUtils, LoadingImageView, MaxWidthLinearLayout. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
@@ -35,6 +51,75 @@ public class LibraryTest {
         boolean measure() {
             return measureChildren();
         }
+
+        void measureOne(ConstraintWidget widget) {
+            measureWidget(widget, DimensionBehaviour.FIXED, 30, DimensionBehaviour.FIXED, 40);
+        }
+    }
+
+    @Test
+    public void widgetGroupWithoutParentMeasurerMeasuresNothing() throws Exception {
+        Group group = new Group();
+        new ConstraintWidgetContainer(0, 0, 100, 100).add(group);
+        ConstraintWidget child = new ConstraintWidget(0, 0, 10, 10);
+        Thread thread = new Thread(() -> group.measureOne(child));
+        thread.setDaemon(true);
+        thread.start();
+        thread.join(10000);
+        assertFalse("hangs", thread.isAlive());
+        assertEquals(10, child.getWidth());
+    }
+
+    @Test
+    public void ratioAndMaxHeightStayInsideTheOfferedSpace() {
+        Context context = RuntimeEnvironment.getApplication();
+        LoadingImageView image = new LoadingImageView(context, null);
+        image.setRatio(2);
+        image.measure(makeMeasureSpec(400, EXACTLY), makeMeasureSpec(100, AT_MOST));
+        assertEquals(200, image.getMeasuredWidth());
+        assertEquals(100, image.getMeasuredHeight());
+        image.setRatioForceVertical(true);
+        image.measure(makeMeasureSpec(100, AT_MOST), makeMeasureSpec(400, EXACTLY));
+        assertEquals(50, image.getMeasuredHeight());
+
+        MaxWidthLinearLayout layout = new MaxWidthLinearLayout(context, null);
+        new FrameLayout(context).addView(layout);
+        layout.addView(new View(context), new LinearLayout.LayoutParams(10, 200));
+        layout.setMaxHeight(300);
+        layout.measure(makeMeasureSpec(400, EXACTLY), makeMeasureSpec(100, AT_MOST));
+        assertEquals(100, layout.getMeasuredHeight());
+        layout.measure(makeMeasureSpec(400, EXACTLY), makeMeasureSpec(500, EXACTLY));
+        assertEquals(300, layout.getMeasuredHeight());
+    }
+
+    /** Loads, clears with a null URL, lets a stale fetch return over a newer drawable, then sets a bitmap. */
+    @Test
+    public void loadingImageViewClosesItsFilesAndKeepsTheNewerImage() throws Exception {
+        TestSupport.gateway();
+        List<FileInputStream> opened = new ArrayList<>();
+        LoadingImageView image = new LoadingImageView(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public FileInputStream openFileInput(String name) throws FileNotFoundException {
+                FileInputStream in = super.openFileInput(name);
+                opened.add(in);
+                return in;
+            }
+        }, null);
+        String url = "http://127.0.0.1:8765/img/logo.png";
+        image.loadImage(url, null);
+        TestSupport.waitFor(() -> opened.size() == 2);
+        assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+        for (FileInputStream in : opened)
+            assertFalse(in.getChannel().isOpen());
+
+        image.setImageUrl(null);
+        assertNull(image.getDrawable());
+        image.loadImage(url, null);
+        image.setResourceDrawable(R.drawable.ic_image);
+        TestSupport.waitFor(() -> opened.size() == 4);
+        assertFalse(image.getDrawable() instanceof BitmapDrawable);
+        image.setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        assertTrue(image.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

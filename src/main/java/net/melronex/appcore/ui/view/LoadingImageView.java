@@ -21,7 +21,8 @@ import android.widget.ImageView;
 
 import net.melronex.appcore.R;
 
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Date;
 
 import app.net.WebClient;
@@ -123,7 +124,7 @@ public class LoadingImageView extends FrameLayout {
     
     protected void applyBitmap(Bitmap bitmap, boolean override) {
         // skip if the bitmap to be set is already shown by this view
-        if (imageView.getDrawable() != null) {
+        if (imageView.getDrawable() instanceof BitmapDrawable) {
             BitmapDrawable sourceDrawable = (BitmapDrawable) imageView.getDrawable();
             // Without this return, recycleBitmap below would recycle the very bitmap being set.
             if (sourceDrawable.getBitmap() == bitmap) {
@@ -223,7 +224,7 @@ public class LoadingImageView extends FrameLayout {
             synchronized (lock) {
                 // The same URL is fetched again when nothing is displayed, for example after a
                 // failed load.
-                if (this.imageUrl == null || this.imageUrl.compareTo(imageUrl) != 0 || getDrawable() == null) {
+                if (this.imageUrl == null || !this.imageUrl.equals(imageUrl) || getDrawable() == null) {
                     // remove any drawables currently attached to the image view
                     setImageDrawable(null);
                     
@@ -272,9 +273,12 @@ public class LoadingImageView extends FrameLayout {
                 public void onResult(String errorMessage, String filenameLocal) {
                     Context ctx = context;
                     
-                    // Shows the indicator while decoding. It goes through applyBitmap, so imageUrl
-                    // survives for the check further down.
-                    setImageBitmap(null);
+                    // Shows the indicator while decoding, unless a newer URL or drawable has
+                    // replaced this one. It goes through applyBitmap, so imageUrl survives for the
+                    // check further down.
+                    if (imageUrl.equals(LoadingImageView.this.imageUrl)) {
+                        setImageBitmap(null);
+                    }
                     
                     if (errorMessage == null) {
                         // success
@@ -285,7 +289,9 @@ public class LoadingImageView extends FrameLayout {
                             options.inJustDecodeBounds = true;
                             // With inJustDecodeBounds only outWidth and outHeight are filled, and
                             // the returned bitmap is null.
-                            Bitmap currentBitmap = BitmapFactory.decodeStream(ctx.openFileInput(filenameLocal), null, options);
+                            FileInputStream boundsInput = ctx.openFileInput(filenameLocal);
+                            Bitmap currentBitmap = BitmapFactory.decodeStream(boundsInput, null, options);
+                            boundsInput.close();
                             int bmpWidth = options.outWidth, bmpHeight = options.outHeight;
                             // Zero dimensions mean the file could not be decoded. That case falls
                             // through to the error report below.
@@ -309,7 +315,7 @@ public class LoadingImageView extends FrameLayout {
                                 }
                                 if (bmpWidth > reqWidth) {
                                     // calculate the linear width downscale factor
-                                    int sizeFactorWidth = (int) Math.ceil((Math.log((double) reqWidth / (double) bmpWidth)) / Math.log(0.5d));
+                                    int sizeFactorWidth = (int) Math.floor((Math.log((double) reqWidth / (double) bmpWidth)) / Math.log(0.5d));
                                     // the downscale factor (a power of two) to be applied to reduce memory size
                                     inSampleSize = (int) Math.pow(2, sizeFactorWidth);
                                 }
@@ -323,7 +329,9 @@ public class LoadingImageView extends FrameLayout {
                                 options.inScaled = false;
                                 // A new stream is opened because the bounds pass used up the first
                                 // one.
-                                final Bitmap b = BitmapFactory.decodeStream(ctx.openFileInput(filenameLocal), null, options);
+                                FileInputStream input = ctx.openFileInput(filenameLocal);
+                                final Bitmap b = BitmapFactory.decodeStream(input, null, options);
+                                input.close();
                                 synchronized (lock) {
                                     // check again if image URL that has been loaded matches any pending image URL
                                     if (LoadingImageView.this.imageUrl != null
@@ -351,7 +359,7 @@ public class LoadingImageView extends FrameLayout {
                             if (callbackOuter != null) {
                                 callbackOuter.onResult(msg, null);
                             }
-                        } catch (FileNotFoundException ex) {
+                        } catch (IOException ex) {
                             loadingIndicator.setVisibility(GONE);
                             String msg4 = ctx.getString(R.string.error_message, ex.toString());
                             Log.w(TAG, msg4);
@@ -393,8 +401,8 @@ public class LoadingImageView extends FrameLayout {
                 // override width parameter to force constraint by parent
                 int d = (int) (ratio * requestedHeight);
                 // check if auto scaling is desired and if resulting width exceeds request
-                if (widthMeasureSpec > 0 && d > widthMeasureSpec) {
-                    heightMeasureSpec = MeasureSpec.makeMeasureSpec(requestedHeight * widthMeasureSpec / d, MeasureSpec.EXACTLY);
+                if (requestedWidth > 0 && d > requestedWidth) {
+                    heightMeasureSpec = MeasureSpec.makeMeasureSpec(requestedHeight * requestedWidth / d, MeasureSpec.EXACTLY);
                 } else {
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec(d, MeasureSpec.EXACTLY);
                 }
@@ -402,8 +410,8 @@ public class LoadingImageView extends FrameLayout {
                 // override height parameter to force constraint by parent
                 requestedHeight = (int) (requestedWidth / ratio);
                 // check if auto scaling is desired and if resulting height exceeds request
-                if (heightMeasureSpec > 0 && requestedHeight > heightMeasureSpec) {
-                    widthMeasureSpec = MeasureSpec.makeMeasureSpec(requestedWidth * heightMeasureSpec / requestedHeight, MeasureSpec.EXACTLY);
+                if (MeasureSpec.getSize(heightMeasureSpec) > 0 && requestedHeight > MeasureSpec.getSize(heightMeasureSpec)) {
+                    widthMeasureSpec = MeasureSpec.makeMeasureSpec(requestedWidth * MeasureSpec.getSize(heightMeasureSpec) / requestedHeight, MeasureSpec.EXACTLY);
                 } else {
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec(requestedHeight, MeasureSpec.EXACTLY);
                 }
@@ -553,7 +561,7 @@ public class LoadingImageView extends FrameLayout {
                 }
             }
             // With no attrs this is off. With attrs but no value, the default true applies.
-            if (attrs != null && attrs.getAttributeBooleanValue("android", "adjustViewBounds", true)) {
+            if (attrs != null && attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "adjustViewBounds", true)) {
                 ((ImageView) imageView).setAdjustViewBounds(true);
             } else {
                 ((ImageView) imageView).setAdjustViewBounds(false);
@@ -564,7 +572,7 @@ public class LoadingImageView extends FrameLayout {
             ((l2.RoundedImageView) imageView).setCornerRadiusBottomRight(styledAttrs.getDimension(R.styleable.LoadingImageView_cornerRadiusBottomRight, -1));
             ((l2.RoundedImageView) imageView).setCornerRadiusTopLeft(styledAttrs.getDimension(R.styleable.LoadingImageView_cornerRadiusTopLeft, -1));
             ((l2.RoundedImageView) imageView).setCornerRadiusTopRight(styledAttrs.getDimension(R.styleable.LoadingImageView_cornerRadiusTopRight, -1));
-            if (attrs != null && attrs.getAttributeBooleanValue("android", "adjustViewBounds", true)) {
+            if (attrs != null && attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "adjustViewBounds", true)) {
                 ((RoundedImageView) imageView).setAdjustViewBounds(true);
             } else {
                 ((RoundedImageView) imageView).setAdjustViewBounds(false);

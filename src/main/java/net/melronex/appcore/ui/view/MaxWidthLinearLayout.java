@@ -60,10 +60,10 @@ public class MaxWidthLinearLayout extends LinearLayout {
             widthMeasureSpec = MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.getMode(widthMeasureSpec));
             specSize = MeasureSpec.getSize(widthMeasureSpec);
         }
-        // When set, height always becomes AT_MOST maxHeight, even if that exceeds the offered
-        // height.
-        if (maxHeight > 0 && maxHeight < Integer.MAX_VALUE) {
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
+        // maxHeight applies when it is below the offered height, or to an unspecified height. An
+        // exact height stays exact, any other becomes AT_MOST.
+        if (maxHeight > 0 && maxHeight < Integer.MAX_VALUE && (maxHeight < specSizeHeight || MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED)) {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY ? MeasureSpec.EXACTLY : MeasureSpec.AT_MOST);
             specSizeHeight = MeasureSpec.getSize(heightMeasureSpec);
         }
         int parentWidth = ((ViewGroup) getParent()).getMeasuredWidth();
@@ -100,11 +100,11 @@ public class MaxWidthLinearLayout extends LinearLayout {
         this.maxWidth = maxWidth;
     }
 
-    public void setRelativeHeight(int height) {
+    public void setRelativeHeight(float height) {
         this.relativeHeight = height;
     }
 
-    public void setRelativeWidth(int width) {
+    public void setRelativeWidth(float width) {
         this.relativeWidth = width;
     }
 
