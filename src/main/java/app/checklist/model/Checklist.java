@@ -33,7 +33,7 @@ public class Checklist {
     public CheckMode checkMode;
     public CheckoutOperation checkoutOperation;
     public DamageReport damageReport = null;
-    public ArrayList<DamageReport2> damageReportClasses = null;
+    public ArrayList<DamageReportClass> damageReportClasses = null;
     public String damageReportTaxSystem = null;
     public String damageReportTaxSystemLaw = null;
     public String damageReportTerms = null;
@@ -224,7 +224,7 @@ public class Checklist {
                 JSONArray jSONArray5 = jSONObject.getJSONArray("damage_report_classes");
                 checklist.damageReportClasses = new ArrayList<>();
                 for (int i5 = 0; i5 < jSONArray5.length(); i5++) {
-                    DamageReport2 fromJson4 = DamageReport2.fromJson(jSONArray5.getJSONObject(i5));
+                    DamageReportClass fromJson4 = DamageReportClass.fromJson(jSONArray5.getJSONObject(i5));
                     if (fromJson4 != null) {
                         checklist.damageReportClasses.add(fromJson4);
                     }
@@ -299,7 +299,7 @@ public class Checklist {
             JSONArray jSONArray5 = null;
             if (this.damageReportClasses != null) {
                 jSONArray5 = new JSONArray();
-                Iterator<DamageReport2> it5 = this.damageReportClasses.iterator();
+                Iterator<DamageReportClass> it5 = this.damageReportClasses.iterator();
                 while (it5.hasNext()) {
                     jSONArray5.put(it5.next().toJson());
                 }

@@ -11,7 +11,7 @@ import app.json.JsonHelper;
 
 /**
  * One damage entry with a cost per intensity. It is also serialized inside PriceLine and
- * DamageReport2.
+ * DamageReportClass.
  */
 public class DamageItem
 {
@@ -145,7 +145,7 @@ public class DamageItem
         }
         catch (JSONException ex)
         {
-            // Unlike DamageReport2, the partly filled object is still returned, not null.
+            // Unlike DamageReportClass, the partly filled object is still returned, not null.
             Log.e(DamageItem.class.getName(), "Unable to encode damage report item: " + ex, ex);
         }
 

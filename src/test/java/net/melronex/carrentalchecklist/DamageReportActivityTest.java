@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.checklist.model.DamageReport2;
+import app.checklist.model.DamageReportClass;
 import net.melronex.carrentalchecklist.ui.activity.DamageReportActivity;
 
 /** The damage report of a check-in with a contract (EF456GH, whose check-out had items 101, 103, 201 and 203 full). */
@@ -117,7 +117,7 @@ public class DamageReportActivityTest {
 
     @Test
     public void aLeadingSeparatorIsSteppedOverAndBackFromTheNextCategoryLeaves() throws Exception {
-        DamageReport2 separator = new DamageReport2();
+        DamageReportClass separator = new DamageReportClass();
         separator.name = "";
         separator.uid = "0";
         separator.items = new ArrayList<>();

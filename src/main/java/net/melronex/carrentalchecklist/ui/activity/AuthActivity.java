@@ -18,7 +18,7 @@ import app.checklist.model.Checklist;
 /**
  * Password gate before signatures; the label shows whether this is a check-out or a check-in.
  */
-public class AuthActivity extends ChecklistActivity2
+public class AuthActivity extends BaseActivity
 {
     private EditText passwordField;
 

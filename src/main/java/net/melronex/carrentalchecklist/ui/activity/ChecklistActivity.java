@@ -64,7 +64,7 @@ import net.melronex.carrentalchecklist.ui.view.ZoomableFrameLayout;
  * side. The categories list holds checklist.categories, then one unnamed separator, then the
  * damage sheets, so any index at or above checklist.categories.size() is not an item page.
  */
-public class ChecklistActivity extends ChecklistActivity2 implements CustomRecyclerView.OnItemClickListener {
+public class ChecklistActivity extends BaseActivity implements CustomRecyclerView.OnItemClickListener {
   private CustomRecyclerView categoriesList;
   private ChecklistCategoryAdapter categoryAdapter;
   private ArrayList<Category> categories;

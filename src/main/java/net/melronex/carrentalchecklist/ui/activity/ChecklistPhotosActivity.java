@@ -48,7 +48,7 @@ import net.melronex.appcore.ui.view.LoadingImageView;
 import net.melronex.appcore.ui.view.MaxWidthLinearLayout;
 import net.melronex.carrentalchecklist.R;
 
-public class ChecklistPhotosActivity extends ChecklistActivity2 {
+public class ChecklistPhotosActivity extends BaseActivity {
 
 	private File tempPhotoFile;
 	private Uri tempPhotoUri = null;

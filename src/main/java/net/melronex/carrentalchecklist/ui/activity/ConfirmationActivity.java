@@ -11,7 +11,7 @@ import app.checklist.model.Checklist;
 
 import net.melronex.carrentalchecklist.R;
 
-public class ConfirmationActivity extends ChecklistActivity2 {
+public class ConfirmationActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		//behave like the close button

@@ -38,13 +38,13 @@ import net.melronex.carrentalchecklist.R;
 
 import app.checklist.model.Category;
 import app.checklist.model.DamageItem;
-import app.checklist.model.DamageReport2;
+import app.checklist.model.DamageReportClass;
 import app.checklist.model.Group;
 import app.checklist.model.Item;
 
-public class DamageReportActivity extends ChecklistActivity2
+public class DamageReportActivity extends BaseActivity
 {
-    private ArrayList<DamageReport2>              categories;
+    private ArrayList<DamageReportClass>              categories;
     private CustomRecyclerView                    categoriesList;
     private CustomRecyclerView.HeaderFooterAdapter categoriesAdapter;
     private TextView                              clockText;
@@ -394,7 +394,7 @@ public class DamageReportActivity extends ChecklistActivity2
         if (index < 0) finish();
         else if (index < categories.size())
         {
-            DamageReport2 category = categories.get(index);
+            DamageReportClass category = categories.get(index);
 
             // The add control appears only for categories flagged hasEmptyItem.
             findViewById(R.id.checklist_add).setVisibility(
@@ -596,7 +596,7 @@ public class DamageReportActivity extends ChecklistActivity2
 
         for (int i = 0; i < checklist.damageReportClasses.size(); ++i)
         {
-            DamageReport2 category = checklist.damageReportClasses.get(i);
+            DamageReportClass category = checklist.damageReportClasses.get(i);
             // Reports with no items are left out unless hasEmptyItem lets the user add some.
             if ((category.items == null || category.items.isEmpty()) && !category.hasEmptyItem)
                 continue;
@@ -897,7 +897,7 @@ public class DamageReportActivity extends ChecklistActivity2
         {
             if (getItemViewType(position) == 0)
             {
-                DamageReport2 category = categories.get(position - 1);
+                DamageReportClass category = categories.get(position - 1);
 
                 Button titleWidget = (Button) holder.itemView.findViewById(R.id.checklist_title);
                 View   dividerView = holder.itemView.findViewById(R.id.checklist_divider);
@@ -1151,7 +1151,7 @@ public class DamageReportActivity extends ChecklistActivity2
         public int getItemCount()
         {
             int       count    = super.getItemCount();
-            DamageReport2 category = null;
+            DamageReportClass category = null;
 
             // Returns only the base count while categories is unset or empty.
             if (categories != null && !categories.isEmpty())

@@ -24,7 +24,7 @@ import net.melronex.carrentalchecklist.R;
 
 import app.checklist.model.DamageItem;
 import app.checklist.model.DamageReport;
-import app.checklist.model.DamageReport2;
+import app.checklist.model.DamageReportClass;
 import app.checklist.model.PriceLine;
 
 /**
@@ -32,7 +32,7 @@ import app.checklist.model.PriceLine;
  * damages answer and the client's signature. Submit stores them in checklist.damageReport and
  * uploads and emails the checklist.
  */
-public class DamageReportSummaryActivity extends ChecklistActivity2 implements TextWatcher
+public class DamageReportSummaryActivity extends BaseActivity implements TextWatcher
 {
     private ActivityResultLauncher<Intent> signatureLauncher;
     private ArrayList<PriceLine>           positions = new ArrayList<>();
@@ -84,7 +84,7 @@ public class DamageReportSummaryActivity extends ChecklistActivity2 implements T
         LinearLayout positionsList = (LinearLayout) findViewById(R.id.damageReportSummary_positions);
 
         // One row per item that costs something; items left at NoDamage or 0 are not listed.
-        for (DamageReport2 damageReportClass : checklist.damageReportClasses)
+        for (DamageReportClass damageReportClass : checklist.damageReportClasses)
         {
             for (DamageItem item : damageReportClass.items)
             {

@@ -31,7 +31,7 @@ import net.melronex.carrentalchecklist.R;
  * VehiclesActivity) and starts a check-out or check-in. With app signing it also lists the
  * signature requests sent to this device, to sign or cancel them.
  */
-public class HomeActivity extends ChecklistActivity2 {
+public class HomeActivity extends BaseActivity {
 
     private EditText plateInput;
     private FrameLayout progressBar;

@@ -33,7 +33,7 @@ import net.melronex.carrentalchecklist.R;
  * Intro screen where a number is typed on an on-screen keypad and sent for authentication. A
  * tutorial panel slides up over the screen from below.
  */
-public class IntroActivity extends ChecklistActivity2 {
+public class IntroActivity extends BaseActivity {
 
     private EditText cidInput;
     private FrameLayout progressBar;

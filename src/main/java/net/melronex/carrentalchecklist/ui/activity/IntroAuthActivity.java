@@ -18,7 +18,7 @@ import net.melronex.carrentalchecklist.R;
  * Second step after IntroActivity. It uses the same keypad entry but submits through login, and
  * success leads to HomeActivity.
  */
-public class IntroAuthActivity extends ChecklistActivity2 {
+public class IntroAuthActivity extends BaseActivity {
 
     private EditText cidInput;
     private FrameLayout progressBar;

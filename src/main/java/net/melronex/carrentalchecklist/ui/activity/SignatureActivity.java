@@ -15,7 +15,7 @@ import net.melronex.carrentalchecklist.R;
 /**
  * Collects a drawn signature and returns it as a byte array in the "data" extra with RESULT_OK.
  */
-public class SignatureActivity extends ChecklistActivity2 {
+public class SignatureActivity extends BaseActivity {
 
     private FrameLayout.LayoutParams holderParams;
     private View holderView;

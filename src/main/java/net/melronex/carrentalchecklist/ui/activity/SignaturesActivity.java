@@ -33,7 +33,7 @@ import app.checklist.ChecklistSession;
  * shown depends on the check mode, the operation type, the contract number and whether this is the
  * charter app. Then it either opens the damage report or uploads and emails the checklist.
  */
-public class SignaturesActivity extends ChecklistActivity2 implements TextWatcher
+public class SignaturesActivity extends BaseActivity implements TextWatcher
 {
 	// DECLARATIONS
 	

@@ -22,7 +22,7 @@ import net.melronex.carrentalchecklist.R;
  * Shows the checklist terms, an optional translation, and a price list of every item with a
  * positive unit price, headed by category and group names.
  */
-public class TermsActivity extends ChecklistActivity2
+public class TermsActivity extends BaseActivity
 {
 	public void onBackClick(View view)
 	{

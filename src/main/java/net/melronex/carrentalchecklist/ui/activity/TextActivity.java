@@ -11,7 +11,7 @@ import net.melronex.carrentalchecklist.R;
 /**
  * Shows a title and HTML-formatted text passed as the "text" and "title" intent extras.
  */
-public class TextActivity extends ChecklistActivity2
+public class TextActivity extends BaseActivity
 {
 	public void onBackClick(View view)
 	{

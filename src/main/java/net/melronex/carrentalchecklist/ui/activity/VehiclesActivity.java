@@ -27,7 +27,7 @@ import net.melronex.carrentalchecklist.R;
  * Lets the user pick a vehicle from the session list, filtered by plate. It returns the plate as
  * the "vehicle" extra with RESULT_OK.
  */
-public class VehiclesActivity extends ChecklistActivity2 implements TextWatcher
+public class VehiclesActivity extends BaseActivity implements TextWatcher
 {
 	private CustomRecyclerView recyclerView;
 	private VehicleAdapter adapter;

@@ -13,10 +13,10 @@ import org.json.JSONObject;
 import app.json.JsonHelper;
 
 /**
- * A damage report with its cost items. fromJson returns null when parsing fails or when name or
- * uid is empty.
+ * A damage report class (a category of the damage report) with its cost items. fromJson returns
+ * null when parsing fails or when name or uid is empty.
  */
-public class DamageReport2
+public class DamageReportClass
 {
     public ArrayList<DamageItem> items;
 
@@ -25,9 +25,9 @@ public class DamageReport2
 
     public boolean hasEmptyItem;
 
-    public static DamageReport2 fromJson(@NonNull JSONObject json)
+    public static DamageReportClass fromJson(@NonNull JSONObject json)
     {
-        DamageReport2 obj = new DamageReport2();
+        DamageReportClass obj = new DamageReportClass();
 
         obj.items = new ArrayList<>();
 
@@ -73,7 +73,7 @@ public class DamageReport2
         }
         catch (JSONException ex)
         {
-            Log.e(DamageReport2.class.getName(), "Unable to parse information: " +
+            Log.e(DamageReportClass.class.getName(), "Unable to parse information: " +
                     ex.toString(), ex);
 
             // Items parsed before the failure are discarded along with the report.
@@ -117,7 +117,7 @@ public class DamageReport2
         }
         catch (JSONException ex)
         {
-            Log.e(DamageReport2.class.getName(), "Unable to encode information: " + ex.toString(), ex);
+            Log.e(DamageReportClass.class.getName(), "Unable to encode information: " + ex.toString(), ex);
 
             json = null;
         }

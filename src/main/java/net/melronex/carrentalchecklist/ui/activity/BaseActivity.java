@@ -39,7 +39,7 @@ import app.checklist.model.Checklist;
 /**
  * Base class for Activity that have access to a Checklist.
  */
-public class ChecklistActivity2 extends AppCompatActivity implements ViewTreeObserver.OnGlobalLayoutListener {
+public class BaseActivity extends AppCompatActivity implements ViewTreeObserver.OnGlobalLayoutListener {
 
     protected LinearLayout headerLayout;
     private View[] headerViews;
@@ -218,7 +218,7 @@ public class ChecklistActivity2 extends AppCompatActivity implements ViewTreeObs
                 .setTitle(R.string.app_name)
                 .setMessage(message)
                 .setPositiveButton(R.string.register, this::showAuthPopup)
-                .setNegativeButton(R.string.label_cancel, ChecklistActivity2::clearRegisterFlag)
+                .setNegativeButton(R.string.label_cancel, BaseActivity::clearRegisterFlag)
                 .show();
     }
 
