@@ -12,28 +12,28 @@ import kotlin.collections.CollectionsKt;
  * whatever those helpers give.
  */
 public final class CollectionUtilsKt {
-    public static void prepare() {
+    public static void throwIndexOverflow() {
         CollectionsKt.throwIndexOverflow();
     }
 
-    public static List listOf(Object... objectArr) {
-        return CollectionsKt.listOf(objectArr);
+    public static List listOf(Object... elements) {
+        return CollectionsKt.listOf(elements);
     }
 
     public static int lastIndex(List list) {
         return CollectionsKt.getLastIndex(list);
     }
 
-    public static int findIndex(Iterable iterable, int i) {
-        return CollectionsKt.collectionSizeOrDefault(iterable, i);
+    public static int collectionSizeOrDefault(Iterable iterable, int defaultSize) {
+        return CollectionsKt.collectionSizeOrDefault(iterable, defaultSize);
     }
 
     public static List requireNoNulls(List list) {
         return CollectionsKt.requireNoNulls(list);
     }
 
-    public static List plus(Iterable iterable, Iterable iterable2) {
-        return CollectionsKt.plus(iterable, iterable2);
+    public static List plus(Iterable iterable, Iterable elements) {
+        return CollectionsKt.plus(iterable, elements);
     }
 
     public static List toMutableList(Iterable iterable) {

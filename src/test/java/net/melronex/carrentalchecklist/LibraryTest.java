@@ -178,8 +178,8 @@ public class LibraryTest {
     public void collectionUtilsForwardToKotlinCollections() {
         List<Object> list = CollectionUtilsKt.listOf("a", "b", "c");
         assertEquals(2, CollectionUtilsKt.lastIndex(list));
-        assertEquals(3, CollectionUtilsKt.findIndex(list, 5));
-        assertEquals(5, CollectionUtilsKt.findIndex(() -> list.iterator(), 5));
+        assertEquals(3, CollectionUtilsKt.collectionSizeOrDefault(list, 5));
+        assertEquals(5, CollectionUtilsKt.collectionSizeOrDefault(() -> list.iterator(), 5));
         assertEquals(Arrays.asList("a", "b", "c", "a"), CollectionUtilsKt.plus(list, Arrays.asList("a")));
         assertEquals(3, CollectionUtilsKt.toSet(CollectionUtilsKt.plus(list, list)).size());
     }
