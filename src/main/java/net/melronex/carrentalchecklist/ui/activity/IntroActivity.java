@@ -82,11 +82,11 @@ public class IntroActivity extends BaseActivity {
                     // A non-last position outside 0 to 4 would keep whatever image the layout
                     // itself declares.
                     switch (position) {
-                        case 0: image.setImageResource(2131165493); break;
-                        case 1: image.setImageResource(2131165494); break;
-                        case 2: image.setImageResource(2131165495); break;
-                        case 3: image.setImageResource(2131165496); break;
-                        case 4: image.setImageResource(2131165497); break;
+                        case 0: image.setImageResource(R.drawable.intro_tutorial_1); break;
+                        case 1: image.setImageResource(R.drawable.intro_tutorial_2); break;
+                        case 2: image.setImageResource(R.drawable.intro_tutorial_3); break;
+                        case 3: image.setImageResource(R.drawable.intro_tutorial_4); break;
+                        case 4: image.setImageResource(R.drawable.intro_tutorial_5); break;
                     }
                 }
                 else {
