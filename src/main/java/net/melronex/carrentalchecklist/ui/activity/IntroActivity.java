@@ -178,7 +178,7 @@ public class IntroActivity extends BaseActivity {
             final ProgressDialog progressDialog = contactProgress = ProgressDialog.show(this, null, getString(R.string.contact_submitting));
             ChecklistSession.getInstance().sendContactRequest(this, request, new ChecklistSession.ResultCallback<Boolean>() {
                 @Override
-                public void onResult(String error, Boolean r) {
+                public void onResult(String error, Boolean result) {
                     // The callback thread is not fixed, so the dialogs and fields are touched only
                     // inside this UI-thread runnable.
                     runOnUiThread(new Runnable() {
@@ -191,7 +191,7 @@ public class IntroActivity extends BaseActivity {
 
                             // A null or false result counts as failure even without an error text.
                             // The dialog then shows error as it is.
-                            if (error != null || r == null || !r) {
+                            if (error != null || result == null || !result) {
                                 new AlertDialog.Builder(IntroActivity.this)
                                         .setTitle(R.string.app_name)
                                         .setMessage(error)
@@ -301,12 +301,12 @@ public class IntroActivity extends BaseActivity {
             progressBar.setVisibility(View.VISIBLE);
             ChecklistSession.getInstance().authenticate(this, cidInput.getText().toString(), new ChecklistSession.ResultCallback<Boolean>() {
                 @Override
-                public void onResult(String error, Boolean r) {
+                public void onResult(String error, Boolean result) {
                     // A result arriving after the activity is destroyed is dropped.
                     if (isDestroyed())
                         return;
                     runOnUiThread(() -> {
-                        if (error != null || r == null || !r) {
+                        if (error != null || result == null || !result) {
                             // A session-flagged auth error hands over to the register dialog.
                             progressBar.setVisibility(View.GONE);
                             if (ChecklistSession.getInstance().authError)
@@ -361,7 +361,7 @@ public class IntroActivity extends BaseActivity {
         int h = tutorialHolder.getMeasuredHeight();
         final float start_top = tutorialParams.topMargin;
         final float end_top = h * end;
-        Animation a = new Animation() {
+        Animation animation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 // Linear between the captured start and end. Going from 800 to 0, the halfway
@@ -377,12 +377,12 @@ public class IntroActivity extends BaseActivity {
                     tutorialOpen = false;
             }
         };
-        a.setDuration(300);
+        animation.setDuration(300);
 
         if (end == 0.0f) {
             tutorialParams.topMargin--;
             tutorialHolder.requestLayout();
         }
-        tutorialHolder.startAnimation(a);
+        tutorialHolder.startAnimation(animation);
     }
 }
