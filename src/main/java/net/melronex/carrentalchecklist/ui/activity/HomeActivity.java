@@ -63,7 +63,7 @@ public class HomeActivity extends BaseActivity {
 
         // Loads the bases that Checklist.fromJson looks up and, with app signing, the device certificate.
         progressBar.setVisibility(View.VISIBLE);
-        ChecklistSession.getInstance().fetchCertificateStatus(this, (error, r) -> runOnUiThread(() -> showMessage(error)));
+        ChecklistSession.getInstance().fetchCertificateStatus(this, (error, result) -> runOnUiThread(() -> showMessage(error)));
     }
 
     /**
@@ -139,9 +139,9 @@ public class HomeActivity extends BaseActivity {
         ChecklistSession.getInstance().checkin(this, ChecklistSession.getInstance().password, plate, job.operation, job.uid, vehiclePresent, base, job.uid, overwrite, this::postChecklistResult);
     }
 
-    private void postChecklistResult(String error, Boolean r) {
+    private void postChecklistResult(String error, Boolean result) {
         runOnUiThread(() -> {
-            if (error != null || r == null || !r)
+            if (error != null || result == null || !result)
                 showMessage(error);
             else {
                 progressBar.setVisibility(View.GONE);
@@ -183,7 +183,7 @@ public class HomeActivity extends BaseActivity {
 
     private void cancelSignatureRequest(DocumentRecord record) {
         progressBar.setVisibility(View.VISIBLE);
-        ChecklistSession.getInstance().cancelSignatureRequest(this, record.uid, (error, r) -> runOnUiThread(() -> showMessage(error != null ? error : getString(R.string.home_requestCancelled))));
+        ChecklistSession.getInstance().cancelSignatureRequest(this, record.uid, (error, result) -> runOnUiThread(() -> showMessage(error != null ? error : getString(R.string.home_requestCancelled))));
     }
 
     private void requestSignatures(DocumentRecord record) {

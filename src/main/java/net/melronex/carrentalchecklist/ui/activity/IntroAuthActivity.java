@@ -76,8 +76,8 @@ public class IntroAuthActivity extends BaseActivity {
      * Runs on the UI thread. A null or false result is a failure even with no error text; a
      * session-flagged auth error goes to the register dialog instead of the alert.
      */
-    private void onAuthResult(String error, Boolean r) {
-        if (error != null || r == null || !r) {
+    private void onAuthResult(String error, Boolean result) {
+        if (error != null || result == null || !result) {
             progressBar.setVisibility(View.GONE);
             if (ChecklistSession.getInstance().authError) {
                 showRegisterDialog(error);
@@ -95,17 +95,17 @@ public class IntroAuthActivity extends BaseActivity {
             finish();
         }
     }
-    private void postAuthResult(String error, Boolean r) {
+    private void postAuthResult(String error, Boolean result) {
         // The login callback thread is not fixed, so the result is handed to the UI thread before
         // any view is touched.
-        runOnUiThread(() -> IntroAuthActivity.this.onAuthResult(error, r));
+        runOnUiThread(() -> IntroAuthActivity.this.onAuthResult(error, result));
     }
 
     public void onSubmitClick(View v) {
         // Empty input never reaches login.
         if (cidInput.getText().length() > 0) {
             progressBar.setVisibility(View.VISIBLE);
-            ChecklistSession.getInstance().login(IntroAuthActivity.this, cidInput.getText().toString(), (error, r) -> IntroAuthActivity.this.postAuthResult(error, r));
+            ChecklistSession.getInstance().login(IntroAuthActivity.this, cidInput.getText().toString(), (error, result) -> IntroAuthActivity.this.postAuthResult(error, result));
         }
         else {
             new AlertDialog.Builder(this)
