@@ -217,7 +217,7 @@ public class HomeActivity extends BaseActivity {
             if (error != null || content == null)
                 showMessage(error);
             else {
-                documentContent = Base64.decode(content, 0);
+                documentContent = Base64.decode(content, Base64.DEFAULT);
                 fieldIndex = 0;
                 signNextField();
             }
