@@ -366,7 +366,7 @@ public class ChecklistPhotosActivity extends BaseActivity {
 	private void onTakePhoto(DialogInterface dialog, int which) {
 		//take a photo with the camera
 		try {
-			Intent takePicture = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+			Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
 			//save the photo in our files directory so we can have rights to modify or delete it.
 			//also, we are saving to a temporary location, so this file will be deleted as soon
@@ -390,7 +390,7 @@ public class ChecklistPhotosActivity extends BaseActivity {
 			new AlertDialog.Builder(this)
 					.setTitle(R.string.app_name)
 					.setMessage(R.string.dialog_noTempPhotoFile)
-					.setPositiveButton(R.string.label_ok, (dialog1, which1) -> onPickFromGalleryFallback(dialog1, which1))
+					.setPositiveButton(R.string.label_ok, this::onPickFromGalleryFallback)
 					.show()
 			;
 		}
