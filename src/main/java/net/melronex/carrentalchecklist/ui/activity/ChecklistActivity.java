@@ -158,12 +158,12 @@ public class ChecklistActivity extends BaseActivity implements CustomRecyclerVie
    * Tapping the chosen legend again clears the choice. Otherwise the tapped one goes to full
    * opacity and every other legend is dimmed to 0.3.
    */
-  private void onLegendClick(DamageSheetItemType dit, ImageView factorImage, View view) {
-    if (selectedLegend == dit) {
+  private void onLegendClick(DamageSheetItemType itemType, ImageView factorImage, View view) {
+    if (selectedLegend == itemType) {
       selectedLegend = null;
       factorImage.setAlpha(0.3f);
     } else {
-      selectedLegend = dit;
+      selectedLegend = itemType;
       for (int i = 0; i < legendHolder.getChildCount(); i++) {
         ImageView child = (ImageView) legendHolder.getChildAt(i).findViewById(R.id.damageSheetLegend_image);
         child.setAlpha(child != factorImage ? 0.3f : 1f);
@@ -191,7 +191,7 @@ public class ChecklistActivity extends BaseActivity implements CustomRecyclerVie
    * num is the picker index, not the shown number. Example: min 2, max 6, descending, index 1
    * gives 6 - 1 = 5. Ascending, it gives 2 + 1 = 3.
    */
-  private void onNumericPicked(Item item, int index, DialogInterface dialogInterface, int i) {
+  private void onNumericPicked(Item item, int index, DialogInterface dialogInterface, int which) {
     int num = numberPicker.getValue();
     item.value = num;
     item.value = checklist.numericValuesDescending && item.numeric ? item.maxValue - num : item.minValue + num;
@@ -202,7 +202,7 @@ public class ChecklistActivity extends BaseActivity implements CustomRecyclerVie
    * An empty field stores 0. Text that is not an int, including numbers beyond int range, shows
    * the parser's message and leaves the value unchanged.
    */
-  private void onNumericEntered(EditText input, Item item, int index, DialogInterface dialogInterface, int i) {
+  private void onNumericEntered(EditText input, Item item, int index, DialogInterface dialogInterface, int which) {
     if(!input.getText().toString().isEmpty()) {
       try {
         item.value = Integer.parseInt(input.getText().toString());
@@ -270,7 +270,7 @@ public class ChecklistActivity extends BaseActivity implements CustomRecyclerVie
           new AlertDialog.Builder(this).setTitle(R.string.app_name)
               .setView(numberPicker)
               .setPositiveButton(R.string.label_ok,
-                      (dialogInterface, i) -> onNumericPicked(item, index, dialogInterface, i))
+                      (dialogInterface, which) -> onNumericPicked(item, index, dialogInterface, which))
               .setNegativeButton(R.string.label_cancel, null)
               .show();
         } else {
@@ -297,7 +297,7 @@ public class ChecklistActivity extends BaseActivity implements CustomRecyclerVie
             new AlertDialog.Builder(this).setTitle(R.string.app_name)
                 .setView(numericLayout)
                 .setPositiveButton(R.string.label_ok,
-                    (dialogInterface, i) -> onNumericEntered(input, item, index, dialogInterface, i))
+                    (dialogInterface, which) -> onNumericEntered(input, item, index, dialogInterface, which))
                 .setNegativeButton(R.string.label_cancel, null)
                 .show();
           } else {
@@ -666,11 +666,11 @@ public class ChecklistActivity extends BaseActivity implements CustomRecyclerVie
                 item.scale = 1f/damageSheetView.getScale();
                 item.damageSheetItemTypeId = (item.itemType = selectedLegend).uid;
                 int location[] = new int[2];
-                int location2[] = new int[2];
+                int holderLocation[] = new int[2];
                 damageSheetView.getLocationOnScreen(location);
-                damageItemsHolder.getLocationOnScreen(location2);
-                PointF origin = new PointF((location[0] - location2[0] + event.getX()) * item.scale,
-                    (location[1] - location2[1] + event.getY()) * item.scale);
+                damageItemsHolder.getLocationOnScreen(holderLocation);
+                PointF origin = new PointF((location[0] - holderLocation[0] + event.getX()) * item.scale,
+                    (location[1] - holderLocation[1] + event.getY()) * item.scale);
                 // Stored as a fraction of the fitted image, 0..1 inside it. Example: left 100,
                 // width 800, touch at 500 gives x = 0.5.
                 item.position = new PointF((origin.x - damageImageLeft)/damageImageWidth,
@@ -784,10 +784,10 @@ public class ChecklistActivity extends BaseActivity implements CustomRecyclerVie
 
       for(Category category : categories) {
         if(category.name == null || category.name.isEmpty()) {
-          FrameLayout _circleContainer = (FrameLayout) inflater.inflate(R.layout.view_checklist_header_circle,
+          FrameLayout categoryCircleContainer = (FrameLayout) inflater.inflate(R.layout.view_checklist_header_circle,
                   headerCircles, false);
-          headerCircles.addView(_circleContainer);
-          categoryCircles.add(_circleContainer.findViewById(R.id.checklist_headerCircle));
+          headerCircles.addView(categoryCircleContainer);
+          categoryCircles.add(categoryCircleContainer.findViewById(R.id.checklist_headerCircle));
         }
       }
 
@@ -837,8 +837,8 @@ public class ChecklistActivity extends BaseActivity implements CustomRecyclerVie
         }
       });
       ((EditText) notesPopup.findViewById(R.id.checklist_notes)).addTextChangedListener(new TextWatcher() {
-        @Override public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
-        @Override public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+        @Override public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
+        @Override public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
         // Notes are written to selectedItem on every keystroke, so there is no separate save step.
         @Override public void afterTextChanged(Editable editable) {
           if(checklist.checkMode == Checklist.CheckMode.CHECKOUT) {
