@@ -50,12 +50,10 @@ public class AuthActivity extends BaseActivity
 
         if (checklist != null)
         {
-            AuthActivity activity = this;
-
             passwordField = findViewById(R.id.auth_password);
             passwordField.setOnEditorActionListener((view, actionId, event) ->
             {
-                return activity.handleEditorAction(view, actionId, event);
+                return handleEditorAction(view, actionId, event);
             });
 
             // Any other mode keeps the layout's default texts.
