@@ -74,11 +74,11 @@ public class SignatureActivity extends BaseActivity {
     }
 
     public void onSubmitClick(View v) {
-        byte[] d = paintingCanvas.getImage();
+        byte[] signature = paintingCanvas.getImage();
         // A null or empty image is handled as cancel: RESULT_CANCELED with no data.
-        if (d != null && d.length > 0) {
+        if (signature != null && signature.length > 0) {
             Intent data = new Intent();
-            data.putExtra("data", d);
+            data.putExtra("data", signature);
             setResult(Activity.RESULT_OK, data);
             finish();
             overridePendingTransition(R.anim.none, R.anim.slide_out);
