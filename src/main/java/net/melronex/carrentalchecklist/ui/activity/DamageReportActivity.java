@@ -337,7 +337,7 @@ public class DamageReportActivity extends BaseActivity
         return false;
     }
 
-    private static boolean onDoneKeyCosts(int w, AlertDialog dialog, TextView v, int actionId,
+    private static boolean onDoneKeyCosts(int which, AlertDialog dialog, TextView v, int actionId,
                                           KeyEvent event)
     {
         if (actionId == EditorInfo.IME_ACTION_DONE)
@@ -1034,16 +1034,16 @@ public class DamageReportActivity extends BaseActivity
         }
 
         @Override
-        public void onBindViewHolder(CustomRecyclerView.PlainViewHolder _holder, int position)
+        public void onBindViewHolder(CustomRecyclerView.PlainViewHolder holder, int position)
         {
             if (getItemViewType(position) == 0)
             {
                 DamageItem item = getItem(position);
 
                 // The tags carry the position for the shared touch listeners.
-                _holder.itemView.findViewById(R.id.checklist_titleHolder).setTag(position);
-                _holder.itemView.findViewById(R.id.damage_report_button).setTag(position);
-                ((TextView) _holder.itemView.findViewById(R.id.checklist_title)).setText(item.name);
+                holder.itemView.findViewById(R.id.checklist_titleHolder).setTag(position);
+                holder.itemView.findViewById(R.id.damage_report_button).setTag(position);
+                ((TextView) holder.itemView.findViewById(R.id.checklist_title)).setText(item.name);
 
                 ArrayList<DamageItem.DamageIntensity> intensities   = new ArrayList<>();
                 ArrayList<String>                     intensityTexts = new ArrayList<>();
@@ -1115,14 +1115,14 @@ public class DamageReportActivity extends BaseActivity
                                      intensities.get(i) == DamageItem.DamageIntensity.NoDamage) ||
                                 item.intensity == intensities.get(i))
                         {
-                            ((Button) _holder.itemView.findViewById(R.id.damage_report_button))
+                            ((Button) holder.itemView.findViewById(R.id.damage_report_button))
                                     .setText(intensityTexts.get(i));
                         }
                     }
                 }
                 else
                 {
-                    ((Button) _holder.itemView.findViewById(R.id.damage_report_button))
+                    ((Button) holder.itemView.findViewById(R.id.damage_report_button))
                             .setText(String.format(Locale.getDefault(),
                                                    "\u20ac %.02f", item.costsNoDamage));
                 }
