@@ -125,14 +125,14 @@ public class BaseActivity extends AppCompatActivity implements ViewTreeObserver.
     private void showAuthPopup(DialogInterface dialog, int which) {
         LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.view_auth_popup, null, false);
         layout.findViewById(R.id.label).setVisibility(View.GONE);
-        AlertDialog builder = new AlertDialog.Builder(this)
+        AlertDialog authDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.app_name)
                 .setView(layout)
                 .setPositiveButton(R.string.label_cancel, null)
                 .show();
         // The text in the custom layout copies the dialog's own message font, and the label uses
         // twice its size. This only happens when the message view is found.
-        View messageView = builder.findViewById(android.R.id.message);
+        View messageView = authDialog.findViewById(android.R.id.message);
         if (messageView != null) {
             ((TextView)layout.findViewById(R.id.text)).setTextSize(TypedValue.COMPLEX_UNIT_PX, ((TextView) messageView).getTextSize());
             ((TextView)layout.findViewById(R.id.text)).setTypeface(((TextView) messageView).getTypeface());
@@ -142,8 +142,8 @@ public class BaseActivity extends AppCompatActivity implements ViewTreeObserver.
         // Registration starts only after the dialog is shown, because both callbacks update or
         // dismiss it.
         ChecklistSession.getInstance().startRegistration(this,
-                (message, userUid) -> postAuthProgress(layout, builder, message, userUid),
-                (message, registerError) -> postRegisterResult(builder, message, registerError));
+                (message, userUid) -> postAuthProgress(layout, authDialog, message, userUid),
+                (message, registerError) -> postRegisterResult(authDialog, message, registerError));
     }
 
     /**
