@@ -926,7 +926,7 @@ public class DamageReportActivity extends BaseActivity
             // made.
             if (viewType == 0)
             {
-                holder = new CustomRecyclerView.PlainViewHolder((ViewGroup) this.inflater.inflate(
+                holder = new CustomRecyclerView.PlainViewHolder(this.inflater.inflate(
                         R.layout.view_checklist_category, parent, false));
             }
 
@@ -1136,7 +1136,7 @@ public class DamageReportActivity extends BaseActivity
 
             if (viewType == 0)
             {
-                holder = new CustomRecyclerView.PlainViewHolder((ViewGroup) this.inflater.inflate(
+                holder = new CustomRecyclerView.PlainViewHolder(this.inflater.inflate(
                         R.layout.view_damage_report_item, parent, false));
                 holder.itemView.findViewById(R.id.checklist_titleHolder).setOnTouchListener(
                         titleListener);
