@@ -287,7 +287,7 @@ public class ChecklistSession extends BaseService {
 
                 KeyStore.PrivateKeyEntry entry = new KeyStore.PrivateKeyEntry(
                         keyPair.getPrivate(),
-                        new java.security.cert.Certificate[]{certificate});
+                        new Certificate[]{certificate});
 
                 keyStore.setKeyEntry(signatureAlias, keyPair.getPrivate(), null, new Certificate[] {certificate});
             } else {
@@ -381,9 +381,9 @@ public class ChecklistSession extends BaseService {
 
             KeyPair keyPair = kpg.genKeyPair();
             byte[] csrData = CertificateGenerator.generateCertificate(keyPair, baseManagerName, udid).getEncoded();
-            // Flag 0 wraps the Base64 at 76 characters, which gives a PEM body; trim drops the
+            // Base64.DEFAULT wraps the text at 76 characters, which gives a PEM body; trim drops the
             // final newline before the end marker.
-            String csr = "-----BEGIN CERTIFICATE REQUEST-----\n"+ android.util.Base64.encodeToString(csrData, 0).trim()+"\n-----END CERTIFICATE REQUEST-----";
+            String csr = "-----BEGIN CERTIFICATE REQUEST-----\n"+ Base64.encodeToString(csrData, Base64.DEFAULT).trim()+"\n-----END CERTIFICATE REQUEST-----";
             HashMap<String, String> params = new HashMap<>();
             params.put("cmd", "csr");
             params.put("udid", udid);
@@ -452,12 +452,11 @@ public class ChecklistSession extends BaseService {
                     if (entry.getValue() == null)
                         continue;
 
-                    byte[] decryptedData = cipher.doFinal(android.util.Base64.decode(entry.getValue(), 0));
+                    byte[] decryptedData = cipher.doFinal(Base64.decode(entry.getValue(), Base64.DEFAULT));
                     if (decryptedData != null) {
                         // The decrypted bytes are stored Base64 encoded again; decryptSignature
                         // decodes them back.
-                        String str = android.util.Base64.encodeToString(decryptedData, 0);
-                        extraFields.put(entry.getKey(), str);
+                        extraFields.put(entry.getKey(), Base64.encodeToString(decryptedData, Base64.DEFAULT));
                     }
                 }
 
@@ -762,7 +761,7 @@ public class ChecklistSession extends BaseService {
                             byte[] b = new byte[6144 * 2];
                             int read;
                             while ((read = inputStream.read(b)) > 0) {
-                                outputStream.write(android.util.Base64.encodeToString(b, 0, read, android.util.Base64.NO_WRAP).getBytes());
+                                outputStream.write(Base64.encodeToString(b, 0, read, Base64.NO_WRAP).getBytes());
                             }
                             inputStream.close();
                         }
@@ -1014,7 +1013,7 @@ public class ChecklistSession extends BaseService {
                 JSONArray fields = documentRecord.data.getJSONArray("fields");
                 for (int i = 0; i < fields.length(); i++) {
                     JSONObject field = fields.getJSONObject(i);
-                    byte[] signatureData = Base64.decode(field.getString("signature"), 0);
+                    byte[] signatureData = Base64.decode(field.getString("signature"), Base64.DEFAULT);
                     Bitmap signatureBitmap = BitmapFactory.decodeByteArray(signatureData, 0, signatureData.length);
                     double width = signatureBitmap.getWidth();
                     double height = signatureBitmap.getHeight();
@@ -1041,7 +1040,7 @@ public class ChecklistSession extends BaseService {
                 // Every signature field is drawn on every page, all with the shared scale.
                 for (int i = 0; i < fields.length(); i++) {
                     JSONObject field = fields.getJSONObject(i);
-                    byte[] signatureData = Base64.decode(field.getString("signature"), 0);
+                    byte[] signatureData = Base64.decode(field.getString("signature"), Base64.DEFAULT);
                     Bitmap signatureBitmap = BitmapFactory.decodeByteArray(signatureData, 0, signatureData.length);
                     double width = signatureBitmap.getWidth();
                     double height = signatureBitmap.getHeight();
@@ -1150,7 +1149,7 @@ public class ChecklistSession extends BaseService {
             // doc_hash is the SHA-256 of the signed bytes, Base64 encoded without the trailing
             // newline.
             byte[] documentHash = MessageDigest.getInstance("SHA-256").digest(signedDocument);
-            documentRecord.data.put("doc_hash", android.util.Base64.encodeToString(documentHash, 0).trim());
+            documentRecord.data.put("doc_hash", Base64.encodeToString(documentHash, Base64.DEFAULT).trim());
 
             // signatures are left out of the request and put back if it fails
             ArrayList<String> signatures = new ArrayList<>();
@@ -1161,7 +1160,7 @@ public class ChecklistSession extends BaseService {
                 field.remove("signature");
             }
 
-            String documentStr = android.util.Base64.encodeToString(signedDocument, 0);
+            String documentStr = Base64.encodeToString(signedDocument, Base64.DEFAULT);
             HashMap<String, String> params = new HashMap<>();
             params.put("cmd", "signature_request_submit");
             params.put("udid", udid);
@@ -1270,7 +1269,7 @@ public class ChecklistSession extends BaseService {
         params.put("udid", udid);
         params.put("submission_id", submissionId);
         params.put("token", sessionToken);
-        params.put("data", android.util.Base64.encodeToString(buffer, 0, sz, android.util.Base64.NO_WRAP));
+        params.put("data", Base64.encodeToString(buffer, 0, sz, Base64.NO_WRAP));
         params.put("done", done != 0 ? "1" : "0");
         params.put("offset", String.valueOf(offset));
         params.put("no_email", "1");
@@ -1350,10 +1349,10 @@ public class ChecklistSession extends BaseService {
         }
 
         byte[] data = documentRecord.content;
-        byte[] iv = Base64.decode(documentRecord.extraFields.get("iv"), 0);
-        byte[] salt = Base64.decode(documentRecord.extraFields.get("salt"), 0);
+        byte[] iv = Base64.decode(documentRecord.extraFields.get("iv"), Base64.DEFAULT);
+        byte[] salt = Base64.decode(documentRecord.extraFields.get("salt"), Base64.DEFAULT);
         // A non-empty password argument takes precedence over the otp received with the request.
-        String otp = password != null && !password.isEmpty() ? password : new String(Base64.decode(documentRecord.extraFields.get("otp"), 0), StandardCharsets.UTF_8);
+        String otp = password != null && !password.isEmpty() ? password : new String(Base64.decode(documentRecord.extraFields.get("otp"), Base64.DEFAULT), StandardCharsets.UTF_8);
 
         try {
             byte[] otpBytes = otp.getBytes(StandardCharsets.UTF_8);
@@ -1364,9 +1363,9 @@ public class ChecklistSession extends BaseService {
                 chars[i] = (char) hashBytes[i];
             }
 
-            // Flag 0 is Base64.DEFAULT, which ends the text with a newline. That newline is
+            // Base64.DEFAULT ends the text with a newline. That newline is
             // trimmed before the value is stored.
-            String passwordHash = android.util.Base64.encodeToString(hashBytes, 0);
+            String passwordHash = Base64.encodeToString(hashBytes, Base64.DEFAULT);
 
             SHA256Digest digest = new SHA256Digest();
             PKCS5S2ParametersGenerator keyGenerator = new PKCS5S2ParametersGenerator(digest);
@@ -1376,18 +1375,18 @@ public class ChecklistSession extends BaseService {
             keyGenerator.init(hashBytes, salt, 128);
             byte[] derivedKey = ((KeyParameter) keyGenerator.generateDerivedParameters(128)).getKey();
             SecretKeySpec aesKey = new SecretKeySpec(derivedKey, "AES");
-            String cryptoKey = android.util.Base64.encodeToString(derivedKey, 0);
+            String cryptoKey = Base64.encodeToString(derivedKey, Base64.DEFAULT);
 
             Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             aesCipher.init(Cipher.DECRYPT_MODE, aesKey, new IvParameterSpec(iv));
             data = aesCipher.doFinal(data);
             // digest resets the MessageDigest, so the same instance can be reused for the content
             // and for the key hash.
-            String contentHash = android.util.Base64.encodeToString(messageDigest.digest(data), 0);
+            String contentHash = Base64.encodeToString(messageDigest.digest(data), Base64.DEFAULT);
 
             // The hashed text is the PEM form of the certificate's public key with all newlines
             // removed, so the hash does not depend on Base64 line wrapping.
-            String keyStr = String.format("-----BEGIN PUBLIC KEY-----\n%s\n-----END PUBLIC KEY-----", android.util.Base64.encodeToString(certificate.getPublicKey().getEncoded(), 0).trim()).replaceAll("\n", "");
+            String keyStr = String.format("-----BEGIN PUBLIC KEY-----\n%s\n-----END PUBLIC KEY-----", Base64.encodeToString(certificate.getPublicKey().getEncoded(), Base64.DEFAULT).trim()).replaceAll("\n", "");
             byte[] keyData = messageDigest.digest(keyStr.getBytes());
 
             aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -1402,8 +1401,8 @@ public class ChecklistSession extends BaseService {
                 data = null;
             } else {
                 // pkey_hash and pkey_hash_enc are stored even when the content check below fails.
-                documentRecord.data.put("pkey_hash", android.util.Base64.encodeToString(keyData, 0).trim());
-                documentRecord.data.put("pkey_hash_enc", android.util.Base64.encodeToString(signedKeyData, 0).trim());
+                documentRecord.data.put("pkey_hash", Base64.encodeToString(keyData, Base64.DEFAULT).trim());
+                documentRecord.data.put("pkey_hash_enc", Base64.encodeToString(signedKeyData, Base64.DEFAULT).trim());
 
                 // The decrypted content must hash to the doc_hash already in the record. A missing
                 // doc_hash counts as a mismatch, and both cases give the decryption error with
@@ -1417,11 +1416,11 @@ public class ChecklistSession extends BaseService {
             // iv, otp_hash and salt are recorded only when the content checked out; signDocument
             // prints them in the stamp.
             if (data != null) {
-                documentRecord.data.put("iv", android.util.Base64.encodeToString(iv, 0).trim());
+                documentRecord.data.put("iv", Base64.encodeToString(iv, Base64.DEFAULT).trim());
                 documentRecord.data.put("otp_hash", passwordHash.trim());
-                documentRecord.data.put("salt", android.util.Base64.encodeToString(salt, 0).trim());
+                documentRecord.data.put("salt", Base64.encodeToString(salt, Base64.DEFAULT).trim());
             }
-            String encContentStr = data == null ? null : android.util.Base64.encodeToString(data, 0);
+            String encContentStr = data == null ? null : Base64.encodeToString(data, Base64.DEFAULT);
 
             callback.onResult(error, encContentStr);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidAlgorithmParameterException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException | JSONException ex) {
@@ -1559,7 +1558,7 @@ public class ChecklistSession extends BaseService {
             return;
         }
 
-        String keyStr = String.format("-----BEGIN PUBLIC KEY-----\n%s\n-----END PUBLIC KEY-----", android.util.Base64.encodeToString(certificate.getPublicKey().getEncoded(), 0));
+        String keyStr = String.format("-----BEGIN PUBLIC KEY-----\n%s\n-----END PUBLIC KEY-----", Base64.encodeToString(certificate.getPublicKey().getEncoded(), Base64.DEFAULT));
 
         HashMap<String, String> params = new HashMap<>();
         params.put("cmd", "signature_request");
