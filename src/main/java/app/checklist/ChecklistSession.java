@@ -564,10 +564,10 @@ public class ChecklistSession extends BaseService {
                 return;
             }
 
-            JSONObject result2 = result.getJSONObject("user_device");
+            JSONObject userDevice = result.getJSONObject("user_device");
             // The uid is zero-padded to at least four digits: 7 becomes "0007", while 12345 stays
             // "12345".
-            String uid = String.format(Locale.getDefault(), "%04d", Integer.parseInt(JsonHelper.getString(result2, "uid")));
+            String uid = String.format(Locale.getDefault(), "%04d", Integer.parseInt(JsonHelper.getString(userDevice, "uid")));
             // The uid reaches the caller before registration is confirmed; registrationCallback
             // reports the outcome of the polling started next.
             callback.onResult(null, uid);
@@ -626,14 +626,14 @@ public class ChecklistSession extends BaseService {
                         // Damage icons are loaded at 30 dp; for example, density 2.0 gives 60 px.
                         float scale = context.getResources().getDisplayMetrics().density;
                         for (DamageSheetItemType dmst : checklist.damageSheetItemTypes.values()) {
-                            String encBase64Str = WebClient.getInstance().getFileContent(context, dmst.imageUrl, dmst.lastModified);
-                            if (encBase64Str != null) {
-                                dmst.imageBitmap = ChecklistSession.getInstance().loadScaledBitmap(context, Uri.fromFile(new File(context.getFilesDir(), encBase64Str)), (int)(30 * scale));
+                            String cacheFileName = WebClient.getInstance().getFileContent(context, dmst.imageUrl, dmst.lastModified);
+                            if (cacheFileName != null) {
+                                dmst.imageBitmap = ChecklistSession.getInstance().loadScaledBitmap(context, Uri.fromFile(new File(context.getFilesDir(), cacheFileName)), (int)(30 * scale));
                             }
 
-                            encBase64Str = WebClient.getInstance().getFileContent(context, dmst.exImageUrl, dmst.lastModified);
-                            if (encBase64Str != null) {
-                                dmst.exImageBitmap = ChecklistSession.getInstance().loadScaledBitmap(context, Uri.fromFile(new File(context.getFilesDir(), encBase64Str)), (int)(30 * scale));
+                            cacheFileName = WebClient.getInstance().getFileContent(context, dmst.exImageUrl, dmst.lastModified);
+                            if (cacheFileName != null) {
+                                dmst.exImageBitmap = ChecklistSession.getInstance().loadScaledBitmap(context, Uri.fromFile(new File(context.getFilesDir(), cacheFileName)), (int)(30 * scale));
                             }
                         }
 
@@ -677,14 +677,14 @@ public class ChecklistSession extends BaseService {
                     } else {
                         float scale = context.getResources().getDisplayMetrics().density;
                         for (DamageSheetItemType dmst : checklist.damageSheetItemTypes.values()) {
-                            String encBase64Str = WebClient.getInstance().getFileContent(context, dmst.imageUrl, dmst.lastModified);
-                            if (encBase64Str != null) {
-                                dmst.imageBitmap = ChecklistSession.getInstance().loadScaledBitmap(context, Uri.fromFile(new File(context.getFilesDir(), encBase64Str)), (int)(30 * scale));
+                            String cacheFileName = WebClient.getInstance().getFileContent(context, dmst.imageUrl, dmst.lastModified);
+                            if (cacheFileName != null) {
+                                dmst.imageBitmap = ChecklistSession.getInstance().loadScaledBitmap(context, Uri.fromFile(new File(context.getFilesDir(), cacheFileName)), (int)(30 * scale));
                             }
 
-                            encBase64Str = WebClient.getInstance().getFileContent(context, dmst.exImageUrl, dmst.lastModified);
-                            if (encBase64Str != null) {
-                                dmst.exImageBitmap = ChecklistSession.getInstance().loadScaledBitmap(context, Uri.fromFile(new File(context.getFilesDir(), encBase64Str)), (int)(30 * scale));
+                            cacheFileName = WebClient.getInstance().getFileContent(context, dmst.exImageUrl, dmst.lastModified);
+                            if (cacheFileName != null) {
+                                dmst.exImageBitmap = ChecklistSession.getInstance().loadScaledBitmap(context, Uri.fromFile(new File(context.getFilesDir(), cacheFileName)), (int)(30 * scale));
                             }
                         }
 
