@@ -127,12 +127,12 @@ public class WebClient {
             String urlHash = null;
             try {
                 // The cache file is named after the SHA-1 of the target URL, so the same target
-                // always maps to the same file. Base64 flag 0 ends with a line break, which trim
+                // always maps to the same file. Base64.DEFAULT ends with a line break, which trim
                 // removes. '/' is replaced because it cannot appear in a file name. The 20-byte
                 // digest gives "cache-" plus 28 characters.
                 MessageDigest md = MessageDigest.getInstance("SHA-1");
                 byte[] digest = md.digest(urlData.getBytes("UTF-8"));
-                urlHash = Base64.encodeToString(digest, 0).replace('/', '_').trim();
+                urlHash = Base64.encodeToString(digest, Base64.DEFAULT).replace('/', '_').trim();
             } catch (NoSuchAlgorithmException | UnsupportedEncodingException ignored) {
             }
             if (urlHash != null) {
@@ -439,7 +439,7 @@ public class WebClient {
                     try {
                         MessageDigest md = MessageDigest.getInstance("SHA-1");
                         byte[] digest = md.digest(urlData.getBytes(UTF_8));
-                        urlHash = Base64.encodeToString(digest, 0).replace('/', '_').trim();
+                        urlHash = Base64.encodeToString(digest, Base64.DEFAULT).replace('/', '_').trim();
                     } catch (NoSuchAlgorithmException ignored) {
                     }
                     if (urlHash != null) {
