@@ -266,13 +266,11 @@ public class LoadingImageView extends FrameLayout {
                 
                 private void clearImageView() {
                     // delete previous set image
-                    ((ImageView) imageView).setImageDrawable(null);
+                    imageView.setImageDrawable(null);
                 }
                 
                 @Override
                 public void onResult(String errorMessage, String filenameLocal) {
-                    Context ctx = context;
-                    
                     // Shows the indicator while decoding, unless a newer URL or drawable has
                     // replaced this one. It goes through applyBitmap, so imageUrl survives for the
                     // check further down.
@@ -289,7 +287,7 @@ public class LoadingImageView extends FrameLayout {
                             options.inJustDecodeBounds = true;
                             // With inJustDecodeBounds only outWidth and outHeight are filled, and
                             // the returned bitmap is null.
-                            FileInputStream boundsInput = ctx.openFileInput(filenameLocal);
+                            FileInputStream boundsInput = context.openFileInput(filenameLocal);
                             Bitmap currentBitmap = BitmapFactory.decodeStream(boundsInput, null, options);
                             boundsInput.close();
                             int bmpWidth = options.outWidth, bmpHeight = options.outHeight;
@@ -329,17 +327,17 @@ public class LoadingImageView extends FrameLayout {
                                 options.inScaled = false;
                                 // A new stream is opened because the bounds pass used up the first
                                 // one.
-                                FileInputStream input = ctx.openFileInput(filenameLocal);
-                                final Bitmap b = BitmapFactory.decodeStream(input, null, options);
+                                FileInputStream input = context.openFileInput(filenameLocal);
+                                final Bitmap decodedBitmap = BitmapFactory.decodeStream(input, null, options);
                                 input.close();
                                 synchronized (lock) {
                                     // check again if image URL that has been loaded matches any pending image URL
                                     if (LoadingImageView.this.imageUrl != null
                                             && LoadingImageView.this.imageUrl.compareTo(imageUrl) == 0) {
                                         // override=true because lock is already held.
-                                        LoadingImageView.this.applyBitmap(b, true);
+                                        LoadingImageView.this.applyBitmap(decodedBitmap, true);
                                         // save cache file in member to allow retrieval through getter
-                                        localFilename = ctx.getFileStreamPath(filenameLocal).getAbsolutePath();
+                                        localFilename = context.getFileStreamPath(filenameLocal).getAbsolutePath();
                                         // force re-layout and re-draw
                                         LoadingImageView.this.requestLayout();
                                         LoadingImageView.this.imageView.requestLayout();
@@ -354,26 +352,26 @@ public class LoadingImageView extends FrameLayout {
                             }
                             // Only reached when the decoded bounds were not positive.
                             loadingIndicator.setVisibility(GONE);
-                            String msg = ctx.getString(R.string.error_message, "No bitmap dimensions");
+                            String msg = context.getString(R.string.error_message, "No bitmap dimensions");
                             Log.w(TAG, msg);
                             if (callbackOuter != null) {
                                 callbackOuter.onResult(msg, null);
                             }
                         } catch (IOException ex) {
                             loadingIndicator.setVisibility(GONE);
-                            String msg4 = ctx.getString(R.string.error_message, ex.toString());
-                            Log.w(TAG, msg4);
+                            String msg = context.getString(R.string.error_message, ex.toString());
+                            Log.w(TAG, msg);
                             if (callbackOuter != null) {
-                                callbackOuter.onResult(msg4, null);
+                                callbackOuter.onResult(msg, null);
                             }
                         }
                     } else {
                         // The fetch itself reported an error.
                         loadingIndicator.setVisibility(GONE);
-                        String msg5 = ctx.getString(R.string.error_message, errorMessage);
-                        Log.w(TAG, msg5);
+                        String msg = context.getString(R.string.error_message, errorMessage);
+                        Log.w(TAG, msg);
                         if (callbackOuter != null) {
-                            callbackOuter.onResult(msg5, null);
+                            callbackOuter.onResult(msg, null);
                         }
                     }
                 }
@@ -399,12 +397,12 @@ public class LoadingImageView extends FrameLayout {
             getLayoutParams();
             if (forceVertical) {
                 // override width parameter to force constraint by parent
-                int d = (int) (ratio * requestedHeight);
+                int ratioWidth = (int) (ratio * requestedHeight);
                 // check if auto scaling is desired and if resulting width exceeds request
-                if (requestedWidth > 0 && d > requestedWidth) {
-                    heightMeasureSpec = MeasureSpec.makeMeasureSpec(requestedHeight * requestedWidth / d, MeasureSpec.EXACTLY);
+                if (requestedWidth > 0 && ratioWidth > requestedWidth) {
+                    heightMeasureSpec = MeasureSpec.makeMeasureSpec(requestedHeight * requestedWidth / ratioWidth, MeasureSpec.EXACTLY);
                 } else {
-                    widthMeasureSpec = MeasureSpec.makeMeasureSpec(d, MeasureSpec.EXACTLY);
+                    widthMeasureSpec = MeasureSpec.makeMeasureSpec(ratioWidth, MeasureSpec.EXACTLY);
                 }
             } else {
                 // override height parameter to force constraint by parent
@@ -423,10 +421,9 @@ public class LoadingImageView extends FrameLayout {
             for (int i = 0; i < childCount; i++) {
                 View childView = this.getChildAt(i);
                 if (childView == loadingIndicator) {
-                    View loadingIndicator = childView;
                     // The indicator is measured AT_MOST, so it keeps its own size instead of
                     // stretching over the view.
-                    loadingIndicator.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(requestedHeight, MeasureSpec.AT_MOST));
+                    childView.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(requestedHeight, MeasureSpec.AT_MOST));
                 } else {
                     childView.measure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -467,8 +464,8 @@ public class LoadingImageView extends FrameLayout {
     }
 
     public void setCornerRadius(float radius) {
-        if (imageView instanceof l2.RoundedImageView) {
-               l2.RoundedImageView roundedImageView = (l2.RoundedImageView) imageView;
+        if (imageView instanceof RoundedImageView) {
+               RoundedImageView roundedImageView = (RoundedImageView) imageView;
                roundedImageView.setCornerRadius(radius);
         }
     }
@@ -538,7 +535,7 @@ public class LoadingImageView extends FrameLayout {
         
         this.context = context;
         // instantiate the image view
-        imageView = useImageView ? (useShapeImageView ? new ShapeImageView(context) : new ImageView(context, null)) : new l2.RoundedImageView(context, null);
+        imageView = useImageView ? (useShapeImageView ? new ShapeImageView(context) : new ImageView(context, null)) : new RoundedImageView(context, null);
         imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         this.ratio = ratio;
         this.forceVertical = forceVertical;
@@ -555,27 +552,27 @@ public class LoadingImageView extends FrameLayout {
                     ImageView.ScaleType.CENTER.ordinal());
             for (ImageView.ScaleType value : ImageView.ScaleType.values()) {
                 if (value.ordinal() == typeOrdinal) {
-                    ((ImageView) imageView).setScaleType(value);
+                    imageView.setScaleType(value);
                     scaleType = value;
                     break;
                 }
             }
             // With no attrs this is off. With attrs but no value, the default true applies.
             if (attrs != null && attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "adjustViewBounds", true)) {
-                ((ImageView) imageView).setAdjustViewBounds(true);
+                imageView.setAdjustViewBounds(true);
             } else {
-                ((ImageView) imageView).setAdjustViewBounds(false);
+                imageView.setAdjustViewBounds(false);
             }
         } else {
-            ((l2.RoundedImageView) imageView).setCornerRadius(styledAttrs.getDimension(R.styleable.LoadingImageView_cornerRadius, 0));
-            ((l2.RoundedImageView) imageView).setCornerRadiusBottomLeft(styledAttrs.getDimension(R.styleable.LoadingImageView_cornerRadiusBottomLeft, -1));
-            ((l2.RoundedImageView) imageView).setCornerRadiusBottomRight(styledAttrs.getDimension(R.styleable.LoadingImageView_cornerRadiusBottomRight, -1));
-            ((l2.RoundedImageView) imageView).setCornerRadiusTopLeft(styledAttrs.getDimension(R.styleable.LoadingImageView_cornerRadiusTopLeft, -1));
-            ((l2.RoundedImageView) imageView).setCornerRadiusTopRight(styledAttrs.getDimension(R.styleable.LoadingImageView_cornerRadiusTopRight, -1));
+            ((RoundedImageView) imageView).setCornerRadius(styledAttrs.getDimension(R.styleable.LoadingImageView_cornerRadius, 0));
+            ((RoundedImageView) imageView).setCornerRadiusBottomLeft(styledAttrs.getDimension(R.styleable.LoadingImageView_cornerRadiusBottomLeft, -1));
+            ((RoundedImageView) imageView).setCornerRadiusBottomRight(styledAttrs.getDimension(R.styleable.LoadingImageView_cornerRadiusBottomRight, -1));
+            ((RoundedImageView) imageView).setCornerRadiusTopLeft(styledAttrs.getDimension(R.styleable.LoadingImageView_cornerRadiusTopLeft, -1));
+            ((RoundedImageView) imageView).setCornerRadiusTopRight(styledAttrs.getDimension(R.styleable.LoadingImageView_cornerRadiusTopRight, -1));
             if (attrs != null && attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "adjustViewBounds", true)) {
-                ((RoundedImageView) imageView).setAdjustViewBounds(true);
+                imageView.setAdjustViewBounds(true);
             } else {
-                ((RoundedImageView) imageView).setAdjustViewBounds(false);
+                imageView.setAdjustViewBounds(false);
             }
         }
         
