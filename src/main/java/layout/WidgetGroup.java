@@ -49,30 +49,30 @@ public class WidgetGroup extends HelperWidget {
 
 
 
-    public void setMeasuredDimension(final int n, final int n2) {
-        this.measuredWidth = n;
-        this.measuredHeight = n2;
+    public void setMeasuredDimension(final int width, final int height) {
+        this.measuredWidth = width;
+        this.measuredHeight = height;
     }
 
     /**
      * Sets all six padding fields to one value; the resolved left and right values keep whatever
      * they held before.
      */
-    public void setPadding(final int paddingRight) {
-        this.paddingRight = paddingRight;
-        this.paddingLeft = paddingRight;
-        this.paddingBottom = paddingRight;
-        this.paddingTop = paddingRight;
-        this.paddingStart = paddingRight;
-        this.paddingEnd = paddingRight;
+    public void setPadding(final int padding) {
+        this.paddingRight = padding;
+        this.paddingLeft = padding;
+        this.paddingBottom = padding;
+        this.paddingTop = padding;
+        this.paddingStart = padding;
+        this.paddingEnd = padding;
     }
 
-    public void setPaddingTop(final int n) {
-        this.paddingTop = n;
+    public void setPaddingTop(final int paddingTop) {
+        this.paddingTop = paddingTop;
     }
 
-    public void setPaddingEnd(final int n) {
-        this.paddingEnd = n;
+    public void setPaddingEnd(final int paddingEnd) {
+        this.paddingEnd = paddingEnd;
     }
 
     public void setPaddingRight(final int paddingRight) {
@@ -87,8 +87,8 @@ public class WidgetGroup extends HelperWidget {
      * Copies the start value into both resolved sides; resolvePaddingDirection overwrites them
      * once start or end padding is positive.
      */
-    public void setPaddingStart(final int resolvedLeft) {
-        this.resolvedRight = (this.resolvedLeft = (this.paddingStart = resolvedLeft));
+    public void setPaddingStart(final int paddingStart) {
+        this.resolvedRight = (this.resolvedLeft = (this.paddingStart = paddingStart));
     }
 
     public void setPaddingLeft(final int paddingLeft) {
@@ -103,12 +103,12 @@ public class WidgetGroup extends HelperWidget {
 
     /**
      * Takes effect only when start or end padding is positive, otherwise the resolved values stay
-     * as they are. When b is true the sides swap as for right-to-left: end goes to the left, start
+     * as they are. When isRtl is true the sides swap as for right-to-left: end goes to the left, start
      * to the right.
      */
-    public void resolvePaddingDirection(final boolean b) {
+    public void resolvePaddingDirection(final boolean isRtl) {
         if (this.paddingStart > 0 || this.paddingEnd > 0) {
-            if (b) {
+            if (isRtl) {
                 this.resolvedLeft = this.paddingEnd;
                 this.resolvedRight = this.paddingStart;
             } else {
@@ -128,7 +128,7 @@ public class WidgetGroup extends HelperWidget {
         }
     }
 
-    public void setBounds(final int n, final int n2, final int n3, final int n4) {
+    public void setBounds(final int left, final int top, final int right, final int bottom) {
     }
 
     public boolean containsAnyChild(final HashSet<ConstraintWidget> set) {
@@ -200,22 +200,22 @@ public class WidgetGroup extends HelperWidget {
             final ConstraintWidget layoutElement = super.mWidgets[i];
             if (layoutElement != null) {
                 if (!(layoutElement instanceof Guideline)) {
-                    ConstraintWidget.DimensionBehaviour sizeBehavior = layoutElement.getDimensionBehaviour(0);
-                    ConstraintWidget.DimensionBehaviour sizeBehavior2 = layoutElement.getDimensionBehaviour(1);
-                    final ConstraintWidget.DimensionBehaviour match_CONSTRAINT = ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT;
+                    ConstraintWidget.DimensionBehaviour horizontalBehavior = layoutElement.getDimensionBehaviour(HORIZONTAL);
+                    ConstraintWidget.DimensionBehaviour verticalBehavior = layoutElement.getDimensionBehaviour(VERTICAL);
+                    final ConstraintWidget.DimensionBehaviour matchConstraint = ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT;
                     // A child is skipped only when both axes are MATCH_CONSTRAINT and neither
-                    // default equals 1. Otherwise any MATCH_CONSTRAINT axis is measured as
-                    // WRAP_CONTENT.
-                    if (sizeBehavior != match_CONSTRAINT || layoutElement.mMatchConstraintDefaultWidth == 1 || sizeBehavior2 != match_CONSTRAINT || layoutElement.mMatchConstraintDefaultHeight == 1) {
-                        if (sizeBehavior == match_CONSTRAINT) {
-                            sizeBehavior = ConstraintWidget.DimensionBehaviour.WRAP_CONTENT;
+                    // default is MATCH_CONSTRAINT_WRAP. Otherwise any MATCH_CONSTRAINT axis is
+                    // measured as WRAP_CONTENT.
+                    if (horizontalBehavior != matchConstraint || layoutElement.mMatchConstraintDefaultWidth == MATCH_CONSTRAINT_WRAP || verticalBehavior != matchConstraint || layoutElement.mMatchConstraintDefaultHeight == MATCH_CONSTRAINT_WRAP) {
+                        if (horizontalBehavior == matchConstraint) {
+                            horizontalBehavior = ConstraintWidget.DimensionBehaviour.WRAP_CONTENT;
                         }
-                        if (sizeBehavior2 == match_CONSTRAINT) {
-                            sizeBehavior2 = ConstraintWidget.DimensionBehaviour.WRAP_CONTENT;
+                        if (verticalBehavior == matchConstraint) {
+                            verticalBehavior = ConstraintWidget.DimensionBehaviour.WRAP_CONTENT;
                         }
                         final BasicMeasure.Measure measure = this.measure;
-                        measure.horizontalBehavior = sizeBehavior;
-                        measure.verticalBehavior = sizeBehavior2;
+                        measure.horizontalBehavior = horizontalBehavior;
+                        measure.verticalBehavior = verticalBehavior;
                         // The child's current size is passed as the dimension hint.
                         measure.horizontalDimension = layoutElement.getWidth();
                         measure.verticalDimension = layoutElement.getHeight();
