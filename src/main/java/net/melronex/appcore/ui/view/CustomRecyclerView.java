@@ -64,7 +64,7 @@ public class CustomRecyclerView extends RecyclerView {
             }
             
             @Override
-            public void onRequestDisallowInterceptTouchEvent(boolean b) {
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
                 
             }
             
@@ -160,14 +160,14 @@ public class CustomRecyclerView extends RecyclerView {
         public int getItemCount() {
             // Counts only header and footer, giving 0, 1 or 2. Subclasses add their own content
             // rows.
-            int a = 0;
+            int count = 0;
             if (this.header != null) {
-                a++;
+                count++;
             }
             if (this.footer != null) {
-                a++;
+                count++;
             }
-            return a;
+            return count;
         }
     
         @Override
