@@ -145,15 +145,15 @@ public class PdfSigner {
         // "startxref\n1234\n%%EOF" the parsed text is exactly "1234".
         final int locEol     = indexOfBytes(unsigned, "\n", locEof - 2, true);
         assertFound(locEol,"NO LF BEFORE EOF");
-        final int n1n2       = Integer.parseInt(new String(unsigned, locEol + 1, (locEof - 2) - locEol));
+        final int xrefOffset = Integer.parseInt(new String(unsigned, locEol + 1, (locEof - 2) - locEol));
         // From the xref offset, the first space is the one in "0 N"; N up to the line end is the
         // entry count.
-        final int locXref    = indexOfBytes(unsigned, " ", n1n2, false);
+        final int locXref    = indexOfBytes(unsigned, " ", xrefOffset, false);
         assertFound(locXref,"NO SPC AFTER XREF");
         final int locEolX    = indexOfBytes(unsigned, "\n", locXref, false);
         assertFound(locEolX,"NO EOL AFTER SPC");
-        final String n1n2x   = new String(unsigned, locXref+1, locEolX - locXref - 1);
-        final int nrxrefs    = Integer.parseInt(n1n2x);
+        final String countText = new String(unsigned, locXref+1, locEolX - locXref - 1);
+        final int nrxrefs    = Integer.parseInt(countText);
         // Three new objects go after the existing ones: the AcroForm at nrxrefs, the widget at
         // nrxrefs+1 and the signature dictionary at nrxrefs+2.
         final int xrefsize   = nrxrefs + 3;
@@ -166,18 +166,18 @@ public class PdfSigner {
         for (int i = 0; i < nrxrefs; ++i) {
             final int locEolxref = indexOfBytes(unsigned, "\n", nridx, false);
             assertFound(locEolxref,"NO EOL XREF");
-            final String n1n = new String(unsigned, nridx, locEolxref - nridx);
+            final String xrefLine = new String(unsigned, nridx, locEolxref - nridx);
             nridx = locEolxref + 1;
             if (i > 0) {
-                final int locSpc = n1n.indexOf(" ");
+                final int locSpc = xrefLine.indexOf(" ");
                 assertFound(locSpc,"NO SPC IN LINE");
-                final String n1 = n1n.substring(0, locSpc);
-                final int ni = Integer.parseInt(n1);
-                final int endobjstart = indexOfBytes(unsigned, "\nendobj\n", ni, false);
+                final String offsetText = xrefLine.substring(0, locSpc);
+                final int objOffset = Integer.parseInt(offsetText);
+                final int endobjstart = indexOfBytes(unsigned, "\nendobj\n", objOffset, false);
                 assertFound(endobjstart,"NO ENDOFOBJ");
                 // Adding 7, the length of "\nendobj", ends the copy just after "endobj".
                 final int endobjend = endobjstart + 7;
-                objs[i] = copyRange(unsigned, ni, endobjend);
+                objs[i] = copyRange(unsigned, objOffset, endobjend);
             } else {
                 objs[i] = null;
             }
@@ -334,7 +334,7 @@ public class PdfSigner {
         }
 
         // Adding 1 likewise skips the newline written in front of "xref".
-        final int xrefs2 = newUnsigned.size() + 1;
+        final int newXrefOffset = newUnsigned.size() + 1;
         newUnsigned.write(
                 String.format(Locale.US, "\nxref\n0 %d\n0000000000 65535 f \n", objs.length).getBytes(StandardCharsets.UTF_8));
         for (int xref : xrefs) {
@@ -360,7 +360,7 @@ public class PdfSigner {
         final String mytrailer = String.format(Locale.US,"%s%d%s", sred, objs.length, sredend);
         newUnsigned.write(String.format(Locale.US, "trailer\n%s\n", mytrailer).getBytes(StandardCharsets.UTF_8));
 
-        newUnsigned.write(String.format(Locale.US, "startxref\n%d\n%%%%EOF\n", xrefs2).getBytes(StandardCharsets.UTF_8));
+        newUnsigned.write(String.format(Locale.US, "startxref\n%d\n%%%%EOF\n", newXrefOffset).getBytes(StandardCharsets.UTF_8));
 
         // bfrstart is the offset of the '<'. bfrlen is the offset just past the '>', where the
         // second signed range begins. An object at 5000 with a 20-byte prefix gives 5020 and
