@@ -148,11 +148,11 @@ public class ChecklistSession extends BaseService {
      * Returns the number after the last '_': "item_12" gives 12 and "a_-3" gives -3. A null
      * string, no '_', or an empty or non-numeric tail gives 0.
      */
-    public int parseTrailingNumber(String str) {
-        int uidx = str != null ? str.lastIndexOf("_") : -1;
+    public int parseTrailingNumber(String text) {
+        int uidx = text != null ? text.lastIndexOf("_") : -1;
         if (uidx != -1) {
             try {
-                return Integer.parseInt(str.substring(uidx+1));
+                return Integer.parseInt(text.substring(uidx+1));
             } catch (NumberFormatException ex) {
                 // ignored
             }
