@@ -131,22 +131,22 @@ public class Checklist {
             // Photos are optional. Empty entries are skipped, so the list can be shorter than the
             // array.
             if (jSONObject.has("photos") && !jSONObject.isNull("photos") && (jSONObject.get("photos") instanceof JSONArray)) {
-                JSONArray jSONArray = jSONObject.getJSONArray("photos");
-                for (int i = 0; i < jSONArray.length(); i++) {
-                    String string = jSONArray.getString(i);
-                    if (string != null && !string.isEmpty()) {
-                        checklist.photos.add(string);
+                JSONArray photosJson = jSONObject.getJSONArray("photos");
+                for (int i = 0; i < photosJson.length(); i++) {
+                    String photo = photosJson.getString(i);
+                    if (photo != null && !photo.isEmpty()) {
+                        checklist.photos.add(photo);
                     }
                 }
             }
             // Required: getJSONArray throws when the key is absent. Types are keyed by uid, so a
             // later duplicate uid replaces the earlier one.
-            JSONArray jSONArray2 = jSONObject.getJSONArray("damage_sheet_item_types");
+            JSONArray typesJson = jSONObject.getJSONArray("damage_sheet_item_types");
             checklist.damageSheetItemTypes = new HashMap<>();
-            for (int i2 = 0; i2 < jSONArray2.length(); i2++) {
-                DamageSheetItemType fromJson = DamageSheetItemType.fromJson(jSONArray2.getJSONObject(i2));
-                if (fromJson != null) {
-                    checklist.damageSheetItemTypes.put(fromJson.uid, fromJson);
+            for (int i = 0; i < typesJson.length(); i++) {
+                DamageSheetItemType itemType = DamageSheetItemType.fromJson(typesJson.getJSONObject(i));
+                if (itemType != null) {
+                    checklist.damageSheetItemTypes.put(itemType.uid, itemType);
                 }
             }
             // All five side lists are always created, even with no damage_sheet_items, so toJson
@@ -159,20 +159,20 @@ public class Checklist {
             // Item types are parsed first because each item is linked to its type here. Keys other
             // than the five side names are ignored.
             if (jSONObject.has("damage_sheet_items") && !jSONObject.isNull("damage_sheet_items") && (jSONObject.get("damage_sheet_items") instanceof JSONObject)) {
-                JSONObject jSONObject2 = jSONObject.getJSONObject("damage_sheet_items");
-                Iterator<String> keys = jSONObject2.keys();
+                JSONObject sheetItemsJson = jSONObject.getJSONObject("damage_sheet_items");
+                Iterator<String> keys = sheetItemsJson.keys();
                 while (keys.hasNext()) {
                     String next = keys.next();
                     ArrayList<DamageSheetItem> arrayList = next.compareTo("back") == 0 ? checklist.backItems : next.compareTo("front") == 0 ? checklist.frontItems : next.compareTo("left") == 0 ? checklist.leftItems : next.compareTo("right") == 0 ? checklist.rightItems : next.compareTo("top") == 0 ? checklist.topItems : null;
                     if (arrayList != null) {
-                        JSONArray jSONArray3 = jSONObject2.getJSONArray(next);
-                        for (int i3 = 0; i3 < jSONArray3.length(); i3++) {
-                            DamageSheetItem fromJson2 = DamageSheetItem.fromJson(jSONArray3.getJSONObject(i3));
-                            if (fromJson2 != null) {
+                        JSONArray itemsJson = sheetItemsJson.getJSONArray(next);
+                        for (int i = 0; i < itemsJson.length(); i++) {
+                            DamageSheetItem item = DamageSheetItem.fromJson(itemsJson.getJSONObject(i));
+                            if (item != null) {
                                 // No matching type uid leaves itemType null.
-                                fromJson2.itemType = checklist.damageSheetItemTypes.get(fromJson2.damageSheetItemTypeId);
-                                fromJson2.existedAlready = true;
-                                arrayList.add(fromJson2);
+                                item.itemType = checklist.damageSheetItemTypes.get(item.damageSheetItemTypeId);
+                                item.existedAlready = true;
+                                arrayList.add(item);
                             }
                         }
                         // Counts record how many items were loaded per side. For example, three
@@ -194,26 +194,26 @@ public class Checklist {
             }
             // First base whose uid equals base_id wins. No match leaves base null, and the final
             // check then returns null.
-            String string2 = JsonHelper.getString(jSONObject, "base_id");
+            String baseId = JsonHelper.getString(jSONObject, "base_id");
             Iterator<BaseLocation> it = ChecklistSession.getInstance().bases.iterator();
             while (true) {
                 if (!it.hasNext()) {
                     break;
                 }
-                BaseLocation next2 = it.next();
-                if (next2.uid.compareTo(string2) == 0) {
-                    checklist.base = next2;
+                BaseLocation base = it.next();
+                if (base.uid.compareTo(baseId) == 0) {
+                    checklist.base = base;
                     break;
                 }
             }
             // Parsed after numericValuesDescending because that flag is passed down to every item
             // to choose its default value.
-            JSONArray jSONArray4 = jSONObject.getJSONArray("categories");
+            JSONArray categoriesJson = jSONObject.getJSONArray("categories");
             checklist.categories = new ArrayList<>();
-            for (int i4 = 0; i4 < jSONArray4.length(); i4++) {
-                Category fromJson3 = Category.fromJson(jSONArray4.getJSONObject(i4), checklist.numericValuesDescending);
-                if (fromJson3 != null) {
-                    checklist.categories.add(fromJson3);
+            for (int i = 0; i < categoriesJson.length(); i++) {
+                Category category = Category.fromJson(categoriesJson.getJSONObject(i), checklist.numericValuesDescending);
+                if (category != null) {
+                    checklist.categories.add(category);
                 }
             }
             checklist.checkoutDate = JsonHelper.getDate(jSONObject, "checkout_date");
@@ -221,12 +221,12 @@ public class Checklist {
             // Stays null, not an empty list, when the key is absent or not an array. toJson then
             // omits the key.
             if (jSONObject.has("damage_report_classes") && !jSONObject.isNull("damage_report_classes") && (jSONObject.get("damage_report_classes") instanceof JSONArray)) {
-                JSONArray jSONArray5 = jSONObject.getJSONArray("damage_report_classes");
+                JSONArray classesJson = jSONObject.getJSONArray("damage_report_classes");
                 checklist.damageReportClasses = new ArrayList<>();
-                for (int i5 = 0; i5 < jSONArray5.length(); i5++) {
-                    DamageReportClass fromJson4 = DamageReportClass.fromJson(jSONArray5.getJSONObject(i5));
-                    if (fromJson4 != null) {
-                        checklist.damageReportClasses.add(fromJson4);
+                for (int i = 0; i < classesJson.length(); i++) {
+                    DamageReportClass reportClass = DamageReportClass.fromJson(classesJson.getJSONObject(i));
+                    if (reportClass != null) {
+                        checklist.damageReportClasses.add(reportClass);
                     }
                 }
             }
@@ -250,9 +250,8 @@ public class Checklist {
      * Only these nine lower-case strings are recognised. Anything else, including other casing,
      * gives NONE.
      */
-    public static CheckoutOperation parseCheckoutOperation(String str) {
-        CheckoutOperation checkoutOperation = CheckoutOperation.NONE;
-        return str.compareTo("checkin") == 0 ? CheckoutOperation.CHECKIN : str.compareTo("cleaning") == 0 ? CheckoutOperation.CLEANING : str.compareTo("crv") == 0 ? CheckoutOperation.CRV : str.compareTo("disposal") == 0 ? CheckoutOperation.DISPOSAL : str.compareTo("maintenance") == 0 ? CheckoutOperation.MAINTENANCE : str.compareTo("refuelling") == 0 ? CheckoutOperation.REFUELLING : str.compareTo("rental") == 0 ? CheckoutOperation.RENTAL : str.compareTo("reparation") == 0 ? CheckoutOperation.REPARATION : str.compareTo("transfer") == 0 ? CheckoutOperation.TRANSFER : checkoutOperation;
+    public static CheckoutOperation parseCheckoutOperation(String operation) {
+        return operation.compareTo("checkin") == 0 ? CheckoutOperation.CHECKIN : operation.compareTo("cleaning") == 0 ? CheckoutOperation.CLEANING : operation.compareTo("crv") == 0 ? CheckoutOperation.CRV : operation.compareTo("disposal") == 0 ? CheckoutOperation.DISPOSAL : operation.compareTo("maintenance") == 0 ? CheckoutOperation.MAINTENANCE : operation.compareTo("refuelling") == 0 ? CheckoutOperation.REFUELLING : operation.compareTo("rental") == 0 ? CheckoutOperation.RENTAL : operation.compareTo("reparation") == 0 ? CheckoutOperation.REPARATION : operation.compareTo("transfer") == 0 ? CheckoutOperation.TRANSFER : CheckoutOperation.NONE;
     }
 
     /**
@@ -263,97 +262,88 @@ public class Checklist {
     public JSONObject toJson() {
         JSONObject jSONObject = new JSONObject();
         try {
-            JSONArray jSONArray = new JSONArray();
+            JSONArray categoriesJson = new JSONArray();
             Iterator<Category> it = this.categories.iterator();
             while (it.hasNext()) {
-                jSONArray.put(it.next().toJson());
+                categoriesJson.put(it.next().toJson());
             }
-            JSONArray jSONArray2 = new JSONArray();
+            JSONArray typesJson = new JSONArray();
             // Written in HashMap iteration order, which need not match the order they were read
             // in.
-            Iterator<DamageSheetItemType> it2 = this.damageSheetItemTypes.values().iterator();
-            while (it2.hasNext()) {
-                jSONArray2.put(it2.next().toJson());
+            Iterator<DamageSheetItemType> typeIt = this.damageSheetItemTypes.values().iterator();
+            while (typeIt.hasNext()) {
+                typesJson.put(typeIt.next().toJson());
             }
-            JSONObject jSONObject2 = new JSONObject();
+            JSONObject sheetItemsJson = new JSONObject();
             // The names and lists are paired by index, so both must keep the same order.
-            String[] strArr = {"back", "front", "left", "right", "top"};
-            ArrayList arrayList = new ArrayList(Arrays.asList(new ArrayList[]{this.backItems, this.frontItems, this.leftItems, this.rightItems, this.topItems}));
+            String[] sides = {"back", "front", "left", "right", "top"};
+            ArrayList<ArrayList<DamageSheetItem>> sideLists = new ArrayList<>(Arrays.asList(this.backItems, this.frontItems, this.leftItems, this.rightItems, this.topItems));
             for (int i = 0; i < 5; i++) {
-                JSONArray jSONArray3 = new JSONArray();
-                Iterator it3 = ((ArrayList) arrayList.get(i)).iterator();
-                while (it3.hasNext()) {
-                    jSONArray3.put(((DamageSheetItem) it3.next()).toJson());
+                JSONArray itemsJson = new JSONArray();
+                Iterator<DamageSheetItem> itemIt = sideLists.get(i).iterator();
+                while (itemIt.hasNext()) {
+                    itemsJson.put(itemIt.next().toJson());
                 }
-                jSONObject2.put(strArr[i], jSONArray3);
+                sheetItemsJson.put(sides[i], itemsJson);
             }
             // Each photo is represented by a placeholder
-            JSONArray jSONArray4 = new JSONArray();
-            Iterator<String> it4 = this.photos.iterator();
-            while (it4.hasNext()) {
-                it4.next();
+            JSONArray photosJson = new JSONArray();
+            Iterator<String> photoIt = this.photos.iterator();
+            while (photoIt.hasNext()) {
+                photoIt.next();
                 // The stored photo strings are not written. Only their count survives as the
                 // number of placeholders.
-                jSONArray4.put("__$_PHOTO_$__");
+                photosJson.put("__$_PHOTO_$__");
             }
-            JSONArray jSONArray5 = null;
+            JSONArray classesJson = null;
             if (this.damageReportClasses != null) {
-                jSONArray5 = new JSONArray();
-                Iterator<DamageReportClass> it5 = this.damageReportClasses.iterator();
-                while (it5.hasNext()) {
-                    jSONArray5.put(it5.next().toJson());
+                classesJson = new JSONArray();
+                Iterator<DamageReportClass> classIt = this.damageReportClasses.iterator();
+                while (classIt.hasNext()) {
+                    classesJson.put(classIt.next().toJson());
                 }
             }
-            JSONArray jSONArray6 = null;
+            JSONArray declarationsJson = null;
             if (this.declarations != null) {
-                jSONArray6 = new JSONArray();
-                Iterator<Boolean> it6 = this.declarations.iterator();
-                while (it6.hasNext()) {
-                    jSONArray6.put(it6.next());
+                declarationsJson = new JSONArray();
+                Iterator<Boolean> declarationIt = this.declarations.iterator();
+                while (declarationIt.hasNext()) {
+                    declarationsJson.put(declarationIt.next());
                 }
             }
-            BaseLocation baseLocation = this.base;
             // put with a null value removes the key. So every optional field below that is null is
             // omitted rather than sent as JSON null.
-            jSONObject.put("base", baseLocation != null ? baseLocation.toJson() : null);
-            jSONObject.put("categories", jSONArray);
-            Date date = this.checkinDate;
-            jSONObject.put("checkin_date", date != null ? WebClient.dateFormat.format(date) : null);
-            Date date2 = this.checkoutDate;
-            jSONObject.put("checkout_date", date2 != null ? WebClient.dateFormat.format(date2) : null);
-            CheckoutOperation checkoutOperation = this.checkoutOperation;
+            jSONObject.put("base", this.base != null ? this.base.toJson() : null);
+            jSONObject.put("categories", categoriesJson);
+            jSONObject.put("checkin_date", this.checkinDate != null ? WebClient.dateFormat.format(this.checkinDate) : null);
+            jSONObject.put("checkout_date", this.checkoutDate != null ? WebClient.dateFormat.format(this.checkoutDate) : null);
             // NONE and null are omitted. Otherwise the enum name is lower-cased with Locale.US so
             // the result does not depend on device locale, e.g. REFUELLING becomes "refuelling",
             // which parseCheckoutOperation reads back.
-            jSONObject.put("checkout_operation", (checkoutOperation == null || checkoutOperation == CheckoutOperation.NONE) ? null : this.checkoutOperation.toString().toLowerCase(Locale.US));
+            jSONObject.put("checkout_operation", (this.checkoutOperation == null || this.checkoutOperation == CheckoutOperation.NONE) ? null : this.checkoutOperation.toString().toLowerCase(Locale.US));
             jSONObject.put("contract_email", this.contractEmail);
             jSONObject.put("contract_name", this.contractName);
             jSONObject.put("contract_no", this.contractNo);
-            DamageReport damageReport = this.damageReport;
-            jSONObject.put("damage_report", damageReport != null ? damageReport.toJson() : null);
-            jSONObject.put("damage_report_classes", jSONArray5);
-            jSONObject.put("damage_sheet_items", jSONObject2);
-            jSONObject.put("damage_sheet_item_types", jSONArray2);
-            jSONObject.put("declarations", jSONArray6);
+            jSONObject.put("damage_report", this.damageReport != null ? this.damageReport.toJson() : null);
+            jSONObject.put("damage_report_classes", classesJson);
+            jSONObject.put("damage_sheet_items", sheetItemsJson);
+            jSONObject.put("damage_sheet_item_types", typesJson);
+            jSONObject.put("declarations", declarationsJson);
             jSONObject.put("email", this.email);
             jSONObject.put("notes", this.notes);
             jSONObject.put("request_pin_to_close", this.requestPinToClose);
-            byte[] bArr = this.signature;
-            // Flag 0 is Base64.DEFAULT, which wraps the output with line breaks.
-            jSONObject.put("signature", bArr != null ? Base64.encodeToString(bArr, 0) : null);
-            byte[] bArr2 = this.signatureBaseManager;
-            jSONObject.put("signature_base_manager", bArr2 != null ? Base64.encodeToString(bArr2, 0) : null);
-            byte[] bArr3 = this.signatureDriver;
-            jSONObject.put("signature_driver", bArr3 != null ? Base64.encodeToString(bArr3, 0) : null);
+            // Base64.DEFAULT wraps the output with line breaks.
+            jSONObject.put("signature", this.signature != null ? Base64.encodeToString(this.signature, Base64.DEFAULT) : null);
+            jSONObject.put("signature_base_manager", this.signatureBaseManager != null ? Base64.encodeToString(this.signatureBaseManager, Base64.DEFAULT) : null);
+            jSONObject.put("signature_driver", this.signatureDriver != null ? Base64.encodeToString(this.signatureDriver, Base64.DEFAULT) : null);
             jSONObject.put("submission_id", this.submissionId);
             jSONObject.put("text_privacy", this.textPrivacy);
             jSONObject.put("text_privacy_translation", this.textPrivacyTranslation);
             jSONObject.put("text_terms", this.textTerms);
             jSONObject.put("text_terms_translation", this.textTermsTranslation);
             jSONObject.put("vat_incl", this.vatIncl);
-            Vehicle vehicle = this.vehicle;
-            jSONObject.put("vehicle", vehicle != null ? vehicle.toJson() : null);
-            jSONObject.put("photos", jSONArray4);
+            jSONObject.put("vehicle", this.vehicle != null ? this.vehicle.toJson() : null);
+            jSONObject.put("photos", photosJson);
         } catch (JSONException e) {
             Log.e(Checklist.class.getName(), "Unable to encode checklist: " + e, e);
             jSONObject = null;
