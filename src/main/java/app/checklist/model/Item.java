@@ -37,10 +37,10 @@ public class Item {
     }
 
     /**
-     * Returns null unless is_numeric, name and uid are present and not null. z is the checklist's
-     * descending flag and only affects the default value.
+     * Returns null unless is_numeric, name and uid are present and not null. descending is the
+     * checklist's flag and only affects the default value.
      */
-    public static Item fromJson(JSONObject jSONObject, boolean z) {
+    public static Item fromJson(JSONObject jSONObject, boolean descending) {
         try {
             if (!jSONObject.has("is_numeric") || jSONObject.isNull("is_numeric") || !jSONObject.has("name") || jSONObject.isNull("name") || !jSONObject.has("uid") || jSONObject.isNull("uid")) {
                 return null;
@@ -62,12 +62,12 @@ public class Item {
             item.unitPriceTaxSystem = JsonHelper.getStringOrNull(jSONObject, "unit_price_tax_system");
             item.unitPriceTaxSystemLaw = JsonHelper.getStringOrNull(jSONObject, "unit_price_tax_system_law");
             // Without an explicit value, start at the maximum (if descending and bounded) or the minimum
-            item.value = jSONObject.has("value") && !jSONObject.isNull("value") ? jSONObject.getInt("value") : z ? item.maxValue == Integer.MAX_VALUE ? item.minValue : item.maxValue : item.minValue;
+            item.value = jSONObject.has("value") && !jSONObject.isNull("value") ? jSONObject.getInt("value") : descending ? item.maxValue == Integer.MAX_VALUE ? item.minValue : item.maxValue : item.minValue;
             // An empty options string counts as none. Split on commas without trimming, and Java
             // drops trailing empty parts, so "a,b," gives two options.
-            String string = (!jSONObject.has("options") || jSONObject.isNull("options") || jSONObject.getString("options").length() <= 0) ? null : jSONObject.getString("options");
-            if (string != null) {
-                item.options = string.split(",");
+            String optionsText = (!jSONObject.has("options") || jSONObject.isNull("options") || jSONObject.getString("options").length() <= 0) ? null : jSONObject.getString("options");
+            if (optionsText != null) {
+                item.options = optionsText.split(",");
             }
             // is_numeric may arrive as a boolean or as a number, where non-zero means true. If it
             // is neither, the JSONException returns null for the item.
@@ -85,13 +85,13 @@ public class Item {
             // Splits at the first colon only. For example, "de: Rad\nfr: a:b" gives de=Rad and
             // fr="a:b". Lines with an empty key or text are skipped, and a repeated key keeps its
             // last text.
-            for (String str : item.translation.split("\n")) {
-                int indexOf = str.indexOf(":");
-                if (indexOf != -1) {
-                    String trim = str.substring(0, indexOf).trim();
-                    String trim2 = str.substring(indexOf + 1).trim();
-                    if (!trim.isEmpty() && !trim2.isEmpty()) {
-                        item.translationMap.put(trim, trim2);
+            for (String line : item.translation.split("\n")) {
+                int colon = line.indexOf(":");
+                if (colon != -1) {
+                    String key = line.substring(0, colon).trim();
+                    String text = line.substring(colon + 1).trim();
+                    if (!key.isEmpty() && !text.isEmpty()) {
+                        item.translationMap.put(key, text);
                     }
                 }
             }
@@ -114,15 +114,15 @@ public class Item {
     public JSONObject toJson() {
         JSONObject jSONObject = new JSONObject();
         try {
-            String str = null;
+            String optionsText = null;
             // Options are rejoined with commas. A null or empty array leaves the key out.
             if (this.options != null && this.options.length > 0) {
-                str = "";
+                optionsText = "";
                 for (int i = 0; i < this.options.length; i++) {
                     if (i > 0) {
-                        str = str + ",";
+                        optionsText = optionsText + ",";
                     }
-                    str = str + this.options[i];
+                    optionsText = optionsText + this.options[i];
                 }
             }
             jSONObject.put("checkout_notes", this.checkoutNotes);
@@ -134,7 +134,7 @@ public class Item {
             jSONObject.put("min_value", this.minValue);
             jSONObject.put("max_value", this.maxValue);
             jSONObject.put("name", this.name);
-            jSONObject.put("options", str);
+            jSONObject.put("options", optionsText);
             jSONObject.put("uid", this.uid);
             jSONObject.put("translation", this.translation);
             jSONObject.put("translation_inline", this.translationInline);
