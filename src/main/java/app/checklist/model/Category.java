@@ -33,39 +33,39 @@ public class Category {
     /**
      * Starts with an empty group list so toJson can iterate it.
      */
-    public Category(String str) {
-        this.name = str;
+    public Category(String name) {
+        this.name = name;
         this.groups = new ArrayList<>();
     }
 
     /**
      * Returns null when uid is absent or null, or when any field fails to parse, including a
-     * last_modified that does not match WebClient.dateFormat. The flag z is passed through to
-     * every item.
+     * last_modified that does not match WebClient.dateFormat. descending is passed through
+     * to every item.
      */
-    public static Category fromJson(JSONObject jSONObject, boolean z) {
+    public static Category fromJson(JSONObject jSONObject, boolean descending) {
         Category category = null;
         try {
             if (jSONObject.has("uid") && !jSONObject.isNull("uid")) {
-                Category category2 = new Category();
-                category2.imageUrl = jSONObject.has("image_url") && !jSONObject.isNull("image_url") ? jSONObject.getString("image_url") : null;
-                category2.lastModified = (!jSONObject.has("last_modified") || jSONObject.isNull("last_modified")) ? null : WebClient.dateFormat.parse(jSONObject.getString("last_modified"));
-                category2.name = (!jSONObject.has("name") || jSONObject.isNull("name")) ? null : jSONObject.getString("name");
+                Category parsed = new Category();
+                parsed.imageUrl = jSONObject.has("image_url") && !jSONObject.isNull("image_url") ? jSONObject.getString("image_url") : null;
+                parsed.lastModified = (!jSONObject.has("last_modified") || jSONObject.isNull("last_modified")) ? null : WebClient.dateFormat.parse(jSONObject.getString("last_modified"));
+                parsed.name = (!jSONObject.has("name") || jSONObject.isNull("name")) ? null : jSONObject.getString("name");
                 // A missing translation becomes an empty string, not null.
-                category2.translationInline = (!jSONObject.has("translation_inline") || jSONObject.isNull("translation_inline")) ? "" : jSONObject.getString("translation_inline");
-                category2.uid = jSONObject.getString("uid");
+                parsed.translationInline = (!jSONObject.has("translation_inline") || jSONObject.isNull("translation_inline")) ? "" : jSONObject.getString("translation_inline");
+                parsed.uid = jSONObject.getString("uid");
                 // groups stays empty when the key is absent. Groups that fail to parse are dropped.
                 if (jSONObject.has("groups") && !jSONObject.isNull("groups")) {
-                    JSONArray jSONArray = jSONObject.getJSONArray("groups");
-                    category2.groups = new ArrayList<>();
-                    for (int i = 0; i < jSONArray.length(); i++) {
-                        Group fromJson = Group.fromJson(jSONArray.getJSONObject(i), z);
-                        if (fromJson != null) {
-                            category2.groups.add(fromJson);
+                    JSONArray groupsJson = jSONObject.getJSONArray("groups");
+                    parsed.groups = new ArrayList<>();
+                    for (int i = 0; i < groupsJson.length(); i++) {
+                        Group group = Group.fromJson(groupsJson.getJSONObject(i), descending);
+                        if (group != null) {
+                            parsed.groups.add(group);
                         }
                     }
                 }
-                category = category2;
+                category = parsed;
             }
         } catch (JSONException | ParseException e) {
             Log.e(Category.class.getName(), "Unable to parse category: " + e, e);
