@@ -25,27 +25,27 @@ public class Group {
      * Returns null when uid is absent or null. A JSON error, such as an items entry that is not an
      * object, discards the whole group, while a single bad item is only skipped.
      */
-    public static Group fromJson(JSONObject jSONObject, boolean z) {
+    public static Group fromJson(JSONObject jSONObject, boolean descending) {
         Group group = null;
         try {
             if (jSONObject.has("uid") && !jSONObject.isNull("uid")) {
-                Group group2 = new Group();
-                group2.name = (!jSONObject.has("name") || jSONObject.isNull("name")) ? null : jSONObject.getString("name");
+                Group parsed = new Group();
+                parsed.name = (!jSONObject.has("name") || jSONObject.isNull("name")) ? null : jSONObject.getString("name");
                 // A missing translation becomes an empty string, not null.
-                group2.translationInline = (!jSONObject.has("translation_inline") || jSONObject.isNull("translation_inline")) ? "" : jSONObject.getString("translation_inline");
-                group2.uid = jSONObject.getString("uid");
+                parsed.translationInline = (!jSONObject.has("translation_inline") || jSONObject.isNull("translation_inline")) ? "" : jSONObject.getString("translation_inline");
+                parsed.uid = jSONObject.getString("uid");
                 // items stays empty when the key is absent.
                 if (jSONObject.has("items") && !jSONObject.isNull("items")) {
-                    JSONArray jSONArray = jSONObject.getJSONArray("items");
-                    group2.items = new ArrayList<>();
-                    for (int i = 0; i < jSONArray.length(); i++) {
-                        Item fromJson = Item.fromJson(jSONArray.getJSONObject(i), z);
-                        if (fromJson != null) {
-                            group2.items.add(fromJson);
+                    JSONArray itemsJson = jSONObject.getJSONArray("items");
+                    parsed.items = new ArrayList<>();
+                    for (int i = 0; i < itemsJson.length(); i++) {
+                        Item item = Item.fromJson(itemsJson.getJSONObject(i), descending);
+                        if (item != null) {
+                            parsed.items.add(item);
                         }
                     }
                 }
-                group = group2;
+                group = parsed;
             }
         } catch (JSONException e) {
             Log.e(Group.class.getName(), "Unable to parse group: " + e, e);
