@@ -38,9 +38,8 @@ public class DamageReport {
             // Sent as 1 or 0 rather than a JSON boolean.
             jSONObject.put("other_damages", this.otherDamages ? 1 : 0);
             jSONObject.put("positions", jSONArray);
-            byte[] bArr = this.signature;
-            // Flag 0 is Base64.DEFAULT, which wraps lines. A null signature leaves the key out.
-            jSONObject.put("signature", bArr != null ? Base64.encodeToString(bArr, 0) : null);
+            // Base64.DEFAULT wraps lines. A null signature leaves the key out.
+            jSONObject.put("signature", this.signature != null ? Base64.encodeToString(this.signature, Base64.DEFAULT) : null);
             jSONObject.put("tax_system", this.taxSystem);
             jSONObject.put("tax_system_law", this.taxSystemLaw);
             jSONObject.put("terms", this.terms);

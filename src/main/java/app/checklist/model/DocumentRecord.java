@@ -72,9 +72,9 @@ public class DocumentRecord
             if (contentEncoded != null &&
                 !contentEncoded.isEmpty())
             {
-                // Flag 0 is Base64.DEFAULT. Invalid Base64 throws IllegalArgumentException, which
+                // Invalid Base64 throws IllegalArgumentException, which
                 // this catch does not handle.
-                obj.content = Base64.decode(contentEncoded, 0);
+                obj.content = Base64.decode(contentEncoded, Base64.DEFAULT);
             }
         }
         catch (JSONException ex)
