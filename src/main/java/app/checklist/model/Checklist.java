@@ -97,41 +97,41 @@ public class Checklist {
      * matched base or a non-empty item type map is missing. The session's bases must be loaded
      * first, because the base is looked up there.
      */
-    public static Checklist fromJson(JSONObject jSONObject) {
+    public static Checklist fromJson(JSONObject json) {
         Checklist checklist = new Checklist();
         try {
-            checklist.checkoutOperation = parseCheckoutOperation(JsonHelper.getString(jSONObject, "checkout_operation"));
-            checklist.contractEmail = JsonHelper.getStringOrNull(jSONObject, "contract_email");
-            checklist.contractName = JsonHelper.getStringOrNull(jSONObject, "contract_name");
-            checklist.contractNo = JsonHelper.getStringOrNull(jSONObject, "contract_no");
-            checklist.driverName = JsonHelper.getStringOrNull(jSONObject, "driver_name");
-            checklist.email = JsonHelper.getStringOrNull(jSONObject, "email");
-            checklist.operationNo = JsonHelper.getStringOrNull(jSONObject, "operation_no");
-            checklist.imageQuality = JsonHelper.getDouble(jSONObject, "image_quality");
-            checklist.maxImageNo = JsonHelper.getInt(jSONObject, "max_image_no");
-            checklist.maxImageSize = JsonHelper.getDouble(jSONObject, "max_image_size");
-            checklist.numericValuesDescending = JsonHelper.getBoolean(jSONObject, "numeric_values_descending", false);
-            checklist.requestPinToClose = JsonHelper.getBoolean(jSONObject, "request_pin_to_close", false);
-            checklist.submissionId = JsonHelper.getStringOrNull(jSONObject, "submission_id");
-            checklist.textPrivacy = JsonHelper.getString(jSONObject, "text_privacy");
-            checklist.textPrivacyTranslation = JsonHelper.getString(jSONObject, "text_privacy_translation");
-            checklist.textTerms = JsonHelper.getString(jSONObject, "text_terms");
-            checklist.textTermsTranslation = JsonHelper.getString(jSONObject, "text_terms_translation");
-            checklist.vatIncl = JsonHelper.getBoolean(jSONObject, "vat_incl", false);
+            checklist.checkoutOperation = parseCheckoutOperation(JsonHelper.getString(json, "checkout_operation"));
+            checklist.contractEmail = JsonHelper.getStringOrNull(json, "contract_email");
+            checklist.contractName = JsonHelper.getStringOrNull(json, "contract_name");
+            checklist.contractNo = JsonHelper.getStringOrNull(json, "contract_no");
+            checklist.driverName = JsonHelper.getStringOrNull(json, "driver_name");
+            checklist.email = JsonHelper.getStringOrNull(json, "email");
+            checklist.operationNo = JsonHelper.getStringOrNull(json, "operation_no");
+            checklist.imageQuality = JsonHelper.getDouble(json, "image_quality");
+            checklist.maxImageNo = JsonHelper.getInt(json, "max_image_no");
+            checklist.maxImageSize = JsonHelper.getDouble(json, "max_image_size");
+            checklist.numericValuesDescending = JsonHelper.getBoolean(json, "numeric_values_descending", false);
+            checklist.requestPinToClose = JsonHelper.getBoolean(json, "request_pin_to_close", false);
+            checklist.submissionId = JsonHelper.getStringOrNull(json, "submission_id");
+            checklist.textPrivacy = JsonHelper.getString(json, "text_privacy");
+            checklist.textPrivacyTranslation = JsonHelper.getString(json, "text_privacy_translation");
+            checklist.textTerms = JsonHelper.getString(json, "text_terms");
+            checklist.textTermsTranslation = JsonHelper.getString(json, "text_terms_translation");
+            checklist.vatIncl = JsonHelper.getBoolean(json, "vat_incl", false);
             // Flag image URLs by language key, for the translation popup.
-            JSONObject textMap = jSONObject.optJSONObject("text_map");
+            JSONObject textMap = json.optJSONObject("text_map");
             for (Iterator<String> keys = textMap != null ? textMap.keys() : null; keys != null && keys.hasNext(); ) {
                 String key = keys.next();
                 checklist.textMap.put(key, textMap.getString(key));
             }
             // A missing or non-object vehicle throws here, which makes the whole parse return
             // null.
-            checklist.vehicle = Vehicle.fromJson(jSONObject.getJSONObject("vehicle"));
+            checklist.vehicle = Vehicle.fromJson(json.getJSONObject("vehicle"));
             checklist.photos = new ArrayList<>();
             // Photos are optional. Empty entries are skipped, so the list can be shorter than the
             // array.
-            if (jSONObject.has("photos") && !jSONObject.isNull("photos") && (jSONObject.get("photos") instanceof JSONArray)) {
-                JSONArray photosJson = jSONObject.getJSONArray("photos");
+            if (json.has("photos") && !json.isNull("photos") && (json.get("photos") instanceof JSONArray)) {
+                JSONArray photosJson = json.getJSONArray("photos");
                 for (int i = 0; i < photosJson.length(); i++) {
                     String photo = photosJson.getString(i);
                     if (photo != null && !photo.isEmpty()) {
@@ -141,7 +141,7 @@ public class Checklist {
             }
             // Required: getJSONArray throws when the key is absent. Types are keyed by uid, so a
             // later duplicate uid replaces the earlier one.
-            JSONArray typesJson = jSONObject.getJSONArray("damage_sheet_item_types");
+            JSONArray typesJson = json.getJSONArray("damage_sheet_item_types");
             checklist.damageSheetItemTypes = new HashMap<>();
             for (int i = 0; i < typesJson.length(); i++) {
                 DamageSheetItemType itemType = DamageSheetItemType.fromJson(typesJson.getJSONObject(i));
@@ -158,8 +158,8 @@ public class Checklist {
             checklist.topItems = new ArrayList<>();
             // Item types are parsed first because each item is linked to its type here. Keys other
             // than the five side names are ignored.
-            if (jSONObject.has("damage_sheet_items") && !jSONObject.isNull("damage_sheet_items") && (jSONObject.get("damage_sheet_items") instanceof JSONObject)) {
-                JSONObject sheetItemsJson = jSONObject.getJSONObject("damage_sheet_items");
+            if (json.has("damage_sheet_items") && !json.isNull("damage_sheet_items") && (json.get("damage_sheet_items") instanceof JSONObject)) {
+                JSONObject sheetItemsJson = json.getJSONObject("damage_sheet_items");
                 Iterator<String> keys = sheetItemsJson.keys();
                 while (keys.hasNext()) {
                     String next = keys.next();
@@ -194,7 +194,7 @@ public class Checklist {
             }
             // First base whose uid equals base_id wins. No match leaves base null, and the final
             // check then returns null.
-            String baseId = JsonHelper.getString(jSONObject, "base_id");
+            String baseId = JsonHelper.getString(json, "base_id");
             Iterator<BaseLocation> it = ChecklistSession.getInstance().bases.iterator();
             while (true) {
                 if (!it.hasNext()) {
@@ -208,7 +208,7 @@ public class Checklist {
             }
             // Parsed after numericValuesDescending because that flag is passed down to every item
             // to choose its default value.
-            JSONArray categoriesJson = jSONObject.getJSONArray("categories");
+            JSONArray categoriesJson = json.getJSONArray("categories");
             checklist.categories = new ArrayList<>();
             for (int i = 0; i < categoriesJson.length(); i++) {
                 Category category = Category.fromJson(categoriesJson.getJSONObject(i), checklist.numericValuesDescending);
@@ -216,12 +216,12 @@ public class Checklist {
                     checklist.categories.add(category);
                 }
             }
-            checklist.checkoutDate = JsonHelper.getDate(jSONObject, "checkout_date");
-            checklist.checkinDate = JsonHelper.getDate(jSONObject, "checkin_date");
+            checklist.checkoutDate = JsonHelper.getDate(json, "checkout_date");
+            checklist.checkinDate = JsonHelper.getDate(json, "checkin_date");
             // Stays null, not an empty list, when the key is absent or not an array. toJson then
             // omits the key.
-            if (jSONObject.has("damage_report_classes") && !jSONObject.isNull("damage_report_classes") && (jSONObject.get("damage_report_classes") instanceof JSONArray)) {
-                JSONArray classesJson = jSONObject.getJSONArray("damage_report_classes");
+            if (json.has("damage_report_classes") && !json.isNull("damage_report_classes") && (json.get("damage_report_classes") instanceof JSONArray)) {
+                JSONArray classesJson = json.getJSONArray("damage_report_classes");
                 checklist.damageReportClasses = new ArrayList<>();
                 for (int i = 0; i < classesJson.length(); i++) {
                     DamageReportClass reportClass = DamageReportClass.fromJson(classesJson.getJSONObject(i));
@@ -230,10 +230,10 @@ public class Checklist {
                     }
                 }
             }
-            checklist.damageReportTaxSystem = JsonHelper.getStringOrNull(jSONObject, "damage_report_tax_system");
-            checklist.damageReportTaxSystemLaw = JsonHelper.getStringOrNull(jSONObject, "damage_report_tax_system_law");
-            checklist.damageReportTerms = JsonHelper.getString(jSONObject, "damage_report_terms");
-            checklist.damageReportTermsTranslation = JsonHelper.getString(jSONObject, "damage_report_terms_translation");
+            checklist.damageReportTaxSystem = JsonHelper.getStringOrNull(json, "damage_report_tax_system");
+            checklist.damageReportTaxSystemLaw = JsonHelper.getStringOrNull(json, "damage_report_tax_system_law");
+            checklist.damageReportTerms = JsonHelper.getString(json, "damage_report_terms");
+            checklist.damageReportTermsTranslation = JsonHelper.getString(json, "damage_report_terms_translation");
         } catch (JSONException e) {
             Log.e(Checklist.class.getName(), "Unable to parse checklist: " + e, e);
             checklist = null;
@@ -260,7 +260,7 @@ public class Checklist {
      * as the image limits and numericValuesDescending, are not written.
      */
     public JSONObject toJson() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
             JSONArray categoriesJson = new JSONArray();
             Iterator<Category> it = this.categories.iterator();
@@ -313,41 +313,41 @@ public class Checklist {
             }
             // put with a null value removes the key. So every optional field below that is null is
             // omitted rather than sent as JSON null.
-            jSONObject.put("base", this.base != null ? this.base.toJson() : null);
-            jSONObject.put("categories", categoriesJson);
-            jSONObject.put("checkin_date", this.checkinDate != null ? WebClient.dateFormat.format(this.checkinDate) : null);
-            jSONObject.put("checkout_date", this.checkoutDate != null ? WebClient.dateFormat.format(this.checkoutDate) : null);
+            json.put("base", this.base != null ? this.base.toJson() : null);
+            json.put("categories", categoriesJson);
+            json.put("checkin_date", this.checkinDate != null ? WebClient.dateFormat.format(this.checkinDate) : null);
+            json.put("checkout_date", this.checkoutDate != null ? WebClient.dateFormat.format(this.checkoutDate) : null);
             // NONE and null are omitted. Otherwise the enum name is lower-cased with Locale.US so
             // the result does not depend on device locale, e.g. REFUELLING becomes "refuelling",
             // which parseCheckoutOperation reads back.
-            jSONObject.put("checkout_operation", (this.checkoutOperation == null || this.checkoutOperation == CheckoutOperation.NONE) ? null : this.checkoutOperation.toString().toLowerCase(Locale.US));
-            jSONObject.put("contract_email", this.contractEmail);
-            jSONObject.put("contract_name", this.contractName);
-            jSONObject.put("contract_no", this.contractNo);
-            jSONObject.put("damage_report", this.damageReport != null ? this.damageReport.toJson() : null);
-            jSONObject.put("damage_report_classes", classesJson);
-            jSONObject.put("damage_sheet_items", sheetItemsJson);
-            jSONObject.put("damage_sheet_item_types", typesJson);
-            jSONObject.put("declarations", declarationsJson);
-            jSONObject.put("email", this.email);
-            jSONObject.put("notes", this.notes);
-            jSONObject.put("request_pin_to_close", this.requestPinToClose);
+            json.put("checkout_operation", (this.checkoutOperation == null || this.checkoutOperation == CheckoutOperation.NONE) ? null : this.checkoutOperation.toString().toLowerCase(Locale.US));
+            json.put("contract_email", this.contractEmail);
+            json.put("contract_name", this.contractName);
+            json.put("contract_no", this.contractNo);
+            json.put("damage_report", this.damageReport != null ? this.damageReport.toJson() : null);
+            json.put("damage_report_classes", classesJson);
+            json.put("damage_sheet_items", sheetItemsJson);
+            json.put("damage_sheet_item_types", typesJson);
+            json.put("declarations", declarationsJson);
+            json.put("email", this.email);
+            json.put("notes", this.notes);
+            json.put("request_pin_to_close", this.requestPinToClose);
             // Base64.DEFAULT wraps the output with line breaks.
-            jSONObject.put("signature", this.signature != null ? Base64.encodeToString(this.signature, Base64.DEFAULT) : null);
-            jSONObject.put("signature_base_manager", this.signatureBaseManager != null ? Base64.encodeToString(this.signatureBaseManager, Base64.DEFAULT) : null);
-            jSONObject.put("signature_driver", this.signatureDriver != null ? Base64.encodeToString(this.signatureDriver, Base64.DEFAULT) : null);
-            jSONObject.put("submission_id", this.submissionId);
-            jSONObject.put("text_privacy", this.textPrivacy);
-            jSONObject.put("text_privacy_translation", this.textPrivacyTranslation);
-            jSONObject.put("text_terms", this.textTerms);
-            jSONObject.put("text_terms_translation", this.textTermsTranslation);
-            jSONObject.put("vat_incl", this.vatIncl);
-            jSONObject.put("vehicle", this.vehicle != null ? this.vehicle.toJson() : null);
-            jSONObject.put("photos", photosJson);
+            json.put("signature", this.signature != null ? Base64.encodeToString(this.signature, Base64.DEFAULT) : null);
+            json.put("signature_base_manager", this.signatureBaseManager != null ? Base64.encodeToString(this.signatureBaseManager, Base64.DEFAULT) : null);
+            json.put("signature_driver", this.signatureDriver != null ? Base64.encodeToString(this.signatureDriver, Base64.DEFAULT) : null);
+            json.put("submission_id", this.submissionId);
+            json.put("text_privacy", this.textPrivacy);
+            json.put("text_privacy_translation", this.textPrivacyTranslation);
+            json.put("text_terms", this.textTerms);
+            json.put("text_terms_translation", this.textTermsTranslation);
+            json.put("vat_incl", this.vatIncl);
+            json.put("vehicle", this.vehicle != null ? this.vehicle.toJson() : null);
+            json.put("photos", photosJson);
         } catch (JSONException e) {
             Log.e(Checklist.class.getName(), "Unable to encode checklist: " + e, e);
-            jSONObject = null;
+            json = null;
         }
-        return jSONObject;
+        return json;
     }
 }
