@@ -43,20 +43,20 @@ public class Category {
      * last_modified that does not match WebClient.dateFormat. descending is passed through
      * to every item.
      */
-    public static Category fromJson(JSONObject jSONObject, boolean descending) {
+    public static Category fromJson(JSONObject json, boolean descending) {
         Category category = null;
         try {
-            if (jSONObject.has("uid") && !jSONObject.isNull("uid")) {
+            if (json.has("uid") && !json.isNull("uid")) {
                 Category parsed = new Category();
-                parsed.imageUrl = jSONObject.has("image_url") && !jSONObject.isNull("image_url") ? jSONObject.getString("image_url") : null;
-                parsed.lastModified = (!jSONObject.has("last_modified") || jSONObject.isNull("last_modified")) ? null : WebClient.dateFormat.parse(jSONObject.getString("last_modified"));
-                parsed.name = (!jSONObject.has("name") || jSONObject.isNull("name")) ? null : jSONObject.getString("name");
+                parsed.imageUrl = json.has("image_url") && !json.isNull("image_url") ? json.getString("image_url") : null;
+                parsed.lastModified = (!json.has("last_modified") || json.isNull("last_modified")) ? null : WebClient.dateFormat.parse(json.getString("last_modified"));
+                parsed.name = (!json.has("name") || json.isNull("name")) ? null : json.getString("name");
                 // A missing translation becomes an empty string, not null.
-                parsed.translationInline = (!jSONObject.has("translation_inline") || jSONObject.isNull("translation_inline")) ? "" : jSONObject.getString("translation_inline");
-                parsed.uid = jSONObject.getString("uid");
+                parsed.translationInline = (!json.has("translation_inline") || json.isNull("translation_inline")) ? "" : json.getString("translation_inline");
+                parsed.uid = json.getString("uid");
                 // groups stays empty when the key is absent. Groups that fail to parse are dropped.
-                if (jSONObject.has("groups") && !jSONObject.isNull("groups")) {
-                    JSONArray groupsJson = jSONObject.getJSONArray("groups");
+                if (json.has("groups") && !json.isNull("groups")) {
+                    JSONArray groupsJson = json.getJSONArray("groups");
                     parsed.groups = new ArrayList<>();
                     for (int i = 0; i < groupsJson.length(); i++) {
                         Group group = Group.fromJson(groupsJson.getJSONObject(i), descending);
@@ -77,23 +77,23 @@ public class Category {
      * lastModified is not written.
      */
     public JSONObject toJson() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
             JSONArray jSONArray = new JSONArray();
             Iterator<Group> it = this.groups.iterator();
             while (it.hasNext()) {
                 jSONArray.put(it.next().toJson());
             }
-            jSONObject.put("groups", jSONArray);
-            jSONObject.put("image_url", this.imageUrl);
-            jSONObject.put("name", this.name);
-            jSONObject.put("translation_inline", this.translationInline);
-            jSONObject.put("uid", this.uid);
+            json.put("groups", jSONArray);
+            json.put("image_url", this.imageUrl);
+            json.put("name", this.name);
+            json.put("translation_inline", this.translationInline);
+            json.put("uid", this.uid);
         } catch (JSONException e) {
             Log.e(Category.class.getName(), "Unable to encode category: " + e, e);
-            jSONObject = null;
+            json = null;
         }
-        return jSONObject;
+        return json;
     }
 
     @Override
