@@ -25,18 +25,18 @@ public class Group {
      * Returns null when uid is absent or null. A JSON error, such as an items entry that is not an
      * object, discards the whole group, while a single bad item is only skipped.
      */
-    public static Group fromJson(JSONObject jSONObject, boolean descending) {
+    public static Group fromJson(JSONObject json, boolean descending) {
         Group group = null;
         try {
-            if (jSONObject.has("uid") && !jSONObject.isNull("uid")) {
+            if (json.has("uid") && !json.isNull("uid")) {
                 Group parsed = new Group();
-                parsed.name = (!jSONObject.has("name") || jSONObject.isNull("name")) ? null : jSONObject.getString("name");
+                parsed.name = (!json.has("name") || json.isNull("name")) ? null : json.getString("name");
                 // A missing translation becomes an empty string, not null.
-                parsed.translationInline = (!jSONObject.has("translation_inline") || jSONObject.isNull("translation_inline")) ? "" : jSONObject.getString("translation_inline");
-                parsed.uid = jSONObject.getString("uid");
+                parsed.translationInline = (!json.has("translation_inline") || json.isNull("translation_inline")) ? "" : json.getString("translation_inline");
+                parsed.uid = json.getString("uid");
                 // items stays empty when the key is absent.
-                if (jSONObject.has("items") && !jSONObject.isNull("items")) {
-                    JSONArray itemsJson = jSONObject.getJSONArray("items");
+                if (json.has("items") && !json.isNull("items")) {
+                    JSONArray itemsJson = json.getJSONArray("items");
                     parsed.items = new ArrayList<>();
                     for (int i = 0; i < itemsJson.length(); i++) {
                         Item item = Item.fromJson(itemsJson.getJSONObject(i), descending);
@@ -54,21 +54,21 @@ public class Group {
     }
 
     public JSONObject toJson() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
             JSONArray jSONArray = new JSONArray();
             Iterator<Item> it = this.items.iterator();
             while (it.hasNext()) {
                 jSONArray.put(it.next().toJson());
             }
-            jSONObject.put("items", jSONArray);
-            jSONObject.put("name", this.name);
-            jSONObject.put("translation_inline", this.translationInline);
-            jSONObject.put("uid", this.uid);
+            json.put("items", jSONArray);
+            json.put("name", this.name);
+            json.put("translation_inline", this.translationInline);
+            json.put("uid", this.uid);
         } catch (JSONException e) {
             Log.e(Group.class.getName(), "Unable to encode group: " + e, e);
-            jSONObject = null;
+            json = null;
         }
-        return jSONObject;
+        return json;
     }
 }
