@@ -17,13 +17,13 @@ public class BaseLocation {
      * Returns null unless all four keys exist. A key holding JSON null still counts as present, so
      * its field then gets whatever JsonHelper.getString returns for it.
      */
-    public static BaseLocation fromJson(JSONObject jSONObject) {
-        if (jSONObject.has("address") && jSONObject.has("locality") && jSONObject.has("name") && jSONObject.has("uid")) {
+    public static BaseLocation fromJson(JSONObject json) {
+        if (json.has("address") && json.has("locality") && json.has("name") && json.has("uid")) {
             BaseLocation baseLocation = new BaseLocation();
-            baseLocation.address = JsonHelper.getString(jSONObject, "address");
-            baseLocation.locality = JsonHelper.getString(jSONObject, "locality");
-            baseLocation.name = JsonHelper.getString(jSONObject, "name");
-            baseLocation.uid = JsonHelper.getString(jSONObject, "uid");
+            baseLocation.address = JsonHelper.getString(json, "address");
+            baseLocation.locality = JsonHelper.getString(json, "locality");
+            baseLocation.name = JsonHelper.getString(json, "name");
+            baseLocation.uid = JsonHelper.getString(json, "uid");
             return baseLocation;
         }
         return null;
@@ -34,16 +34,16 @@ public class BaseLocation {
      * rather than written as null.
      */
     public JSONObject toJson() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jSONObject.put("address", this.address);
-            jSONObject.put("locality", this.locality);
-            jSONObject.put("name", this.name);
-            jSONObject.put("uid", this.uid);
+            json.put("address", this.address);
+            json.put("locality", this.locality);
+            json.put("name", this.name);
+            json.put("uid", this.uid);
         } catch (JSONException e) {
             Log.e(BaseLocation.class.getName(), "Unable to encode data: " + e.toString(), e);
-            jSONObject = null;
+            json = null;
         }
-        return jSONObject;
+        return json;
     }
 }
