@@ -25,7 +25,7 @@ public class DamageReport {
      * Returns null if encoding fails. positions must not be null.
      */
     public JSONObject toJson() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
             JSONArray jSONArray = new JSONArray();
             Iterator<PriceLine> it = this.positions.iterator();
@@ -34,20 +34,20 @@ public class DamageReport {
             }
             // Sent as a string with two decimals and a US decimal point regardless of device
             // locale, e.g. 12.5 becomes "12.50".
-            jSONObject.put("discount", String.format(Locale.US, "%.02f", Double.valueOf(this.discount)));
+            json.put("discount", String.format(Locale.US, "%.02f", Double.valueOf(this.discount)));
             // Sent as 1 or 0 rather than a JSON boolean.
-            jSONObject.put("other_damages", this.otherDamages ? 1 : 0);
-            jSONObject.put("positions", jSONArray);
+            json.put("other_damages", this.otherDamages ? 1 : 0);
+            json.put("positions", jSONArray);
             // Base64.DEFAULT wraps lines. A null signature leaves the key out.
-            jSONObject.put("signature", this.signature != null ? Base64.encodeToString(this.signature, Base64.DEFAULT) : null);
-            jSONObject.put("tax_system", this.taxSystem);
-            jSONObject.put("tax_system_law", this.taxSystemLaw);
-            jSONObject.put("terms", this.terms);
-            jSONObject.put("terms_translation", this.termsTranslation);
+            json.put("signature", this.signature != null ? Base64.encodeToString(this.signature, Base64.DEFAULT) : null);
+            json.put("tax_system", this.taxSystem);
+            json.put("tax_system_law", this.taxSystemLaw);
+            json.put("terms", this.terms);
+            json.put("terms_translation", this.termsTranslation);
         } catch (JSONException e) {
             Log.e(DamageReport.class.getName(), "Unable to encode damage report: " + e, e);
-            jSONObject = null;
+            json = null;
         }
-        return jSONObject;
+        return json;
     }
 }
