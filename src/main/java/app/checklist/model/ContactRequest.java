@@ -23,19 +23,19 @@ public class ContactRequest {
      * keys set before the error. Null fields are left out.
      */
     public JSONObject toJson() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jSONObject.put("city", this.city);
-            jSONObject.put("company", this.company);
-            jSONObject.put("email", this.email);
-            jSONObject.put("name", this.name);
-            jSONObject.put("number_of_boats", this.numberOfBoats);
-            jSONObject.put("phone", this.phone);
-            jSONObject.put("text", this.text);
-            jSONObject.put("website", this.website);
+            json.put("city", this.city);
+            json.put("company", this.company);
+            json.put("email", this.email);
+            json.put("name", this.name);
+            json.put("number_of_boats", this.numberOfBoats);
+            json.put("phone", this.phone);
+            json.put("text", this.text);
+            json.put("website", this.website);
         } catch (JSONException e) {
             Log.e(ContactRequest.class.getName(), "Unable to convert contact request to json: " + e, e);
         }
-        return jSONObject;
+        return json;
     }
 }

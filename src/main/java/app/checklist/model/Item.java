@@ -40,41 +40,41 @@ public class Item {
      * Returns null unless is_numeric, name and uid are present and not null. descending is the
      * checklist's flag and only affects the default value.
      */
-    public static Item fromJson(JSONObject jSONObject, boolean descending) {
+    public static Item fromJson(JSONObject json, boolean descending) {
         try {
-            if (!jSONObject.has("is_numeric") || jSONObject.isNull("is_numeric") || !jSONObject.has("name") || jSONObject.isNull("name") || !jSONObject.has("uid") || jSONObject.isNull("uid")) {
+            if (!json.has("is_numeric") || json.isNull("is_numeric") || !json.has("name") || json.isNull("name") || !json.has("uid") || json.isNull("uid")) {
                 return null;
             }
             Item item = new Item();
-            item.checkoutNotes = (!jSONObject.has("checkout_notes") || jSONObject.isNull("checkout_notes")) ? null : jSONObject.getString("checkout_notes");
-            item.checkoutValue = (!jSONObject.has("checkout_value") || jSONObject.isNull("checkout_value")) ? 0 : jSONObject.getInt("checkout_value");
-            item.checkinNotes = (!jSONObject.has("checkin_notes") || jSONObject.isNull("checkin_notes")) ? null : jSONObject.getString("checkin_notes");
-            item.damageReportClassId = JsonHelper.getStringOrNull(jSONObject, "damage_report_class_id");
-            item.hint = (!jSONObject.has("hint") || jSONObject.isNull("hint")) ? null : jSONObject.getString("hint");
-            item.minValue = (!jSONObject.has("min_value") || jSONObject.isNull("min_value")) ? 0 : jSONObject.getInt("min_value");
+            item.checkoutNotes = (!json.has("checkout_notes") || json.isNull("checkout_notes")) ? null : json.getString("checkout_notes");
+            item.checkoutValue = (!json.has("checkout_value") || json.isNull("checkout_value")) ? 0 : json.getInt("checkout_value");
+            item.checkinNotes = (!json.has("checkin_notes") || json.isNull("checkin_notes")) ? null : json.getString("checkin_notes");
+            item.damageReportClassId = JsonHelper.getStringOrNull(json, "damage_report_class_id");
+            item.hint = (!json.has("hint") || json.isNull("hint")) ? null : json.getString("hint");
+            item.minValue = (!json.has("min_value") || json.isNull("min_value")) ? 0 : json.getInt("min_value");
             // Integer.MAX_VALUE marks an item with no upper bound.
-            item.maxValue = (!jSONObject.has("max_value") || jSONObject.isNull("max_value")) ? Integer.MAX_VALUE : jSONObject.getInt("max_value");
-            item.name = (!jSONObject.has("name") || jSONObject.isNull("name")) ? null : jSONObject.getString("name");
-            item.translation = (!jSONObject.has("translation") || jSONObject.isNull("translation")) ? null : jSONObject.getString("translation");
-            item.translationInline = (!jSONObject.has("translation_inline") || jSONObject.isNull("translation_inline")) ? "" : jSONObject.getString("translation_inline");
-            item.uid = jSONObject.getString("uid");
-            item.unitPrice = (!jSONObject.has("unit_price") || jSONObject.isNull("unit_price")) ? 0 : jSONObject.getInt("unit_price");
-            item.unitPriceTaxSystem = JsonHelper.getStringOrNull(jSONObject, "unit_price_tax_system");
-            item.unitPriceTaxSystemLaw = JsonHelper.getStringOrNull(jSONObject, "unit_price_tax_system_law");
+            item.maxValue = (!json.has("max_value") || json.isNull("max_value")) ? Integer.MAX_VALUE : json.getInt("max_value");
+            item.name = (!json.has("name") || json.isNull("name")) ? null : json.getString("name");
+            item.translation = (!json.has("translation") || json.isNull("translation")) ? null : json.getString("translation");
+            item.translationInline = (!json.has("translation_inline") || json.isNull("translation_inline")) ? "" : json.getString("translation_inline");
+            item.uid = json.getString("uid");
+            item.unitPrice = (!json.has("unit_price") || json.isNull("unit_price")) ? 0 : json.getInt("unit_price");
+            item.unitPriceTaxSystem = JsonHelper.getStringOrNull(json, "unit_price_tax_system");
+            item.unitPriceTaxSystemLaw = JsonHelper.getStringOrNull(json, "unit_price_tax_system_law");
             // Without an explicit value, start at the maximum (if descending and bounded) or the minimum
-            item.value = jSONObject.has("value") && !jSONObject.isNull("value") ? jSONObject.getInt("value") : descending ? item.maxValue == Integer.MAX_VALUE ? item.minValue : item.maxValue : item.minValue;
+            item.value = json.has("value") && !json.isNull("value") ? json.getInt("value") : descending ? item.maxValue == Integer.MAX_VALUE ? item.minValue : item.maxValue : item.minValue;
             // An empty options string counts as none. Split on commas without trimming, and Java
             // drops trailing empty parts, so "a,b," gives two options.
-            String optionsText = (!jSONObject.has("options") || jSONObject.isNull("options") || jSONObject.getString("options").length() <= 0) ? null : jSONObject.getString("options");
+            String optionsText = (!json.has("options") || json.isNull("options") || json.getString("options").length() <= 0) ? null : json.getString("options");
             if (optionsText != null) {
                 item.options = optionsText.split(",");
             }
             // is_numeric may arrive as a boolean or as a number, where non-zero means true. If it
             // is neither, the JSONException returns null for the item.
             try {
-                item.numeric = jSONObject.getBoolean("is_numeric");
+                item.numeric = json.getBoolean("is_numeric");
             } catch (JSONException unused) {
-                item.numeric = jSONObject.getInt("is_numeric") != 0;
+                item.numeric = json.getInt("is_numeric") != 0;
             }
             // A translation without any colon keeps translationMap null.
             if (item.translation == null || item.translation.length() <= 0 || item.translation.indexOf(":") == -1) {
@@ -112,7 +112,7 @@ public class Item {
      * translation on parse.
      */
     public JSONObject toJson() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
             String optionsText = null;
             // Options are rejoined with commas. A null or empty array leaves the key out.
@@ -125,27 +125,27 @@ public class Item {
                     optionsText = optionsText + this.options[i];
                 }
             }
-            jSONObject.put("checkout_notes", this.checkoutNotes);
-            jSONObject.put("checkout_value", this.checkoutValue);
-            jSONObject.put("checkin_notes", this.checkinNotes);
-            jSONObject.put("damage_report_class_id", this.damageReportClassId);
-            jSONObject.put("hint", this.hint);
-            jSONObject.put("is_numeric", this.numeric);
-            jSONObject.put("min_value", this.minValue);
-            jSONObject.put("max_value", this.maxValue);
-            jSONObject.put("name", this.name);
-            jSONObject.put("options", optionsText);
-            jSONObject.put("uid", this.uid);
-            jSONObject.put("translation", this.translation);
-            jSONObject.put("translation_inline", this.translationInline);
-            jSONObject.put("unit_price", this.unitPrice);
-            jSONObject.put("unit_price_tax_system", this.unitPriceTaxSystem);
-            jSONObject.put("unit_price_tax_system_law", this.unitPriceTaxSystemLaw);
-            jSONObject.put("value", this.value);
+            json.put("checkout_notes", this.checkoutNotes);
+            json.put("checkout_value", this.checkoutValue);
+            json.put("checkin_notes", this.checkinNotes);
+            json.put("damage_report_class_id", this.damageReportClassId);
+            json.put("hint", this.hint);
+            json.put("is_numeric", this.numeric);
+            json.put("min_value", this.minValue);
+            json.put("max_value", this.maxValue);
+            json.put("name", this.name);
+            json.put("options", optionsText);
+            json.put("uid", this.uid);
+            json.put("translation", this.translation);
+            json.put("translation_inline", this.translationInline);
+            json.put("unit_price", this.unitPrice);
+            json.put("unit_price_tax_system", this.unitPriceTaxSystem);
+            json.put("unit_price_tax_system_law", this.unitPriceTaxSystemLaw);
+            json.put("value", this.value);
         } catch (JSONException e) {
             Log.e(Item.class.getName(), "Unable to encode item: " + e, e);
-            jSONObject = null;
+            json = null;
         }
-        return jSONObject;
+        return json;
     }
 }
