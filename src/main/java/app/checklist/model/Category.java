@@ -79,12 +79,12 @@ public class Category {
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            JSONArray jSONArray = new JSONArray();
+            JSONArray groupsJson = new JSONArray();
             Iterator<Group> it = this.groups.iterator();
             while (it.hasNext()) {
-                jSONArray.put(it.next().toJson());
+                groupsJson.put(it.next().toJson());
             }
-            json.put("groups", jSONArray);
+            json.put("groups", groupsJson);
             json.put("image_url", this.imageUrl);
             json.put("name", this.name);
             json.put("translation_inline", this.translationInline);

@@ -27,17 +27,17 @@ public class DamageReport {
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            JSONArray jSONArray = new JSONArray();
+            JSONArray positionsJson = new JSONArray();
             Iterator<PriceLine> it = this.positions.iterator();
             while (it.hasNext()) {
-                jSONArray.put(it.next().toJson());
+                positionsJson.put(it.next().toJson());
             }
             // Sent as a string with two decimals and a US decimal point regardless of device
             // locale, e.g. 12.5 becomes "12.50".
             json.put("discount", String.format(Locale.US, "%.02f", Double.valueOf(this.discount)));
             // Sent as 1 or 0 rather than a JSON boolean.
             json.put("other_damages", this.otherDamages ? 1 : 0);
-            json.put("positions", jSONArray);
+            json.put("positions", positionsJson);
             // Base64.DEFAULT wraps lines. A null signature leaves the key out.
             json.put("signature", this.signature != null ? Base64.encodeToString(this.signature, Base64.DEFAULT) : null);
             json.put("tax_system", this.taxSystem);

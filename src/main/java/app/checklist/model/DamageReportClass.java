@@ -106,9 +106,9 @@ public class DamageReportClass
         {
             JSONArray jItems = new JSONArray();
 
-            for (DamageItem i : this.items)
+            for (DamageItem item : this.items)
             {
-                jItems.put(i.toJson());
+                jItems.put(item.toJson());
             }
 
             json.put("items", jItems);

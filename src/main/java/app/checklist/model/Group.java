@@ -56,12 +56,12 @@ public class Group {
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            JSONArray jSONArray = new JSONArray();
+            JSONArray itemsJson = new JSONArray();
             Iterator<Item> it = this.items.iterator();
             while (it.hasNext()) {
-                jSONArray.put(it.next().toJson());
+                itemsJson.put(it.next().toJson());
             }
-            json.put("items", jSONArray);
+            json.put("items", itemsJson);
             json.put("name", this.name);
             json.put("translation_inline", this.translationInline);
             json.put("uid", this.uid);
