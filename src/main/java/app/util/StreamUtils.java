@@ -16,28 +16,28 @@ public class StreamUtils {
      * Returns -1 when more than Integer.MAX_VALUE bytes were copied; the stream is still copied in
      * full either way.
      */
-    public static int copyCapped(InputStream i, OutputStream o) throws IOException {
-        long copied = copy(i, o);
+    public static int copyCapped(InputStream input, OutputStream output) throws IOException {
+        long copied = copy(input, output);
         return (copied > Integer.MAX_VALUE) ? -1 : (int) copied;
     }
 
-    public static long copyWithBufferSize(InputStream i, OutputStream o, int bufferSize) throws IOException {
-        return copyWithBuffer(i, o, new byte[bufferSize]);
+    public static long copyWithBufferSize(InputStream input, OutputStream output, int bufferSize) throws IOException {
+        return copyWithBuffer(input, output, new byte[bufferSize]);
     }
 
-    public static long copy(InputStream i, OutputStream o) throws IOException {
-        return copyWithBufferSize(i, o, 4096);
+    public static long copy(InputStream input, OutputStream output) throws IOException {
+        return copyWithBufferSize(input, output, 4096);
     }
 
     /**
      * Copies until read returns -1 and returns the byte count. Neither stream is closed or flushed
      * here, so the caller keeps ownership of both.
      */
-    public static long copyWithBuffer(InputStream i, OutputStream o, byte[] buffer) throws IOException {
+    public static long copyWithBuffer(InputStream input, OutputStream output, byte[] buffer) throws IOException {
         int read;
         long count = 0;
-        while ((read = i.read(buffer)) != -1) {
-            o.write(buffer, 0, read);
+        while ((read = input.read(buffer)) != -1) {
+            output.write(buffer, 0, read);
             count += read;
         }
         return count;
